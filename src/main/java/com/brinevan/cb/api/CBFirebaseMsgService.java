@@ -1,0 +1,322 @@
+package com.brinevan.cb.api;
+
+import O7.MessageDispatcher;
+
+import U0.NotificationBuilder;
+
+import U1.DelayedTask;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BaseBundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import c9.AppHolder;
+import c9.PushSession;
+import c9.ServiceController;
+import c9.SessionState;
+import c9.TokenRegistrar;
+import c9.ValueParser;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import g9.PushMessage;
+import g9.TextHelper;
+
+import java.io.IOException;
+
+import nd.ChannelIds;
+
+import v.DataMap;
+import v.MutableDataMap;
+
+public class CBFirebaseMsgService extends FirebaseMessagingService {
+    public PushSession session;
+
+    /**
+     * @see FirebaseMessagingService#onDeletedMessages()
+     */
+    @Override
+    public final void onDeletedMessages() {
+        // FCM calls this when pending messages were dropped before delivery. Resuming lets a
+        // connected controller catch up, and nothing happens when it is not connected.
+        ServiceController controller = AppHolder.instance.controller;
+        if (controller.connected) {
+            controller.resume();
+        }
+    }
+
+    /**
+     * @see FirebaseMessagingService#onMessageReceived(RemoteMessage)
+     */
+    @Override
+    public final void onMessageReceived(RemoteMessage message) {
+        PushSession session = this.session;
+        // The data map is built from the raw bundle once and cached in message.b, so later reads
+        // of the same message reuse it. Only String values are copied, and reserved keys
+        // ("google."/"gcm." prefixes, from, message_type, collapse_key) are left out, so only the
+        // app's own payload reaches the handling below.
+        if (message.b == null) {
+            BaseBundle src = message.a;
+            MutableDataMap targetData = new MutableDataMap(0);
+            for (String key : src.keySet()) {
+                Object value = src.get(key);
+                if (value instanceof String) {
+                    String strValue = (String) value;
+                    if (!key.startsWith("google.") && !key.startsWith("gcm.") &&
+                            !key.equals("from") &&
+                            !key.equals("message_type") &&
+                            !key.equals("collapse_key")) {
+                        targetData.put(key, strValue);
+                    }
+                }
+            }
+            message.b = targetData;
+        }
+        DataMap data = message.b;
+        // Context and controller are re-read from AppHolder on every message, so each branch sees
+        // the current controller.
+        session.controller = (session.context = AppHolder.instance).controller;
+        if (data != null) {
+            // handled starts true and is cleared only on a slot or tag mismatch; it decides below
+            // whether the activity time is refreshed.
+            session.handled = true;
+
+            // Any break from this block still reaches the activity update after it. Only the early
+            // return on a missing title skips that update.
+            handling:
+            {
+                // ignore update messages that contain a text to display
+                if (!TextUtils.isEmpty((CharSequence) data.get(PushSession.KEY_TEXT))) {
+                    break handling;
+                }
+
+                // check for special actions
+                if (Boolean.parseBoolean((String) data.get(PushSession.KEY_FLAG_ONE))) {
+                    if (session.controller.connected) {
+                        // set the new timeout to keep alive
+                        String timeoutStr = (String) data.get(PushSession.KEY_TIMEOUT);
+                        // limit stays 0 when the limit field is absent or unparsable, which later
+                        // disables the stale-id check.
+                        long limit = 0L;
+                        if (!TextUtils.isEmpty(timeoutStr)) {
+                            long seconds = ValueParser.parseLong(timeoutStr);
+                            if (seconds > 0L) {
+                                // The value is in seconds, so "30" becomes 30000 ms. Zero or
+                                // negative values leave the current timeout unchanged.
+                                session.controller.timeoutMillis = seconds * 1000L;
+                            }
+                        }
+
+                        // skip messages that are already queued under this messageId
+                        MessageDispatcher dispatcher = session.controller.dispatcher;
+                        String messageId = (String) data.get(PushSession.KEY_ID);
+                        if (!TextUtils.isEmpty(messageId) && dispatcher.isQueued(messageId)) {
+                            break handling;
+                        }
+
+                        String sessionTag = (String) data.get(PushSession.KEY_SESSION_TAG);
+                        int sessionIndex = ValueParser.parseInt((String) data.get(PushSession.KEY_SLOT), -1);
+                        // The slot and tag are only compared when both are present. A mismatch
+                        // with the controller's state marks the message unhandled.
+                        if (sessionIndex != -1 && !TextUtils.isEmpty(sessionTag)) {
+                            SessionState state = session.controller.state;
+                            String modeName = state.mode.name();
+                            if (sessionIndex != state.index || !sessionTag.equals(modeName)) {
+                                session.handled = false;
+                                break handling;
+                            }
+                        }
+
+                        String category = (String) data.get(PushSession.KEY_CATEGORY);
+                        String subTitle = (String) data.get(PushSession.KEY_SUBTITLE);
+                        boolean isLocal = ValueParser.parseBoolean((String) data.get(PushSession.KEY_LOCAL));
+                        // A missing or unparsable priority defaults to 1, so this is true unless
+                        // another value is sent.
+                        boolean isRus = ValueParser.parseInt((String) data.get(PushSession.KEY_PRIORITY), 1) == 1;
+
+                        // When the category is present and the controller reports it blocked,
+                        // nothing below is enqueued, retried or scheduled.
+                        boolean isValid = !TextUtils.isEmpty(category) && session.controller.isBlocked(category);
+
+                        if (!isValid) {
+                            String limitStr = (String) data.get(PushSession.KEY_LIMIT);
+                            if (!TextUtils.isEmpty(limitStr)) {
+                                try {
+                                    limit = Long.parseLong(limitStr);
+                                } catch (Exception e) {
+                                    // ignore
+                                }
+
+                                if (limit > 0L) {
+                                    ServiceController controller = session.controller;
+                                    // maxSeen only ever grows.
+                                    if (limit > controller.maxSeen) {
+                                        controller.maxSeen = limit;
+                                    }
+                                }
+                            }
+
+                            String payloadStr = (String) data.get(PushSession.KEY_PAYLOAD);
+                            String packedContent = (String) data.get(PushSession.KEY_CONTENT);
+                            String unpackedContent = null;
+                            try {
+                                unpackedContent = TextHelper.decode(packedContent);
+                            } catch (IOException e) {
+                                // ignore
+                            }
+
+                            int sequenceIndex = ValueParser.parseInt((String) data.get(PushSession.KEY_SEQUENCE), -1);
+                            int count = ValueParser.parseInt((String) data.get(PushSession.KEY_COUNT), -1);
+
+                            long lastId = session.controller.lastId;
+                            // A limit at or below the last processed id is treated as already seen
+                            // and dropped. When limit is 0, this check is skipped.
+                            if (limit != 0L && limit <= lastId) {
+                                break handling;
+                            }
+
+                            if (limit > 0L) {
+                                System.currentTimeMillis();
+                            }
+
+                            // The message is enqueued only when every field is present. Even when
+                            // it isn't, the retry and handler scheduling below still run.
+                            if (limit > 0L && sequenceIndex > 0 && sessionIndex != -1 && !TextUtils.isEmpty(messageId) &&
+                                    !TextUtils.isEmpty(category) && !TextUtils.isEmpty(subTitle) &&
+                                    !TextUtils.isEmpty(sessionTag) && !TextUtils.isEmpty(payloadStr) && !TextUtils.isEmpty(unpackedContent)) {
+                                PushMessage pm = new PushMessage();
+
+                                pm.id = messageId;
+                                pm.limit = limit;
+                                pm.sequence = sequenceIndex;
+                                pm.category = category;
+                                pm.subTitle = subTitle;
+                                pm.sessionIndex = sessionIndex;
+                                pm.sessionTag = sessionTag;
+                                pm.payload = payloadStr;
+                                pm.content = unpackedContent;
+                                pm.count = count;
+                                pm.local = isLocal;
+                                pm.fromPush = true;
+                                pm.defaultPriority = isRus;
+
+                                dispatcher.enqueue(pm);
+                            }
+
+                            // schedule a retry unless paused
+                            ServiceController controller = session.controller;
+                            if (!controller.paused) controller.scheduleRetry(100L);
+
+                            Handler controllerHandler = session.controller.handler;
+                            // Removing before sending collapses a burst of pushes into a single
+                            // pending 160 message, which fires 500 ms after the latest one.
+                            controllerHandler.removeMessages(160);
+                            controllerHandler.sendEmptyMessageDelayed(160, 500L);
+
+                            if (count > 0 && session.controller.isActive()) {
+                                final int currentQueue = session.controller.dispatcher.size();
+                                int serverQueue = session.controller.currentCount();
+                                // This delays only when the local queue is not ahead of the server
+                                // and this push's count can close the gap. For example, a queue of
+                                // 3, a server count of 5 and a count of 2 give 3 <= 5 and 5 >= 5.
+                                if (currentQueue <= serverQueue && currentQueue + count >= serverQueue) {
+                                    session.controller.delayBy(500L);
+                                    AppHolder.mainHandler.postDelayed(new DelayedTask(session, 8), 500L);
+                                }
+                            }
+                        }
+                    }
+                } else if (Boolean.parseBoolean((String) data.get(PushSession.KEY_FLAG_TWO))) {
+                    ServiceController controller = session.controller;
+                    // Actions are forwarded only while connected and the state is enabled. A
+                    // number that fails to parse is passed on as -1.
+                    if (controller.connected && controller.state.enabled) {
+                        String name = (String) data.get(PushSession.KEY_NAME);
+                        String value = (String) data.get(PushSession.KEY_VALUE);
+                        String numberStr = (String) data.get(PushSession.KEY_NUMBER);
+                        if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value) && !TextUtils.isEmpty(numberStr)) {
+                            int number = ValueParser.parseInt(numberStr, -1);
+                            session.controller.handleAction(null, name, value, number);
+                        }
+                    }
+                } else if (Boolean.parseBoolean((String) data.get(PushSession.KEY_FLAG_THREE))) {
+                    if (session.controller.connected) {
+                        String mode = (String) data.get(PushSession.KEY_MODE);
+                        int index = ValueParser.parseInt((String) data.get(PushSession.KEY_SESSION_INDEX), -1);
+                        if (!TextUtils.isEmpty(mode) && index != -1) {
+                            // The resulting timeout is clamped to the range 100 to 20000 ms.
+                            int timeoutMillis = Math.max(100, Math.min(20000, ValueParser.parseInt(PushSession.KEY_DELAY_MAX, 3000)));
+
+                            SessionState state = session.controller.state;
+                            String stateMode = state.mode.name();
+                            // The timeout is extended only when both mode and index match the
+                            // controller's current state.
+                            if (TextUtils.equals(stateMode, mode) && state.index == index) {
+                                session.controller.extendTimeout(timeoutMillis);
+                            }
+                        }
+                    }
+                } else {
+                    if (TextUtils.isEmpty((String) data.get(PushSession.KEY_TITLE))) return;
+
+                    // show a generic notification that opens the app when the controller isn't connected
+                    if (!session.controller.connected) {
+                        PackageManager packageManager = session.context.getPackageManager();
+                        if (packageManager != null) {
+                            Intent launchIntent = packageManager.getLaunchIntentForPackage(session.context.getPackageName());
+                            // FLAG_IMMUTABLE states the PendingIntent's mutability, which newer
+                            // Android versions require to be set explicitly.
+                            PendingIntent contentIntent = PendingIntent.getActivity(session.context, 0,
+                                    launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                            String text = session.context.getString(2131951888);
+                            // notify uses the fixed id 3, so a new notification replaces an
+                            // earlier one instead of stacking.
+                            NotificationBuilder builder = new NotificationBuilder(session.context, ChannelIds.forType(3));
+                            builder.setContentTitle(text);
+                            builder.notification.tickerText = NotificationBuilder.limitText(text);
+                            builder.notification.icon = 2131231109;
+                            builder.color = session.context.getResources().getColor(2131099720);
+                            builder.contentIntent = contentIntent;
+                            builder.setFlag(2, false);
+                            builder.setFlag(16, true);
+                            ((NotificationManager) session.context.getSystemService("notification")).notify(3, builder.build());
+                        }
+                    }
+                }
+            }
+
+            if (session.handled) {
+                ServiceController controller = session.controller;
+                if (controller.connected) {
+                    controller.lastActivityTime = SystemClock.elapsedRealtime();
+                }
+            }
+        }
+    }
+
+    /**
+     * @see FirebaseMessagingService#onNewToken(String)
+     */
+    @Override
+    public final void onNewToken(String token) {
+        // This is called on every token rotation, so the current token is always re-registered.
+        TokenRegistrar.register(token);
+    }
+
+    /**
+     * @see FirebaseMessagingService#onCreate()
+     */
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // onMessageReceived dereferences this field without a null check, so it must be created
+        // here.
+        session = new PushSession();
+    }
+}

@@ -1,0 +1,42 @@
+package com.dorrarix.android.sdk;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dorrarix.android.sdk.DorrarixBrowserActivity.DorrarixBrowser;
+
+/* package */class DorrarixBrowserWebViewClient extends WebViewClient {
+    final DorrarixBrowser browser;
+    final DorrarixBrowserActivity activity;
+
+    DorrarixBrowserWebViewClient(DorrarixBrowser browser, DorrarixBrowserActivity activity) {
+        this.browser = browser;
+        this.activity = activity;
+    }
+
+
+    public void onPageFinished(WebView view, String url) {
+        // Do nothing
+    }
+
+    /**
+     * Only http, https and scheme-less URLs stay inside this WebView. Every other scheme is handed
+     * to the system as a VIEW intent.
+     */
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        Uri uri = Uri.parse(url);
+        if (uri.getScheme() == null || uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+            view.loadUrl(url);
+        } else {
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            activity.startActivity(intent);
+        }
+        // Always returning true means the WebView never loads a URL on its own; every navigation
+        // goes through the branch above.
+        return true;
+    }
+
+
+}
