@@ -1263,10 +1263,9 @@ public class AdDisplay extends RelativeLayout {
 					hideHandler.post(
 							new Runnable() {
 								public void run() {
+									// The banner stays in place, hidden, so that placeAd can show it again
 									if (adView != null) {
 										adView.setVisibility(GONE);
-										removeView(adView);
-										adView = null;
 									}
 									startIntervalTimer();
 								}

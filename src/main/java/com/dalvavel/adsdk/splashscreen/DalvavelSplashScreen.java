@@ -179,10 +179,11 @@ public class DalvavelSplashScreen {
 		int widthPxNew = requestedWidthValue;
 		int heightPxNew = requestedHeightValue;
 
-		// Measures and lays out the decor view at full screen size before the dialog is shown, so
-		// the WebView already has its size while the page loads.
-		dialog.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(widthPxNew, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(heightPxNew, View.MeasureSpec.EXACTLY));
-		dialog.getWindow().getDecorView().layout(0, 0, widthPxNew, heightPxNew);
+		// Measures and lays out the content at full screen size before the dialog is shown, so
+		// the WebView already has its size while the page loads. The decor view itself is left
+		// alone: laying it out before it has a window crashes on newer Android versions.
+		mainLayout.measure(View.MeasureSpec.makeMeasureSpec(widthPxNew, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(heightPxNew, View.MeasureSpec.EXACTLY));
+		mainLayout.layout(0, 0, widthPxNew, heightPxNew);
 		dialog.getWindow().getDecorView().invalidate();
 		dialog.getWindow().getDecorView().requestLayout();
 	}
@@ -372,7 +373,7 @@ public class DalvavelSplashScreen {
 					activity.getWindow().setAttributes(attrs);
 
 					if (android.os.Build.VERSION.SDK_INT >= 14) {
-						activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_VISIBILITY_VISIBLE);
+						activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
 					}
 				}
 			}
@@ -572,7 +573,8 @@ public class DalvavelSplashScreen {
 					}
 
 					if (webView != null) {
-						if ((dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE) && (dalvavelAd.getLandingUrl() != null)) {
+						// A tapped banner opens its landing URL here too
+						if ((dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE || dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_AD_TYPE) && (dalvavelAd.getLandingUrl() != null)) {
 							webView.loadUrl(dalvavelAd.getLandingUrl());
 						} else if ((dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_HTML_SPLASHSCREEN_TYPE) && (dalvavelAd.getBodyHtml() != null)) {
 							webView.loadData(dalvavelAd.getBodyHtml(), "text/html", "UTF-8");

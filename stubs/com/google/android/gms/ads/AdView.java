@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the AdMob banner view of com.google.android.gms.ads (an ad service, not rebuilt):
+ * an empty FrameLayout that keeps its size and unit id and logs what it is asked to do.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    static final String TAG = "AdMobStandIn";
+
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i(TAG, "banner " + adUnitId + " " + adSize + " loaded");
+    }
+
+    public void resume() {
+        Log.i(TAG, "banner " + adUnitId + " resumed");
+    }
+
+    public void pause() {
+        Log.i(TAG, "banner " + adUnitId + " paused");
+    }
+
+    public void destroy() {
+        Log.i(TAG, "banner " + adUnitId + " destroyed");
+    }
+}
