@@ -7,18 +7,18 @@
  */
 package adserver;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AdServer {
@@ -26,11 +26,16 @@ public class AdServer {
     /** One request as the server got it */
     public static final class Request {
         public final String uri;
-        public final Headers headers;
+        private final Map<String, String> headers;
 
-        Request(String uri, Headers headers) {
+        Request(String uri, Map<String, String> headers) {
             this.uri = uri;
             this.headers = headers;
+        }
+
+        /** The value of the request header, whatever the case of its name, or null */
+        public String header(String name) {
+            return headers.get(name);
         }
 
         @Override
@@ -49,20 +54,21 @@ public class AdServer {
         }
     }
 
-    private final HttpServer server;
+    private final ServerSocket socket;
     private final Map<String, Content> contents = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private volatile String cookie;
 
     /** Starts the server on a free port of 127.0.0.1 */
     public AdServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::accept, "AdServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
     /** The base of this server's own URLs, such as http://127.0.0.1:PORT */
@@ -112,7 +118,10 @@ public class AdServer {
     public void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        server.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static String path(String uri) {
@@ -121,22 +130,60 @@ public class AdServer {
         return query < 0 ? path : path.substring(0, query);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String uri = exchange.getRequestURI().toString();
-        synchronized (requests) {
-            requests.add(new Request(uri, exchange.getRequestHeaders()));
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                final Socket client = socket.accept();
+                Thread worker = new Thread(() -> handle(client), "AdServer client");
+                worker.setDaemon(true);
+                worker.start();
+            } catch (IOException e) {
+                return;
+            }
         }
-        Content content = contents.get(path(uri));
-        byte[] body = content != null ? content.body : new byte[0];
-        if (content != null) {
-            exchange.getResponseHeaders().set("Content-Type", content.type);
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
         }
-        if (cookie != null) {
-            exchange.getResponseHeaders().add("Set-Cookie", cookie);
-        }
-        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Answers one request, GET with no body, and closes the connection */
+    private void handle(Socket client) {
+        try (Socket s = client; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            String[] requestLine = readLine(in).split(" ");
+            if (requestLine.length < 2) {
+                return;
+            }
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+            }
+            String uri = requestLine[1];
+            synchronized (requests) {
+                requests.add(new Request(uri, headers));
+            }
+            Content content = contents.get(path(uri));
+            byte[] body = content != null ? content.body : new byte[0];
+            StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + body.length + "\r\n");
+            if (content != null) {
+                head.append("Content-Type: ").append(content.type).append("\r\n");
+            }
+            if (cookie != null) {
+                head.append("Set-Cookie: ").append(cookie).append("\r\n");
+            }
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
             out.write(body);
+        } catch (IOException ignored) {
         }
     }
 }

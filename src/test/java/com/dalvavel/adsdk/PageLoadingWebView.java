@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric has no web renderer: this WebView loads every page it is given on the next turn of
- * the main looper, as a page with no network errors would. javascript: URLs run no page.
+ * the main looper, as a page with no network errors would, and keeps the pages' history. javascript: URLs run no page.
  */
 @Implements(WebView.class)
 public class PageLoadingWebView extends ShadowWebView {
@@ -24,6 +24,7 @@ public class PageLoadingWebView extends ShadowWebView {
 	protected void loadUrl(String url) {
 		super.loadUrl(url);
 		if (!url.startsWith("javascript:")) {
+			pushEntryToHistory(url);
 			load(url);
 		}
 	}

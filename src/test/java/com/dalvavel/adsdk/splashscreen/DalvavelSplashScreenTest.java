@@ -1,0 +1,144 @@
+package com.dalvavel.adsdk.splashscreen;
+
+import static com.dalvavel.adsdk.AdServerRule.seconds;
+import static com.dalvavel.adsdk.AdServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.dalvavel.adsdk.AdServerRule;
+import com.dalvavel.adsdk.PageLoadingWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLoadingWebView.class)
+public class DalvavelSplashScreenTest {
+
+	@Rule
+	public AdServerRule ads = new AdServerRule();
+
+	final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	final List<Object> events = new ArrayList<>();
+	final DalvavelSplashScreenListener listener = new DalvavelSplashScreenListener() {
+		@Override
+		public void onLoadRequestComplete(DalvavelSplashScreen dalvavelSplashScreen) {
+			events.add("complete");
+		}
+
+		@Override
+		public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen, DalvavelError dalvavelError) {
+			events.add(dalvavelError);
+		}
+	};
+
+	/** A splash screen of the hash that was requested, loaded and shown */
+	DalvavelSplashScreen shown(DalvavelSplashScreen splash) {
+		splash.setDalvavelButtonsListener(s -> events.add("closed"));
+		splash.requestAd();
+		waitFor(splash::isLoaded);
+		splash.show();
+		assertTrue(splash.dialog.isShowing());
+		return splash;
+	}
+
+	@Test
+	public void splashLoadsItsLandingShowsAndClosesByButton() {
+		ads.ad("s4", "{'type':4,'landing':'http://landing.example/s4','show_close_button':1,'hit':['" + ads.server.url("/hit?s4") + "']}");
+		DalvavelSplashScreen splash = shown(new DalvavelSplashScreen(activity, "s4", listener, false, false, false));
+		assertEquals("http://landing.example/s4", splash.webView.getUrl());
+		waitFor(() -> ads.server.requests("/hit").size() == 1);
+		splash.closeButton.performClick();
+		assertNull(splash.dialog);
+		assertNull(splash.webView);
+		assertEquals(List.of("complete", "closed"), events);
+	}
+
+	@Test
+	public void splashClosesByBackKeyPageAndShowTime() throws Exception {
+		ads.ad("s11", "{'type':11,'body':'<div id=\\'adrads11\\'>ad</div>','show':3}");
+		DalvavelSplashScreen back = shown(new DalvavelSplashScreen(activity, "s11", listener, false, false, false));
+		assertEquals("<div id=\"adrads11\">ad</div>", shadowOf(back.webView).getLastLoadData().data);
+		assertEquals(android.view.View.GONE, back.closeButton.getVisibility());
+		back.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertNull(back.dialog);
+
+		DalvavelSplashScreen page = shown(new DalvavelSplashScreen(activity, "s11", listener, false, false, false));
+		Object sdk = shadowOf(page.webView).getJavascriptInterface("dalvavelSDK");
+		Method get = sdk.getClass().getMethod("get", String.class);
+		get.setAccessible(true);
+		get.invoke(sdk, "block");
+		seconds(0);
+		assertTrue(page.dialog.isShowing());
+		get.invoke(sdk, "none");
+		seconds(0);
+		assertNull(page.dialog);
+
+		DalvavelSplashScreen timed = shown(new DalvavelSplashScreen(activity, "s11", listener, false, false, false));
+		seconds(2.9);
+		assertTrue(timed.dialog.isShowing());
+		seconds(0.1);
+		assertNull(timed.dialog);
+		assertEquals(3, events.stream().filter("closed"::equals).count());
+	}
+
+	@Test
+	public void splashReportsWhyItCouldNotLoad() {
+		ads.server.put("/vm/json/broken.json", "application/json", "{'type':".getBytes());
+		new DalvavelSplashScreen(activity, "missing", listener, false, false, false).requestAd();
+		waitFor(() -> events.size() == 1);
+		new DalvavelSplashScreen(activity, "broken", listener, false, false, false).requestAd();
+		waitFor(() -> events.size() == 2);
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		new DalvavelSplashScreen(activity, "offline", listener, false, false, false).requestAd();
+		assertEquals(List.of(DalvavelError.SERVER_ANSWER_IS_INCORRECT, DalvavelError.RECEIVED_DATA_IS_INCORRECT, DalvavelError.NO_INTERNET_CONNECTION), events);
+	}
+
+	@Test
+	public void navigationBarGoesBackNextRefreshesOpensAndIsDone() {
+		ads.ad("nav", "{'type':4,'landing_html':3,'landing':'http://landing.example/one'}");
+		DalvavelSplashScreen splash = shown(new DalvavelSplashScreenWithNavigationBar(activity, "nav", listener, false, false, false));
+		ViewGroup bar = splash.mainLayout.findViewById(101010101);
+		splash.webView.loadUrl("http://landing.example/two");
+		seconds(0);
+		assertTrue(bar.getChildAt(0).isEnabled());
+
+		bar.getChildAt(0).performClick();
+		assertEquals("http://landing.example/one", splash.webView.getUrl());
+		bar.getChildAt(1).performClick();
+		assertEquals("http://landing.example/two", splash.webView.getUrl());
+		bar.getChildAt(2).performClick();
+		assertEquals(1, shadowOf(splash.webView).getReloadInvocations());
+
+		bar.getChildAt(3).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://landing.example/two", browser.getDataString());
+		assertNull(splash.dialog);
+
+		DalvavelSplashScreen done = shown(new DalvavelSplashScreenWithNavigationBar(activity, "nav", listener, false, false, false));
+		ViewGroup doneBar = done.mainLayout.findViewById(101010101);
+		assertFalse(doneBar.getChildAt(0).isEnabled());
+		assertEquals("Gotowe", ((android.widget.Button) doneBar.getChildAt(5)).getText().toString());
+		doneBar.getChildAt(5).performClick();
+		assertNull(done.dialog);
+	}
+}
