@@ -32,6 +32,32 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.LinkedList;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.ArcShape;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.OrientationEventListener;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import shaded.json.JsonFormatException;
+import shaded.json.JsonObject;
+
 /**
  * Hosts each ad or browser surface in one activity, choosing the content view from the ".type"
  * extra and dispatching every lifecycle and key event by that type.
@@ -667,4 +693,690 @@ public class DorrarixBrowserActivity extends Activity {
         }
     }
 
+    /**
+     * Full-screen browser view built from a JSON config string; any failure during setup finishes the
+     * host activity instead of showing a partial view.
+     */
+    static class DorrarixBrowser extends RelativeLayout
+    {
+        Activity activity = null;
+        private WebView mWebView;
+        private String url;
+        private String cachedHTML = "";
+        private String browserType = "standard";
+        final DorrarixBrowserActivity outer;
+
+        DorrarixBrowser(final DorrarixBrowserActivity axonixbrowseractivity, Activity activity1, String s)
+        {
+            super(activity1);
+            outer = axonixbrowseractivity;
+            try
+            {
+                activity = activity1;
+                try
+                {
+                    // Each key falls back on its own, so a missing "cachedHTML" or "browserType" does
+                    // not discard a valid "url"; unparseable JSON keeps only the URL fallback.
+                    JsonObject jsonobject = new JsonObject(s);
+                    try
+                    {
+                        url = jsonobject.getString("url");
+                    }
+                    catch(Exception e)
+                    {
+                        url = "http://www.sdk-vendor.example";
+                    }
+                    try
+                    {
+                        cachedHTML = jsonobject.getString("cachedHTML");
+                    }
+                    catch(Exception e)
+                    {
+                        cachedHTML = "";
+                    }
+                    try
+                    {
+                        browserType = jsonobject.getString("browserType");
+                    }
+                    catch(Exception e)
+                    {
+                        browserType = "standard";
+                    }
+                }
+                catch(JsonFormatException jsonexception)
+                {
+                    url = "http://www.sdk-vendor.example";
+                }
+                mWebView = new WebView(activity1);
+                axonixbrowseractivity.setProgressBarVisibility(true);
+                mWebView.getSettings().setJavaScriptEnabled(true);
+                mWebView.setWebViewClient(new DorrarixBrowserWebViewClient(this, axonixbrowseractivity));
+                mWebView.setWebChromeClient(new DorrarixBrowserChromeClient(this, axonixbrowseractivity));
+                mWebView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, -1));
+                // Non-empty cached HTML is rendered with the URL as base so relative links resolve
+                // against it; otherwise the URL is fetched.
+                if(cachedHTML.equals(""))
+                    mWebView.loadUrl(url);
+                else
+                    mWebView.loadDataWithBaseURL(url, cachedHTML, "text/html", "utf-8", null);
+                addView(mWebView);
+                // Only "minimal" adds the round close icon, placed after the WebView so it draws on
+                // top.
+                if(browserType.equals("minimal"))
+                {
+                    android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(axonixbrowseractivity.dp(30), axonixbrowseractivity.dp(30));
+                    layoutparams.setMargins(axonixbrowseractivity.dp(5), axonixbrowseractivity.dp(5), 0, 0);
+                    ImageView imageview = new ImageView(axonixbrowseractivity);
+                    imageview.setLayoutParams(layoutparams);
+                    imageview.setImageResource(android.R.drawable.ic_notification_clear_all);
+                    ShapeDrawable shapedrawable = new ShapeDrawable(new ArcShape(0.0F, 360F));
+                    // Negative padding lets the icon spill past the circular background.
+                    shapedrawable.setPadding(axonixbrowseractivity.dp(-7), axonixbrowseractivity.dp(-7), axonixbrowseractivity.dp(-7), axonixbrowseractivity.dp(-7));
+                    imageview.setBackgroundDrawable(shapedrawable);
+                    imageview.setOnClickListener(new DorrarixBrowserCloseListener(this, axonixbrowseractivity));
+                    addView(imageview);
+                }
+            }
+            catch(Exception exception)
+            {
+                activity1.finish();
+            }
+        }
+
+        final WebView getWebView()
+        {
+            return mWebView;
+        }
+    }
+
+    /**
+     * Close button whose corner position and rotation can follow device orientation; a custom Base64
+     * image replaces the default blank-plus-icon pair.
+     */
+    static class DorrarixCloseButton extends RelativeLayout
+    {
+        ImageView backgroundImage = null;
+        ImageView iconImage = null;
+        Bitmap customImage = null;
+        boolean scaledCustomImage = false;
+        boolean autoHandleOrientation = false;
+        boolean autoPortrait = false;
+        boolean autoPortraitUpsideDown = false;
+        boolean autoLandscapeLeft = false;
+        boolean autoLandscapeRight = false;
+        int orientationOffset = 0;
+        String currentOrientation = "";
+        static final int DEFAULT_BACKGROUND_WIDTH = 30;
+        static final int DEFAULT_MARGIN = 6;
+        static final int MINIMAL_HEIGHT = 25;
+        static final int MINIMAL_WIDTH = 25;
+        final DorrarixBrowserActivity outer;
+
+        public DorrarixCloseButton(DorrarixBrowserActivity axonixbrowseractivity, Context context, String s)
+        {
+            super(context);
+            outer = axonixbrowseractivity;
+            if(s != null)
+                currentOrientation = s;
+            // Offset maps sensor degrees into the frame of the orientation the button was created in;
+            // unknown or null names keep offset 0, treated as "Portrait".
+            if(currentOrientation.equals("PortraitUpsideDown"))
+                orientationOffset = 180;
+            else
+            if(currentOrientation.equals("LandscapeLeft"))
+                orientationOffset = 90;
+            else
+            if(currentOrientation.equals("LandscapeRight"))
+                orientationOffset = 270;
+            backgroundImage = new ImageView(outer);
+            android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(axonixbrowseractivity.dp(30), axonixbrowseractivity.dp(30));
+            layoutparams.setMargins(axonixbrowseractivity.dp(6), axonixbrowseractivity.dp(6), 0, 0);
+            backgroundImage.setLayoutParams(layoutparams);
+            if(DorrarixAssets.closeBlankImage() != null)
+                backgroundImage.setImageBitmap(DorrarixAssets.closeBlankImage());
+            addView(backgroundImage);
+            iconImage = new ImageView(outer);
+            android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams(axonixbrowseractivity.dp(10), axonixbrowseractivity.dp(10));
+            layoutparams1.setMargins(axonixbrowseractivity.dp(16), axonixbrowseractivity.dp(14), 0, 0);
+            iconImage.setLayoutParams(layoutparams1);
+            if(DorrarixAssets.closeIconImage() != null)
+            {
+                iconImage.setImageBitmap(DorrarixAssets.closeIconImage());
+                addView(iconImage);
+            } else
+            {
+                iconImage = null;
+            }
+        }
+
+        public void setAutoHandleOrientation(String s)
+        {
+            // Input is a comma list matched case- and space-insensitively, e.g. "Portrait,
+            // LandscapeLeft" enables two corners; unknown entries are ignored.
+            String parts[] = s.toLowerCase().split(",");
+            for(int i = 0; i < parts.length; i++)
+            {
+                parts[i] = parts[i].replaceAll(" ", "");
+                if(parts[i].equals("Portrait".toLowerCase()))
+                    autoPortrait = true;
+                else
+                if(parts[i].equals("PortraitUpsideDown".toLowerCase()))
+                    autoPortraitUpsideDown = true;
+                else
+                if(parts[i].equals("LandscapeLeft".toLowerCase()))
+                    autoLandscapeLeft = true;
+                else
+                if(parts[i].equals("LandscapeRight".toLowerCase()))
+                    autoLandscapeRight = true;
+            }
+
+            if(autoPortrait || autoPortraitUpsideDown || autoLandscapeLeft || autoLandscapeRight)
+                autoHandleOrientation = true;
+        }
+
+        public void setOrientation(int i)
+        {
+            // -1 is skipped since it carries no angle.
+            if(autoHandleOrientation && i != -1)
+            {
+                // Example: 300 degrees with offset 90 gives 30, which falls in the Portrait band
+                // (above 315 or up to 45).
+                i = (i + orientationOffset) % 360;
+                String s = "";
+                if(i > 45 && i <= 135)
+                    s = "LandscapeRight";
+                else
+                if(i > 135 && i <= 225)
+                    s = "PortraitUpsideDown";
+                else
+                if(i > 225 && i <= 315)
+                    s = "LandscapeLeft";
+                else
+                    s = "Portrait";
+                if(!s.equals(currentOrientation))
+                {
+                    int angle = 0;
+                    android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(getLayoutParams().width, getLayoutParams().height);
+                    // An orientation not enabled gets no alignment rules, leaving the button at the
+                    // parent's top-left with no rotation.
+                    if(s.equals("Portrait") && autoPortrait)
+                    {
+                        layoutparams.addRule(9);
+                        layoutparams.addRule(10);
+                    } else
+                    if(s.equals("PortraitUpsideDown") && autoPortraitUpsideDown)
+                    {
+                        angle = 180;
+                        layoutparams.addRule(11);
+                        layoutparams.addRule(12);
+                    } else
+                    if(s.equals("LandscapeLeft") && autoLandscapeLeft)
+                    {
+                        angle = 90;
+                        layoutparams.addRule(11);
+                        layoutparams.addRule(10);
+                    } else
+                    if(s.equals("LandscapeRight") && autoLandscapeRight)
+                    {
+                        angle = -90;
+                        layoutparams.addRule(9);
+                        layoutparams.addRule(12);
+                    }
+                    setLayoutParams(layoutparams);
+                    if(customImage != null)
+                        rotateCustomImage(angle, 6);
+                    // Recorded even when not enabled, so repeated readings in the same band do
+                    // nothing.
+                    currentOrientation = s;
+                }
+            }
+        }
+
+        public boolean setPosition(int x, int y, int rotation)
+        {
+            boolean flag = false;
+            try
+            {
+                // Explicit positioning is refused while orientation is handled automatically.
+                if(autoHandleOrientation)
+                {
+                    return false;
+                }
+                rotation %= 360;
+                int width;
+                int height;
+                if(customImage != null)
+                {
+                    int size[] = getCustomImageSize(customImage);
+                    width = size[0];
+                    height = size[1];
+                } else
+                {
+                    width = height = outer.dp(36);
+                }
+                DisplayMetrics displaymetrics = new DisplayMetrics();
+                ((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                // Clamps the right and bottom edges on screen; negative x or y is not corrected.
+                if(x + width > displaymetrics.widthPixels)
+                    x = displaymetrics.widthPixels - width;
+                if(y + height > displaymetrics.heightPixels)
+                    y = displaymetrics.heightPixels - height;
+                android.widget.RelativeLayout.LayoutParams layoutparams = (android.widget.RelativeLayout.LayoutParams)getLayoutParams();
+                layoutparams.leftMargin = x;
+                layoutparams.topMargin = y;
+                setLayoutParams(layoutparams);
+                if(customImage != null)
+                    rotateCustomImage(rotation, 0);
+                flag = true;
+            }
+            catch(Exception exception)
+            {
+                return flag;
+            }
+            return flag;
+        }
+
+        void rotateCustomImage(int angle, int margin)
+        {
+            int width = customImage.getWidth();
+            int height = customImage.getHeight();
+            Matrix matrix = new Matrix();
+            matrix.postRotate(angle);
+            Bitmap bitmap = Bitmap.createBitmap(customImage, 0, 0, width, height, matrix, true);
+            int size[] = getCustomImageSize(bitmap);
+            setCustomImageLayoutParams(size[0], size[1], margin);
+            backgroundImage.setImageBitmap(bitmap);
+        }
+
+        int[] getCustomImageSize(Bitmap bitmap)
+        {
+            int size[] = {
+                0, 0
+            };
+            if(scaledCustomImage)
+            {
+                // Scaled images treat pixel sizes as dp, so a 20x20 bitmap becomes dp(20) on screen.
+                size[0] = outer.dp(bitmap.getWidth());
+                size[1] = outer.dp(bitmap.getHeight());
+            } else
+            {
+                size[0] = bitmap.getWidth();
+                size[1] = bitmap.getHeight();
+            }
+            return size;
+        }
+
+        public void setBackgroundImage(String s)
+        {
+            try
+            {
+                byte bytes[] = Base64.decode(s);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                scaledCustomImage = false;
+                int height = bitmap.getHeight();
+                int width = bitmap.getWidth();
+                // An image under 25dp on either side is retried as dp-scaled; if still too small it is
+                // ignored and the current image kept.
+                if(height < outer.dp(25) || width < outer.dp(25))
+                {
+                    height = outer.dp(height);
+                    width = outer.dp(width);
+                    if(height >= outer.dp(25) && width >= outer.dp(25))
+                        scaledCustomImage = true;
+                    else
+                        return;
+                }
+                setCustomImageLayoutParams(width, height, 6);
+                backgroundImage.setImageBitmap(bitmap);
+                stopRotating();
+                // Icon is dropped for good once a custom image is set, so rotation cannot restart.
+                removeView(iconImage);
+                iconImage = null;
+                customImage = bitmap;
+            }
+            catch(Exception exception)
+            {
+                customImage = null;
+                scaledCustomImage = false;
+            }
+        }
+
+        void setCustomImageLayoutParams(int width, int height, int margin)
+        {
+            // -1 selects the default 6dp margin; the container grows by twice the margin around the
+            // image.
+            if(margin == -1)
+                margin = 6;
+            android.widget.RelativeLayout.LayoutParams layoutparams = (android.widget.RelativeLayout.LayoutParams)getLayoutParams();
+            layoutparams.width = outer.dp(margin * 2) + width;
+            layoutparams.height = outer.dp(margin * 2) + height;
+            setLayoutParams(layoutparams);
+            android.widget.RelativeLayout.LayoutParams layoutparams1 = (android.widget.RelativeLayout.LayoutParams)backgroundImage.getLayoutParams();
+            layoutparams1.width = width;
+            layoutparams1.height = height;
+            layoutparams1.leftMargin = outer.dp(margin);
+            layoutparams1.topMargin = outer.dp(margin);
+        }
+
+        public void startRotating()
+        {
+            if(iconImage != null && customImage == null)
+            {
+                // Pivot at 5dp centers the spin on the 10dp icon; one turn every 700 ms, repeating
+                // forever.
+                RotateAnimation rotateanimation = new RotateAnimation(0.0F, 360F, outer.dp(5), outer.dp(5));
+                rotateanimation.setInterpolator(new LinearInterpolator());
+                rotateanimation.setRepeatCount(-1);
+                rotateanimation.setDuration(700L);
+                iconImage.startAnimation(rotateanimation);
+            }
+        }
+
+        public void stopRotating()
+        {
+            // Clearing the animation stops the spin started above.
+            if(iconImage != null && customImage == null)
+                iconImage.setAnimation(null);
+        }
+    }
+
+    /**
+     * Shows a web view's full-screen video over the activity's content, on Android 3.1 and later.
+     */
+    static class DorrarixUI {
+        final DorrarixBrowserActivity activity;
+        View customView = null;
+        WebChromeClient.CustomViewCallback customViewCallback = null;
+
+        DorrarixUI(DorrarixBrowserActivity activity) {
+            this.activity = activity;
+        }
+
+        boolean isFullscreen() {
+            return customView != null;
+        }
+
+        void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
+            // Only one video is shown at a time; another one is ended at once.
+            if (customView != null) {
+                callback.onCustomViewHidden();
+                return;
+            }
+            customView = view;
+            customViewCallback = callback;
+            if (requestedOrientation != -1) {
+                activity.setRequestedOrientation(requestedOrientation);
+            }
+            activity.mFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+
+        void onHideCustomView() {
+            if (customView == null) {
+                return;
+            }
+            activity.mFrame.removeView(customView);
+            customView = null;
+            customViewCallback.onCustomViewHidden();
+            customViewCallback = null;
+        }
+    }
+
+    /**
+     * Tells the ad page of an expander or fullscreen ad when the screen goes off and on again.
+     */
+    static class ScreenReceiver extends BroadcastReceiver {
+        final DorrarixBrowserActivity activity;
+
+        ScreenReceiver(DorrarixBrowserActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DorrarixJavascriptInterface jsInterface = ((DorrarixFullScreen) activity.view).webview.getJavascriptInterface();
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                jsInterface.adWillBecomeHidden();
+            } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                jsInterface.adDidReturnFromHidden();
+            }
+        }
+    }
+
+    /**
+     * Each finished resource request sends a message here; the next one then starts on the UI
+     * thread.
+     */
+    static class ResourceResponseHandler extends Handler {
+        final DorrarixBrowserActivity activity;
+
+        ResourceResponseHandler(DorrarixBrowserActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.runNextAsyncRequest();
+        }
+    }
+
+    /**
+     * A full-screen ad surface: the ad's web view with the close button, whose image, corner and
+     * orientations the ad page sets through its meta tags.
+     */
+    static class DorrarixFullScreen extends RelativeLayout {
+        final DorrarixBrowserActivity activity;
+        DorrarixWebView webview = null;
+        DorrarixCloseButton closeButton;
+        // Set when the ad opened another app, so the stop only hides it
+        boolean wasAdActivity = false;
+        // True while the surface is shown
+        boolean open = false;
+        OrientationEventListener orientationListener;
+
+        DorrarixFullScreen(DorrarixBrowserActivity outer, Activity activity) {
+            super(activity);
+            this.activity = outer;
+            closeButton = new DorrarixCloseButton(outer, activity, null);
+            closeButton.setLayoutParams(new RelativeLayout.LayoutParams(outer.dp(42), outer.dp(42)));
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    exit(0);
+                }
+            });
+            orientationListener = new OrientationEventListener(activity) {
+                @Override
+                public void onOrientationChanged(int orientation) {
+                    closeButton.setOrientation(orientation);
+                }
+            };
+            orientationListener.enable();
+        }
+
+        /**
+         * Shows the web view full screen with the close button on top.
+         */
+        void show(DorrarixWebView webview) {
+            this.webview = webview;
+            if (webview.getParent() != null) {
+                ((ViewGroup) webview.getParent()).removeView(webview);
+            }
+            addView(webview, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            addView(closeButton);
+            webview.getJavascriptInterface().expanderActivity = this;
+            // The web view had no parent when its chrome client was made, so it gets the UI here.
+            if (webview.dorrarixWebChromeClient != null) {
+                webview.dorrarixWebChromeClient.setDorrarixUI(activity.getDorrarixUI());
+            }
+            open = true;
+        }
+
+        /**
+         * Closes the surface and, after the delay in ms, the activity.
+         */
+        void exit(int delay) {
+            open = false;
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    activity.finish();
+                }
+            }, delay);
+        }
+
+        /**
+         * Reads the close button's settings from the page's meta tags "closeButtonImage" (a Base64
+         * image), "closeButtonOrientations" (such as "Portrait, LandscapeLeft") and
+         * "closeButtonPosition" ("x,y" or "x,y,rotation").
+         */
+        void checkCloseWidgetButtonMetaTags() {
+            webview.evaluateJavascript("[mAdViewObjectGetMetaContents('closeButtonImage'),mAdViewObjectGetMetaContents('closeButtonOrientations'),mAdViewObjectGetMetaContents('closeButtonPosition')]", new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String value) {
+                    try {
+                        JSONArray tags = new JSONArray(value);
+                        if (!tags.isNull(0)) {
+                            closeButton.setBackgroundImage(tags.getString(0));
+                        }
+                        if (!tags.isNull(1)) {
+                            closeButton.setAutoHandleOrientation(tags.getString(1));
+                        }
+                        if (!tags.isNull(2)) {
+                            String[] position = tags.getString(2).replaceAll(" ", "").split(",");
+                            closeButton.setPosition(Integer.parseInt(position[0]), Integer.parseInt(position[1]), position.length > 2 ? Integer.parseInt(position[2]) : 0);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            });
+        }
+
+        void startLoading() {
+            closeButton.startRotating();
+        }
+
+        void stopLoading() {
+            closeButton.stopRotating();
+        }
+    }
+
+    /**
+     * An expanded ad: the ad page of the ".data" JSON ("html") full screen.
+     */
+    static class DorrarixExpander extends DorrarixFullScreen {
+
+        DorrarixExpander(final DorrarixBrowserActivity outer, Activity activity, String data) throws JSONException {
+            super(outer, activity);
+            DorrarixWebView adWebView = new DorrarixWebView(this, "expander");
+            adWebView.setAdHtml(new JSONObject(data).getString("html"));
+            show(adWebView);
+            adWebView.loadAd();
+            setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Any tap on the view starts the expander's exit with 500.
+                    exit(500);
+                }
+            });
+        }
+    }
+
+    /**
+     * An interstitial: the web view of the full-screen ad that is being shown.
+     */
+    static class DorrarixFullScreenAd extends DorrarixFullScreen {
+
+        DorrarixFullScreenAd(DorrarixBrowserActivity outer, Activity activity) {
+            super(outer, activity);
+            show(DorrarixFullScreenAdView.showing.webview);
+        }
+    }
+
+    /**
+     * A video ad from the ".data" JSON: "videoUrl", "backgroundImageUrl" and the ad button banner's
+     * "bannerImageUrl" and "landingUrl". The images load first, one request at a time.
+     */
+    static class DorrarixVideoView extends RelativeLayout {
+        final DorrarixBrowserActivity activity;
+        boolean loadComplete = false;
+        ProgressDialog mProgressDialog = null;
+        ImageView mBackgroundImage;
+        VideoView mVideoView;
+        ImageView mBannerImage;
+        String landingUrl;
+
+        DorrarixVideoView(DorrarixBrowserActivity outer, Activity activity, String data) throws JSONException {
+            super(activity);
+            this.activity = outer;
+            JSONObject json = new JSONObject(data);
+            landingUrl = json.optString("landingUrl", null);
+
+            mBackgroundImage = new ImageView(activity);
+            mBackgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            addView(mBackgroundImage, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+            mVideoView = new VideoView(activity);
+            mVideoView.setVideoURI(Uri.parse(json.getString("videoUrl")));
+            mVideoView.setVisibility(View.INVISIBLE);
+            RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            addView(mVideoView, videoParams);
+
+            mBannerImage = new ImageView(activity);
+            // The background image is always requested, so the queue is never empty at the start.
+            queueImage(json.getString("backgroundImageUrl"), mBackgroundImage);
+            if (json.has("bannerImageUrl")) {
+                queueImage(json.getString("bannerImageUrl"), mBannerImage);
+            }
+        }
+
+        private void queueImage(String url, final ImageView image) {
+            activity.asyncRequestThreads.add(new Thread(new Dorrarix.FetchImageThread(url, new Dorrarix.BitmapHandler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    image.setImageBitmap((Bitmap) msg.obj);
+                    activity.handler.sendEmptyMessage(0);
+                }
+            })));
+        }
+
+        /**
+         * Adds the ad button banner at the bottom; a tap on it opens the landing page.
+         */
+        void createAdButtonBanner() {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(50));
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            mBannerImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (landingUrl != null) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl)));
+                    }
+                }
+            });
+            addView(mBannerImage, params);
+        }
+    }
+
+    /**
+     * The web view's HTML5 video full screen, on Android before 3.1: the custom view that the
+     * web view handed over, whose focused child is the video.
+     */
+    static class DorrarixHTML5Video extends RelativeLayout {
+        DorrarixWebView webview;
+        VideoView video;
+
+        DorrarixHTML5Video(DorrarixBrowserActivity outer, Activity activity) {
+            super(activity);
+            webview = Dorrarix.getInstance().cameraWebview.get();
+            FrameLayout frame = (FrameLayout) Dorrarix.getInstance().secondaryView.get();
+            video = (VideoView) frame.getFocusedChild();
+            if (frame.getParent() != null) {
+                ((ViewGroup) frame.getParent()).removeView(frame);
+            }
+            addView(frame, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            video.start();
+        }
+    }
 }

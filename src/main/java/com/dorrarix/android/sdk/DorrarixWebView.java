@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -98,6 +99,8 @@ class DorrarixWebView extends WebView implements View.OnClickListener, View.OnTo
 
 	@SuppressWarnings("deprecation")
 	void initialize() {
+		// The web view client syncs cookies through CookieSyncManager, which needs an instance
+		CookieSyncManager.createInstance(getContext());
 		int apiLevel = Integer.parseInt(Build.VERSION.SDK);
 		if (apiLevel < 12) {
 			setDorrarixWebChromeClient();
