@@ -2,7 +2,7 @@ package com.brinevan.cb.api.ui.activity;
 
 import S7.k;
 
-import U0.w_2;
+import U0.NotificationBuilder;
 
 import action.ClickAction;
 import action.InputDialogAction;
@@ -258,6 +258,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     public final MainReceiver mediaButtonReceiver = new MainReceiver(this);
     public final ActivityRunnable pendingRunnable = new ActivityRunnable(this, 3);
     public final MainReceiver notificationReceiver = new MainReceiver(this, 1);
+    public final MainScreenBroadcastReceiver audioRouteReceiver = new MainScreenBroadcastReceiver(this);
 
     static {
         StringDecoder.decode("");
@@ -417,17 +418,17 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 .getLaunchIntentForPackage(application.getPackageName());
         launchIntentForPackage.addFlags(1048576);
         PendingIntent activity = PendingIntent.getActivity(this.app, 0, launchIntentForPackage, 67108864);
-        w_2 builder = new w_2(this, NotificationChannels.getChannelId(2));
-        builder.d(title);
-        CharSequence ticker = w_2.c(title);
-        Notification notification = builder.u;
+        NotificationBuilder builder = new NotificationBuilder(this, NotificationChannels.getChannelId(2));
+        builder.setContentTitle(title);
+        CharSequence ticker = NotificationBuilder.limitText(title);
+        Notification notification = builder.notification;
         notification.tickerText = ticker;
         notification.icon = 2131231108;
-        builder.p = getResources().getColor(2131099720);
-        builder.g = activity;
-        builder.e(2, false);
-        builder.e(16, true);
-        this.notificationManager.notify(2, builder.b());
+        builder.color = getResources().getColor(2131099720);
+        builder.contentIntent = activity;
+        builder.setFlag(2, false);
+        builder.setFlag(16, true);
+        this.notificationManager.notify(2, builder.build());
         this.uiHandler.sendMessageDelayed(obtainMessage, 15000L);
     }
 
@@ -984,6 +985,12 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         }
     }
 
+    /** The audio route changed (headset or bluetooth): the audio settings apply again */
+    public final void handleBroadcast() {
+        this.session.audioDevices.update();
+        onAudioSettingsChanged();
+    }
+
     public final void requestRefresh() {
         if (this.talkButton != null) {
             this.uiHandler.removeMessages(17);
@@ -1493,6 +1500,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
         intentFilter3.addAction("android.intent.action.HEADSET_PLUG");
+        ContextCompat.registerReceiver(this, this.audioRouteReceiver, intentFilter3, 2);
         IntentFilter intentFilter4 = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         ContextCompat.registerReceiver(this, this.connectivityReceiver, intentFilter4, 2);
         IntentFilter intentFilter5 = new IntentFilter(NotificationService.ACTION_STATE);
@@ -1512,6 +1520,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             unregisterReceiver(this.phoneStateReceiver);
             unregisterReceiver(this.batteryReceiver);
             unregisterReceiver(this.connectivityReceiver);
+            unregisterReceiver(this.audioRouteReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
             PowerManager.WakeLock wakeLock = this.cpuWakeLock;
             if (wakeLock != null) {

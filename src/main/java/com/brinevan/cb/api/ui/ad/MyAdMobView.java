@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 
 import com.google.android.gms.ads.AdView;
-import com.brinevan.cb.api.CBApplication;
+import core.App;
 
 public class MyAdMobView extends AdView implements AdDrawableControl {
 	public MyAdMobView(Activity activity) {
@@ -22,10 +22,10 @@ public class MyAdMobView extends AdView implements AdDrawableControl {
 	public void setDrawable(boolean drawable) {
 		if (this.drawable != drawable) {
 			if (drawable) {
-				CBApplication.mainHandler.post(showRunnable);
+				App.mainHandler.post(showRunnable);
 			}
 			else {
-				CBApplication.mainHandler.post(hideRunnable);
+				App.mainHandler.post(hideRunnable);
 			}
 		}
 		this.drawable = drawable;

@@ -1,0 +1,7 @@
+package mainscreen;
+
+/**
+ * Records the voice while the talk button is held.
+ */
+public class Recorder {
+}

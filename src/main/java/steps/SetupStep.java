@@ -1,0 +1,6 @@
+package steps;
+
+public enum SetupStep {
+    CHECK_PERMISSIONS,
+    DONE
+}

@@ -1,0 +1,94 @@
+package com.brinevan.cb.api.ui.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.RuntimeEnvironment;
+
+import core.App;
+
+import java.time.Duration;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the main screen from the launcher, as Android does, with the helpers its tests share. */
+public class MainScreenRule extends ExternalResource {
+
+	public App app;
+
+	@Override
+	protected void before() {
+		app = (App) RuntimeEnvironment.getApplication();
+	}
+
+	/** The launcher's screen after its first resume and start-up */
+	public ActivityController<MainActivity> start() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(0.5);
+		return controller;
+	}
+
+	public static void idle(double seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+	}
+
+	/** Draws the screen for a second of frames, so that its animations move on */
+	public static void frames(android.app.Activity activity) {
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			idle(0.016);
+			activity.getWindow().getDecorView().draw(canvas);
+		}
+	}
+
+	public static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		return dialog;
+	}
+
+	/** The view under root that shows the text */
+	public static TextView withText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void click(Dialog dialog, String button) {
+		Button found = (Button) withText(dialog.getWindow().getDecorView(), button);
+		assertNotNull(button, found);
+		found.performClick();
+		idle(0);
+	}
+
+	public static EditText entry(Dialog dialog) {
+		return dialog.findViewById(0x7f0a03eb);
+	}
+
+	public static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+	}
+}
