@@ -29,6 +29,7 @@ public class AppSettings {
     public static final String KEY_BLUETOOTH = "bluetooth";
     public static final String KEY_SPEAKER_MODE = "speaker_mode";
     public static final String KEY_ORIENTATION = "orientation";
+    public static final String KEY_SERVER_URL = "server_url";
 
     public final App app;
     public final SharedPreferences preferences;
@@ -54,6 +55,8 @@ public class AppSettings {
     public boolean purchasesLoaded;
     // Whether a phone call is going on, as far as the phone state can be read
     public boolean inCall;
+    // Where the radio server is
+    public String serverUrl;
 
     AppSettings(App app) {
         this.app = app;
@@ -79,6 +82,7 @@ public class AppSettings {
         bluetoothEnabled = preferences.getBoolean(KEY_BLUETOOTH, false);
         speakerMode = preferences.getInt(KEY_SPEAKER_MODE, 2);
         orientation = preferences.getInt(KEY_ORIENTATION, 0);
+        serverUrl = preferences.getString(KEY_SERVER_URL, app.getString(com.brinevan.cb.api.R.string.server_url));
     }
 
     /** Premium while a subscription is active */

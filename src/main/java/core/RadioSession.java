@@ -1,13 +1,25 @@
 package core;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
+import android.util.Base64;
 
 import contract.PeerRequest;
 import contract.SessionCallbacks;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -15,15 +27,27 @@ import mainscreen.Recorder;
 
 import model.VoiceMessage;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import playback.PlaybackQueue;
 
 import player.AudioPlayer;
 
 /**
  * The app's one session with the radio server: its state, the messages to play and the talk
- * rules. Its work with the server runs on workerHandler's thread.
+ * rules. Its work with the server runs on workerHandler's thread: connect, change the nickname
+ * (message 9), send, and poll for new messages and events while active.
  */
 public class RadioSession {
+    static final int MSG_CONNECT = 1;
+    static final int MSG_DISCONNECT = 2;
+    static final int MSG_POLL = 3;
+    static final int MSG_NICKNAME = 9;
+    static final long POLL_INTERVAL = 1000L;
+    static final long RETRY_INTERVAL = 5000L;
+
     public final App app;
     public SessionCallbacks activity;
     public boolean activityAttached;
@@ -44,24 +68,46 @@ public class RadioSession {
     public int sentCount;
     public long cooldownMillis;
     public long cooldownEnd;
-    public int roomIndex;
+    public volatile int roomIndex;
     public final Set<Long> playedMessages = new HashSet<>();
     public final BillingState billingState = new BillingState();
-    public Location location;
+    public volatile Location location;
     public final AudioDevices audioDevices;
     public volatile int userCount;
+    // The id of the last message taken in
+    public volatile long lastId;
     private volatile boolean active;
     private volatile boolean foreground;
     private volatile Recorder recorder;
+    private byte[] recording;
 
     public RadioSession(App app) {
         this.app = app;
         HandlerThread thread = new HandlerThread("radio");
         thread.start();
-        workerHandler = new Handler(thread.getLooper());
+        workerHandler = new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case MSG_CONNECT:
+                        connect();
+                        break;
+                    case MSG_DISCONNECT:
+                        disconnect();
+                        break;
+                    case MSG_POLL:
+                        poll();
+                        break;
+                    case MSG_NICKNAME:
+                        changeNickname((String) msg.obj);
+                        break;
+                }
+            }
+        };
         audio = new AudioPlayer(app);
         playbackQueue = new PlaybackQueue(audio);
         audioDevices = new AudioDevices(app);
+        audio.start(this);
     }
 
     /** The subscription state that the session acts on */
@@ -71,20 +117,232 @@ public class RadioSession {
         }
     }
 
+    /** Runs on the main thread when a screen is attached */
+    void onScreen(final ScreenTask task) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                SessionCallbacks callbacks = activity;
+                if (callbacks != null) {
+                    task.run(callbacks);
+                }
+            }
+        });
+    }
+
+    interface ScreenTask {
+        void run(SessionCallbacks callbacks);
+    }
+
+    /** One call to the server: a JSON object posted to the path, a JSON object back */
+    JSONObject call(String path, JSONObject request) throws IOException, JSONException {
+        request.put("userId", app.settings.userId);
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.settings.serverUrl + path).openConnection();
+        try {
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(10000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            out.close();
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                body.write(buffer, 0, n);
+            }
+            in.close();
+            return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     public boolean isActive() {
         return active;
     }
 
-    /** Starts or ends the session */
+    /** Starts the session (connects) or ends it */
     public void setActive(boolean active) {
         this.active = active;
-        if (active && pendingNickname != null && !pendingNickname.isEmpty()) {
-            app.settings.setNickname(pendingNickname);
-        }
-        if (!active) {
-            connected = false;
+        workerHandler.removeMessages(MSG_CONNECT);
+        workerHandler.removeMessages(MSG_POLL);
+        if (active) {
+            connecting = true;
+            workerHandler.sendEmptyMessage(MSG_CONNECT);
+        } else {
             connecting = false;
+            if (connected) {
+                workerHandler.sendEmptyMessage(MSG_DISCONNECT);
+            }
+            connected = false;
+            ready = false;
+            playbackQueue.clear();
         }
+    }
+
+    private void connect() {
+        String nickname = pendingNickname != null && !pendingNickname.isEmpty() ? pendingNickname : app.settings.nickname;
+        try {
+            readLocation();
+            JSONObject answer = call("connect", new JSONObject().put("nickname", nickname).put("status", app.settings.statusMessage));
+            if (answer.has("error")) {
+                // The name is taken: ask for another one
+                active = false;
+                connecting = false;
+                final String rejected = nickname;
+                onScreen(new ScreenTask() {
+                    public void run(SessionCallbacks callbacks) {
+                        callbacks.setPendingNickname(rejected, false);
+                    }
+                });
+                return;
+            }
+            app.settings.setNickname(nickname);
+            pendingNickname = null;
+            blocked = answer.getBoolean("blocked");
+            talkTimeSeconds = answer.getLong("talkTime");
+            cooldownMillis = answer.getLong("cooldown");
+            transmitAllowed = answer.getBoolean("transmitAllowed");
+            statusLocked = answer.getBoolean("statusLocked");
+            connected = true;
+            ready = true;
+            connecting = false;
+            onScreen(new ScreenTask() {
+                public void run(SessionCallbacks callbacks) {
+                    callbacks.updateActionText();
+                    callbacks.requestRefresh();
+                }
+            });
+            poll();
+        } catch (IOException | JSONException e) {
+            if (active) {
+                workerHandler.sendEmptyMessageDelayed(MSG_CONNECT, RETRY_INTERVAL);
+            }
+        }
+    }
+
+    private void disconnect() {
+        try {
+            call("disconnect", new JSONObject());
+        } catch (IOException | JSONException e) {
+        }
+    }
+
+    private void changeNickname(final String nickname) {
+        try {
+            if (call("nickname", new JSONObject().put("nickname", nickname)).has("error")) {
+                onScreen(new ScreenTask() {
+                    public void run(SessionCallbacks callbacks) {
+                        callbacks.setPendingNickname(nickname, true);
+                    }
+                });
+                return;
+            }
+            app.settings.setNickname(nickname);
+            onScreen(new ScreenTask() {
+                public void run(SessionCallbacks callbacks) {
+                    callbacks.updateActionText();
+                }
+            });
+        } catch (IOException | JSONException e) {
+        }
+    }
+
+    /** Asks the server for new messages and events, and again a second later while active */
+    private void poll() {
+        workerHandler.removeMessages(MSG_POLL);
+        if (!connected) {
+            return;
+        }
+        try {
+            readLocation();
+            AppSettings settings = app.settings;
+            JSONObject request = new JSONObject().put("lastId", lastId).put("level", settings.level).put("category", settings.category.id)
+                    .put("distance", settings.distance);
+            Location here = location;
+            if (here != null) {
+                request.put("latitude", here.getLatitude()).put("longitude", here.getLongitude());
+            }
+            JSONObject answer = call("poll", request);
+            userCount = answer.getInt("userCount");
+            final int room = answer.getInt("room");
+            if (room != roomIndex) {
+                onScreen(new ScreenTask() {
+                    public void run(SessionCallbacks callbacks) {
+                        callbacks.selectRoom(room);
+                    }
+                });
+            }
+            JSONArray messages = answer.getJSONArray("messages");
+            for (int i = 0; i < messages.length(); i++) {
+                JSONObject each = messages.getJSONObject(i);
+                VoiceMessage message = new VoiceMessage();
+                message.id = each.getLong("id");
+                message.sender = each.getString("sender");
+                message.verified = each.getBoolean("verified");
+                message.audio = Base64.decode(each.getString("audio"), Base64.DEFAULT);
+                message.saved = true;
+                lastId = Math.max(lastId, message.id);
+                if (!playedMessages.contains(message.id)) {
+                    // Another voice: the turn to talk comes back
+                    sentCount = 0;
+                    playbackQueue.add(message);
+                }
+            }
+            JSONArray events = answer.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                final JSONObject event = events.getJSONObject(i);
+                final int requestId = event.optInt("requestId");
+                if ("invite".equals(event.getString("type"))) {
+                    onScreen(new ScreenTask() {
+                        public void run(SessionCallbacks callbacks) {
+                            callbacks.showIncomingInvite(requestId, event.optString("text"));
+                        }
+                    });
+                } else if ("timer".equals(event.getString("type"))) {
+                    onScreen(new ScreenTask() {
+                        public void run(SessionCallbacks callbacks) {
+                            callbacks.showTimerDialog(new PeerRequest(requestId), event.optString("title"), event.optString("peerId"));
+                        }
+                    });
+                }
+            }
+            onScreen(new ScreenTask() {
+                public void run(SessionCallbacks callbacks) {
+                    callbacks.requestRefresh();
+                }
+            });
+        } catch (IOException | JSONException e) {
+        }
+        if (active) {
+            workerHandler.sendEmptyMessageDelayed(MSG_POLL, POLL_INTERVAL);
+        }
+    }
+
+    /** The last known location, when the location may be read */
+    private void readLocation() {
+        if (app.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            Location known = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (known != null) {
+                location = known;
+            }
+        }
+    }
+
+    /** Posts a call to the server on the worker thread */
+    private void post(final String path, final JSONObject request) {
+        workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    call(path, request);
+                } catch (IOException | JSONException e) {
+                }
+            }
+        });
     }
 
     public void setForeground(boolean foreground) {
@@ -95,12 +353,31 @@ public class RadioSession {
         return foreground;
     }
 
+    /** Starts the recorder, or with null stops it and keeps what it recorded */
     public void setRecorder(Recorder recorder) {
-        this.recorder = recorder;
+        if (recorder != null) {
+            recorder.start();
+            this.recorder = recorder;
+        } else if (this.recorder != null) {
+            recording = this.recorder.stop();
+            this.recorder = null;
+        }
     }
 
     public boolean isRecording() {
         return recorder != null;
+    }
+
+    /** Hands the recording on to the screen, which sends it */
+    public void endTransmission() {
+        VoiceMessage message = new VoiceMessage();
+        message.audio = recording;
+        message.sender = app.settings.nickname;
+        recording = null;
+        SessionCallbacks callbacks = activity;
+        if (callbacks != null) {
+            callbacks.sendVoiceMessage(message);
+        }
     }
 
     public boolean hasCustomTalkTime() {
@@ -135,11 +412,6 @@ public class RadioSession {
         return userCount;
     }
 
-    /** Ends the recording and hands the message on to be sent */
-    public void endTransmission() {
-        recorder = null;
-    }
-
     public void skipMessage() {
         playbackQueue.skip();
     }
@@ -149,29 +421,63 @@ public class RadioSession {
         playbackQueue.replay();
     }
 
+    /** The filters changed: ask again; with all, for every message the filters now match */
     public void reload(boolean all) {
+        if (all) {
+            lastId = 0;
+        }
+        refresh();
     }
 
+    /** Asks the server at once */
     public void refresh() {
+        if (connected) {
+            workerHandler.removeMessages(MSG_POLL);
+            workerHandler.sendEmptyMessage(MSG_POLL);
+        }
     }
 
-    /** Sends a recorded message */
+    /** Sends a recorded message; runs on the worker thread */
     public void sendVoice(VoiceMessage message) {
+        try {
+            call("send", new JSONObject().put("audio", Base64.encodeToString(message.audio, Base64.NO_WRAP)));
+        } catch (IOException | JSONException e) {
+        }
     }
 
     public void sendStatus(String status) {
+        try {
+            post("status", new JSONObject().put("status", status));
+        } catch (JSONException e) {
+        }
     }
 
     public void answerInvite(int requestId, boolean accept) {
+        try {
+            post("answer", new JSONObject().put("requestId", requestId).put("accept", accept));
+        } catch (JSONException e) {
+        }
+        refresh();
     }
 
     public void sendTimer(PeerRequest request, String peerId, int minutes, boolean remind) {
+        try {
+            post("timer", new JSONObject().put("requestId", request.requestId).put("peerId", peerId).put("minutes", minutes).put("remind", remind));
+        } catch (JSONException e) {
+        }
     }
 
     /** Leaves the private room for the public radio */
     public void leaveRoom() {
-        if (activity != null) {
-            activity.selectRoom(0);
+        post("leave", new JSONObject());
+        refresh();
+    }
+
+    /** Registers the push token, so the server can reach the app while it is away */
+    public void registerToken(String token) {
+        try {
+            post("token", new JSONObject().put("token", token));
+        } catch (JSONException e) {
         }
     }
 }

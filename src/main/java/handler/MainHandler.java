@@ -80,6 +80,8 @@ public class MainHandler extends Handler {
                 }
                 break;
             case 17:
+                // With a distance filter the radio needs the location: a hint while it is unknown
+                main.locationHintVisible = main.app.settings.distance != 0 && main.session.location == null;
                 if (main.talkButton != null) {
                     send(13, !main.session.isReceiving() && main.canTalk(false));
                     main.updateActionText();

@@ -20,7 +20,8 @@ public class TalkRunnable implements Runnable {
         Main activity = controller.activity;
         switch (kind) {
             case 0:
-                if (controller.active && System.currentTimeMillis() >= controller.endTime) {
+                // Posted for the end of the talk time, and again at once when the talk ends
+                if (controller.active) {
                     activity.talkKeyHeld = false;
                     controller.finished = true;
                     activity.setTransmitting(false);

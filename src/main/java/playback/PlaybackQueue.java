@@ -1,5 +1,7 @@
 package playback;
 
+import android.os.SystemClock;
+
 import java.util.LinkedList;
 
 import model.VoiceMessage;
@@ -7,25 +9,55 @@ import model.VoiceMessage;
 import player.AudioPlayer;
 
 /**
- * The received messages waiting to be played, the one playing and the last one played.
+ * The received messages waiting to be played, the one playing and the last one played. The
+ * player takes them one by one.
  */
 public class PlaybackQueue {
     public final Object player;
     private final LinkedList<VoiceMessage> pending = new LinkedList<>();
     private VoiceMessage current;
+    private long currentEnd;
     private VoiceMessage last;
 
     public PlaybackQueue(AudioPlayer player) {
         this.player = player;
     }
 
-    /** Milliseconds of audio still to play: 16-bit mono PCM at 8 kHz */
+    /** How long the audio plays: 16-bit mono PCM at 8 kHz is 16 bytes a millisecond */
+    public static int millis(VoiceMessage message) {
+        return message.audio != null ? message.audio.length / 16 : 0;
+    }
+
+    /** Milliseconds of audio still to play, the one playing included */
     public synchronized int getPendingMillis() {
-        long bytes = 0;
+        long total = current != null ? Math.max(0, currentEnd - SystemClock.uptimeMillis()) : 0;
         for (VoiceMessage message : pending) {
-            bytes += message.audio != null ? message.audio.length : 0;
+            total += millis(message);
         }
-        return (int) (bytes / 16);
+        return (int) total;
+    }
+
+    public synchronized void add(VoiceMessage message) {
+        pending.add(message);
+        notifyAll();
+    }
+
+    /** Waits for the next message and makes it the one playing */
+    public synchronized VoiceMessage take() throws InterruptedException {
+        while (pending.isEmpty()) {
+            wait();
+        }
+        current = pending.removeFirst();
+        currentEnd = SystemClock.uptimeMillis() + millis(current);
+        return current;
+    }
+
+    /** The message has played, or was skipped */
+    public synchronized void finish(VoiceMessage message) {
+        if (current == message) {
+            current = null;
+        }
+        last = message;
     }
 
     public synchronized boolean isIdle() {
@@ -48,6 +80,7 @@ public class PlaybackQueue {
     public synchronized void replay() {
         if (last != null && current == null) {
             pending.addFirst(last);
+            notifyAll();
         }
     }
 
@@ -56,6 +89,12 @@ public class PlaybackQueue {
         if (current != null) {
             last = current;
             current = null;
+            notifyAll();
         }
+    }
+
+    public synchronized void clear() {
+        pending.clear();
+        skip();
     }
 }

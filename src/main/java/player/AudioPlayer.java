@@ -1,26 +1,92 @@
 package player;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.SystemClock;
 
-import java.util.ArrayList;
-import java.util.List;
+import contract.SessionCallbacks;
+
+import core.RadioSession;
 
 import model.VoiceMessage;
 
+import playback.PlaybackQueue;
+
 /**
- * Plays voice messages one after another, holding the audio focus while it does.
+ * Plays the session's voice messages one after another on an AudioTrack, holding the audio
+ * focus while it does, and tells the screen which message plays.
  */
-public class AudioPlayer {
+public class AudioPlayer implements Runnable {
+    static final int SAMPLE_RATE = 8000;
+
     public final AudioFocus focus;
-    private final List<VoiceMessage> queue = new ArrayList<>();
+    private RadioSession session;
 
     public AudioPlayer(Context context) {
         focus = new AudioFocus((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
     }
 
-    public synchronized int getQueueSize() {
-        return queue.size();
+    /** Starts playing the session's queue on its own thread */
+    public void start(RadioSession session) {
+        this.session = session;
+        Thread thread = new Thread(this, "player");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The messages waiting to be played */
+    public int getQueueSize() {
+        return session.playbackQueue.pendingCount();
+    }
+
+    @Override
+    public void run() {
+        PlaybackQueue queue = session.playbackQueue;
+        try {
+            while (true) {
+                VoiceMessage message = queue.take();
+                tell(message);
+                focus.request();
+                play(message, queue);
+                session.playedMessages.add(message.id);
+                queue.finish(message);
+                if (queue.isIdle()) {
+                    focus.release();
+                    tell(null);
+                }
+            }
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private void tell(VoiceMessage message) {
+        SessionCallbacks callbacks = session.activity;
+        if (callbacks != null) {
+            callbacks.setCurrentMessage(message);
+        }
+    }
+
+    /** Plays the PCM audio until its end, or until it is skipped */
+    private void play(VoiceMessage message, PlaybackQueue queue) throws InterruptedException {
+        int bufferSize = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200);
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                bufferSize, AudioTrack.MODE_STREAM);
+        long end = SystemClock.uptimeMillis() + PlaybackQueue.millis(message);
+        try {
+            track.play();
+            for (int offset = 0; offset < message.audio.length && queue.current() == message; offset += bufferSize) {
+                track.write(message.audio, offset, Math.min(bufferSize, message.audio.length - offset));
+            }
+            // The track plays what it was given; wait for its end unless skipped
+            while (queue.current() == message && SystemClock.uptimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            track.stop();
+        } finally {
+            track.release();
+        }
     }
 
     /** The audio focus for playing */

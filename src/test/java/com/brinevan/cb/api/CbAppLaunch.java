@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.brinevan.cb.api.ui.activity.MainActivity;
 
 import java.io.FileOutputStream;
+
+import radioserver.RadioServer;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -45,6 +47,7 @@ public class CbAppLaunch {
 
 	@Test
 	public void run() throws Exception {
+		RadioServer server = new RadioServer(RadioServer.DEFAULT_PORT);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		System.out.println("main screen:");
@@ -53,7 +56,20 @@ public class CbAppLaunch {
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("dialog:");
 			printTexts(dialog.getWindow().getDecorView());
+			((android.widget.EditText) dialog.findViewById(R.id.input_text)).setText("Visitor");
+			for (View button : dialog.getWindow().getDecorView().getTouchables()) {
+				if (button instanceof android.widget.Button && "OK".contentEquals(((android.widget.Button) button).getText())) {
+					button.performClick();
+				}
+			}
 		}
+		for (int i = 0; i < 100 && !main.session.connected; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		System.out.println("connected as " + main.app.settings.nickname + ": " + main.session.connected);
+		printTexts(main.getWindow().getDecorView());
 
 		View root = main.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -64,5 +80,7 @@ public class CbAppLaunch {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: target/cb-main.png");
+		main.session.setActive(false);
+		server.stop();
 	}
 }

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import core.App;
 
+import radioserver.RadioServer;
+
 import java.time.Duration;
 
 import org.junit.rules.ExternalResource;
@@ -28,10 +30,36 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenRule extends ExternalResource {
 
 	public App app;
+	public RadioServer server;
 
 	@Override
-	protected void before() {
+	protected void before() throws Exception {
 		app = (App) RuntimeEnvironment.getApplication();
+		server = new RadioServer(0);
+		app.settings.serverUrl = server.url();
+	}
+
+	@Override
+	protected void after() {
+		app.session.activity = null;
+		app.session.setActive(false);
+		server.stop();
+	}
+
+	/** Lets time pass until the condition holds, while the session's threads work */
+	public static void waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle(0.05);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** The launcher's screen after its first resume and start-up */
@@ -52,6 +80,12 @@ public class MainScreenRule extends ExternalResource {
 			idle(0.016);
 			activity.getWindow().getDecorView().draw(canvas);
 		}
+	}
+
+	/** Whether the latest dialog shows the text */
+	public static boolean showing(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && withText(dialog.getWindow().getDecorView(), text) != null;
 	}
 
 	public static Dialog dialog() {

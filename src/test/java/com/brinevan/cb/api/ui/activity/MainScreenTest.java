@@ -64,8 +64,9 @@ public class MainScreenTest {
 		assertEquals("abc", entry(again).getText().toString());
 		entry(again).setText("A nickname that is far longer than thirty-two characters");
 		click(again, "OK");
-		assertEquals("A nickname that is far longer th", screen.app.settings.nickname);
 		assertTrue(main.session.isActive());
+		MainScreenRule.waitFor(() -> main.session.connected);
+		assertEquals("A nickname that is far longer th", screen.app.settings.nickname);
 
 		MainActivity restarted = screen.start().get();
 		assertTrue(restarted.session.isActive());
