@@ -3,45 +3,111 @@ package ads;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.brinevan.cb.api.R;
+import com.brinevan.cb.api.ui.activity.Main;
 import com.brinevan.cb.api.ui.ad.AppnextAdActivity;
 import com.brinevan.cb.api.ui.ad.MyAdMobView;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.HashSet;
 
+import strings.StringDecoder;
+
 /**
- * The main screen's ads: the banner and its slots, consent, and the interstitial.
+ * The main screen's ads: the banner in its container, refreshed every minute and drawn only
+ * while the screen is in front and the drawer closed; ad consent; and the interstitial screen.
  */
 public class AdController {
-    public ConsentManager consent;
-    public View adView;
-    public Runnable layoutRunnable;
-    public Runnable refreshRunnable;
-    public Runnable retryRunnable;
+    static final long REFRESH_INTERVAL = 60000L;
+    static final long RETRY_INTERVAL = 10000L;
+
+    private final Main activity;
+    public final ConsentManager consent;
+    public final View adView;
+    public final Runnable layoutRunnable;
+    public final Runnable refreshRunnable;
+    public final Runnable retryRunnable;
     public boolean destroyed;
     public final HashSet<AdSlot> slots = new HashSet<>();
     public final Loader loader = new Loader();
     private int state;
 
-    /** Loads the ads and tells its callbacks */
+    /** Loads the banner and tells its callbacks */
     public static class Loader {
         public final Callbacks callbacks = new Callbacks();
     }
 
     public static class Callbacks {
-        public Object listener;
+        // Told when the banner has loaded
+        public Runnable listener;
     }
 
+    public AdController(final Main activity) {
+        this.activity = activity;
+        consent = new ConsentManager(activity);
+        final MyAdMobView banner = new MyAdMobView(activity);
+        banner.setAdUnitId(StringDecoder.decode(""));
+        banner.setAdSize(AdSize.BANNER);
+        adView = banner;
+        ((ViewGroup) activity.findViewById(R.id.ad_container)).addView(banner);
+        slots.add(new AdSlot(banner));
+        layoutRunnable = new Runnable() {
+            @Override
+            public void run() {
+                adView.requestLayout();
+            }
+        };
+        refreshRunnable = new Runnable() {
+            @Override
+            public void run() {
+                refresh();
+                adView.postDelayed(this, REFRESH_INTERVAL);
+            }
+        };
+        retryRunnable = new Runnable() {
+            @Override
+            public void run() {
+                refresh();
+            }
+        };
+        loader.callbacks.listener = new Runnable() {
+            @Override
+            public void run() {
+                adView.removeCallbacks(retryRunnable);
+            }
+        };
+        activity.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                setActive(false);
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                setActive(activity.resumed);
+            }
+        });
+        refresh();
+    }
+
+    /** The screen is in front: draw, and refresh every minute */
     public void resume() {
-        setActive(true);
+        setActive(!activity.isDrawerOpen());
+        adView.removeCallbacks(refreshRunnable);
+        adView.postDelayed(refreshRunnable, REFRESH_INTERVAL);
     }
 
     /** The banner draws only while active */
     public void setActive(boolean active) {
-        if (adView instanceof MyAdMobView) {
-            ((MyAdMobView) adView).setDrawable(active);
+        ((MyAdMobView) adView).setDrawable(active);
+        if (!active) {
+            adView.removeCallbacks(refreshRunnable);
         }
     }
 
@@ -50,9 +116,15 @@ public class AdController {
         this.state = state;
     }
 
+    /** Loads a new banner; without an answer it tries again */
     public void refresh() {
-        if (!destroyed && adView instanceof MyAdMobView) {
+        if (!destroyed) {
+            adView.postDelayed(retryRunnable, RETRY_INTERVAL);
             ((MyAdMobView) adView).loadAd(new AdRequest.Builder().build());
+            Runnable listener = loader.callbacks.listener;
+            if (listener != null) {
+                listener.run();
+            }
         }
     }
 

@@ -7,10 +7,15 @@ import java.util.List;
 
 import mainscreen.PurchaseListener;
 
+import storebilling.StoreBilling;
+
 /**
- * The pro subscription: the product on sale, the active subscription, and who hears of changes.
+ * The pro subscription through the store: the product on sale, the active subscription, and the
+ * listeners told when it changes.
  */
 public class BillingManager {
+    public static final String PRODUCT_ID = "cb_pro";
+
     private final App app;
     public final List<PurchaseListener> listeners = new ArrayList<>();
     public final Subscriptions subscriptions = new Subscriptions();
@@ -28,12 +33,31 @@ public class BillingManager {
         }
     }
 
-    /** Reads the purchases again */
+    /** Reads the purchases again and tells the listeners when the subscription changed */
     public void refresh() {
+        boolean held = StoreBilling.queryPurchases().contains(PRODUCT_ID);
+        app.settings.purchasesLoaded = true;
+        if (held != (subscriptions.active != null)) {
+            subscriptions.active = held ? new Subscription(PRODUCT_ID) : null;
+            for (PurchaseListener listener : new ArrayList<>(listeners)) {
+                listener.onPurchasesChanged();
+            }
+        }
     }
 
     /** The product on sale, or null when the store has none */
-    public Object getProduct() {
-        return null;
+    public StoreBilling.Product getProduct() {
+        return StoreBilling.queryProduct(PRODUCT_ID);
+    }
+
+    /** Starts the purchase; the store's answer is read back with refresh */
+    public void purchase(final Runnable done) {
+        StoreBilling.launchPurchase(PRODUCT_ID, new StoreBilling.PurchaseListener() {
+            @Override
+            public void onPurchaseResult(boolean paid) {
+                refresh();
+                done.run();
+            }
+        });
     }
 }

@@ -21,6 +21,8 @@ import com.brinevan.cb.api.ui.activity.Main;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import ads.AdController;
+
 import core.AppSettings;
 
 import dialog.AppDialog;
@@ -262,6 +264,7 @@ public class MainHandler extends Handler {
         main.orientationGroup.setOnCheckedChangeListener(main);
         main.drawerLayout.addDrawerListener(main);
         main.setupFlow = new SetupFlow(main);
+        main.adController = new AdController(main);
 
         main.initialized = true;
         main.onResumed();

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the AdMob banner view of com.google.android.gms.ads (an ad service, not rebuilt):
- * an empty FrameLayout that keeps its size and unit id and logs what it is asked to do.
+ * a FrameLayout that keeps its size and unit id, logs what it is asked to do, and holds the web
+ * view an ad renders in once one is loaded.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.Log;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -32,6 +34,9 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        if (getChildCount() == 0) {
+            addView(new WebView(getContext()));
+        }
         Log.i(TAG, "banner " + adUnitId + " " + adSize + " loaded");
     }
 

@@ -1,0 +1,209 @@
+package com.brinevan.cb.api.ui.activity;
+
+import static com.brinevan.cb.api.ui.activity.MainScreenRule.dialog;
+import static com.brinevan.cb.api.ui.activity.MainScreenRule.idle;
+import static com.brinevan.cb.api.ui.activity.MainScreenRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+
+import billing.BillingManager;
+
+import com.brinevan.cb.api.R;
+import com.brinevan.cb.api.ui.ad.AppnextAdActivity;
+import com.brinevan.cb.api.ui.ad.MyAdMobView;
+
+import com.google.android.ump.UserMessagingPlatform;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import storebilling.StoreBilling;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProAndAdsTest {
+
+	@Rule
+	public MainScreenRule screen = new MainScreenRule();
+
+	ActivityController<MainActivity> controller;
+
+	MainActivity connected() {
+		screen.app.settings.setNickname("Tester");
+		controller = screen.start();
+		MainActivity main = controller.get();
+		waitFor(() -> main.session.connected);
+		shadowOf(main).clearNextStartedActivities();
+		return main;
+	}
+
+	@After
+	public void unpaid() {
+		StoreBilling.resetForTest();
+		UserMessagingPlatform.resetForTest();
+	}
+
+	static boolean logged(String tag, String start) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.startsWith(start)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void proButtonSubscribesAndPremiumUnlocksItsFeatures() {
+		MainActivity main = connected();
+		waitFor(() -> main.proButton.getVisibility() == View.VISIBLE);
+		main.proButton.performClick();
+		Intent subscribe = shadowOf(main).getNextStartedActivity();
+		assertEquals(SubscribeProActivity.class.getName(), subscribe.getComponent().getClassName());
+		SubscribeProActivity store = Robolectric.buildActivity(SubscribeProActivity.class, subscribe).setup().get();
+		store.subscribeButton.performClick();
+		assertFalse(screen.app.settings.isPremium());
+		assertFalse(store.isFinishing());
+		assertFalse(main.pickImageButton.isEnabled());
+
+		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
+		store.subscribeButton.performClick();
+		assertTrue(store.isFinishing());
+		assertTrue(screen.app.settings.isPremium());
+		assertNotNull(main.proButton.getCompoundDrawables()[0]);
+		waitFor(() -> main.pickImageButton.isEnabled() && main.customImage.getVisibility() == View.VISIBLE);
+
+		screen.server.connectPeer("friend", "Friend", 1, 0);
+		screen.server.requestTimer("friend", screen.app.settings.userId, "Long drive");
+		waitFor(() -> MainScreenRule.showing("Long drive"));
+		assertEquals(24, ((SeekBar) dialog().findViewById(R.id.timer_seek)).getMax());
+
+		ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		view.addDataScheme("");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, view);
+		main.proButton.performClick();
+		Intent manage = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, manage.getAction());
+		assertEquals(BillingManager.PRODUCT_ID + main.getPackageName(), manage.getDataString());
+	}
+
+	@Test
+	public void bannerDrawsOnlyInFrontAndIsTornDownWithTheSession() {
+		MainActivity main = connected();
+		MyAdMobView banner = (MyAdMobView) main.adController.adView;
+		ViewGroup container = main.findViewById(R.id.ad_container);
+		assertSame(container, banner.getParent());
+		assertTrue(logged("AdMobStandIn", "banner"));
+		WebView ad = (WebView) banner.getChildAt(0);
+
+		controller.pause();
+		idle(0);
+		assertEquals(View.INVISIBLE, banner.getVisibility());
+		controller.resume();
+		idle(0);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		main.drawerLayout.openDrawer(main.drawerView, false);
+		idle(0);
+		assertEquals(View.INVISIBLE, banner.getVisibility());
+		main.drawerLayout.closeDrawer(main.drawerView, false);
+		idle(0);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		ShadowLog.clear();
+		main.requestAdRefresh();
+		idle(0);
+		assertTrue(logged("AdMobStandIn", "banner"));
+
+		main.finish();
+		controller.pause();
+		assertEquals(0, container.getChildCount());
+		assertTrue(main.adController.destroyed);
+		idle(1);
+		assertTrue(shadowOf(ad).wasDestroyCalled());
+	}
+
+	@Test
+	public void adMomentOpensTheInterstitialForUsersWhoAreNotPro() {
+		MainActivity main = connected();
+		main.uiHandler.sendEmptyMessage(42);
+		idle(0);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(AppnextAdActivity.class.getName(), opened.getComponent().getClassName());
+		Activity interstitial = Robolectric.buildActivity(AppnextAdActivity.class, opened).setup().get();
+		idle(0);
+		assertTrue(logged("AdMobStandIn", "interstitial"));
+		interstitial.onBackPressed();
+		assertTrue(interstitial.isFinishing());
+
+		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
+		screen.app.billing.refresh();
+		main.uiHandler.sendEmptyMessage(42);
+		idle(0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void consentButtonRunsTheFormAndHides() {
+		MainActivity main = connected();
+		View consent = main.findViewById(R.id.consent_button);
+		main.onDrawerOpened(main.drawerView);
+		assertEquals(View.VISIBLE, consent.getVisibility());
+		consent.performClick();
+		Dialog progress = dialog();
+		assertTrue(progress.isShowing());
+		idle(0);
+		assertFalse(progress.isShowing());
+		assertEquals(View.GONE, consent.getVisibility());
+	}
+
+	@Test
+	public void updateCheckIsReportedStartedThenFailed() {
+		connected();
+		idle(0);
+		assertTrue(logged("Analytics", "CHECK_APP_UPDATE_STARTED"));
+		assertTrue(logged("Analytics", "CHECK_APP_UPDATE_FAILED"));
+	}
+
+	@Test
+	public void pickedImageFillsTheCustomImageUntilCleared() throws Exception {
+		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
+		MainActivity main = connected();
+		main.pickImageButton.performClick();
+		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		File image = File.createTempFile("picked", ".png");
+		try (FileOutputStream out = new FileOutputStream(image);
+				java.io.InputStream in = getClass().getResourceAsStream("/com/dalvavel/adsdk/nav_back.png")) {
+			out.write(in.readAllBytes());
+		}
+		main.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		waitFor(() -> main.customImage.getDrawable() != null);
+		main.clearImageButton.performClick();
+		assertNull(main.customImage.getDrawable());
+	}
+}
