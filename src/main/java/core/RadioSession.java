@@ -8,7 +8,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Base64;
+
+import O7.MessageDispatcher;
+
+import c9.SessionState;
 
 import contract.PeerRequest;
 import contract.SessionCallbacks;
@@ -22,6 +27,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+
+import g9.PushMessage;
 
 import mainscreen.Recorder;
 
@@ -45,6 +52,7 @@ public class RadioSession {
     static final int MSG_DISCONNECT = 2;
     static final int MSG_POLL = 3;
     static final int MSG_NICKNAME = 9;
+    static final int MSG_PUSHED = 160;
     static final long POLL_INTERVAL = 1000L;
     static final long RETRY_INTERVAL = 5000L;
 
@@ -76,6 +84,19 @@ public class RadioSession {
     public volatile int userCount;
     // The id of the last message taken in
     public volatile long lastId;
+    // The highest message id that a push has announced
+    public volatile long maxSeen;
+    // How long a call to the server may wait for its answer, in ms
+    public volatile long timeoutMillis = 10000L;
+    // When a push last reached the session (elapsed realtime); while they come, polling slows down
+    public volatile long lastActivityTime;
+    // No retries while the session is not active
+    public volatile boolean paused = true;
+    // The pushed messages waiting to be taken in
+    public final MessageDispatcher dispatcher = new MessageDispatcher();
+    public final SessionState state = new SessionState();
+    // Message 160 takes the pushed messages in
+    public final Handler handler;
     private volatile boolean active;
     private volatile boolean foreground;
     private volatile Recorder recorder;
@@ -101,6 +122,14 @@ public class RadioSession {
                     case MSG_NICKNAME:
                         changeNickname((String) msg.obj);
                         break;
+                }
+            }
+        };
+        handler = new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == MSG_PUSHED) {
+                    takePushed();
                 }
             }
         };
@@ -140,7 +169,7 @@ public class RadioSession {
         HttpURLConnection connection = (HttpURLConnection) new URL(app.settings.serverUrl + path).openConnection();
         try {
             connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
+            connection.setReadTimeout((int) timeoutMillis);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             OutputStream out = connection.getOutputStream();
@@ -166,6 +195,7 @@ public class RadioSession {
     /** Starts the session (connects) or ends it */
     public void setActive(boolean active) {
         this.active = active;
+        paused = !active;
         workerHandler.removeMessages(MSG_CONNECT);
         workerHandler.removeMessages(MSG_POLL);
         if (active) {
@@ -178,6 +208,7 @@ public class RadioSession {
             }
             connected = false;
             ready = false;
+            state.enabled = false;
             playbackQueue.clear();
         }
     }
@@ -209,6 +240,7 @@ public class RadioSession {
             connected = true;
             ready = true;
             connecting = false;
+            state.enabled = true;
             onScreen(new ScreenTask() {
                 public void run(SessionCallbacks callbacks) {
                     callbacks.updateActionText();
@@ -268,6 +300,7 @@ public class RadioSession {
             JSONObject answer = call("poll", request);
             userCount = answer.getInt("userCount");
             final int room = answer.getInt("room");
+            state.setRoom(room);
             if (room != roomIndex) {
                 onScreen(new ScreenTask() {
                     public void run(SessionCallbacks callbacks) {
@@ -317,8 +350,84 @@ public class RadioSession {
         } catch (IOException | JSONException e) {
         }
         if (active) {
-            workerHandler.sendEmptyMessageDelayed(MSG_POLL, POLL_INTERVAL);
+            boolean pushing = lastActivityTime != 0 && SystemClock.elapsedRealtime() - lastActivityTime < timeoutMillis;
+            workerHandler.sendEmptyMessageDelayed(MSG_POLL, pushing ? 5 * POLL_INTERVAL : POLL_INTERVAL);
         }
+    }
+
+    /** Takes the pushed messages in: those not yet taken in go to the playback queue */
+    private void takePushed() {
+        for (PushMessage pushed : dispatcher.takeAll()) {
+            if (pushed.limit > lastId && !playedMessages.contains(pushed.limit)) {
+                VoiceMessage message = new VoiceMessage();
+                message.id = pushed.limit;
+                message.sender = pushed.content;
+                message.audio = Base64.decode(pushed.payload, Base64.DEFAULT);
+                message.saved = true;
+                lastId = pushed.limit;
+                sentCount = 0;
+                playbackQueue.add(message);
+            }
+        }
+    }
+
+    /** Pushes were dropped before they arrived: ask the server */
+    public void resume() {
+        refresh();
+    }
+
+    /** A message of another category is not for this user, except in a private room */
+    public boolean isBlocked(String category) {
+        return !isInPrivateRoom() && !category.equals(String.valueOf(app.settings.category.id));
+    }
+
+    /** Asks the server after the delay */
+    public void scheduleRetry(long delayMillis) {
+        if (connected) {
+            workerHandler.removeMessages(MSG_POLL);
+            workerHandler.sendEmptyMessageDelayed(MSG_POLL, delayMillis);
+        }
+    }
+
+    /** The messages the server has that the session has not taken in */
+    public int currentCount() {
+        return (int) Math.max(0, maxSeen - lastId);
+    }
+
+    /** Puts the next call to the server off by the delay */
+    public void delayBy(long delayMillis) {
+        if (connected) {
+            workerHandler.removeMessages(MSG_POLL);
+            workerHandler.sendEmptyMessageDelayed(MSG_POLL, POLL_INTERVAL + delayMillis);
+        }
+    }
+
+    /** Gives the server's answers more time */
+    public void extendTimeout(int millis) {
+        timeoutMillis += millis;
+    }
+
+    /**
+     * Applies a pushed change of the session: "userCount" (number), "blocked", "transmitAllowed"
+     * or "statusLocked" (value true or false).
+     */
+    public void handleAction(Object target, String name, String value, int number) {
+        if (name.equals("userCount")) {
+            userCount = number;
+        } else if (name.equals("blocked")) {
+            blocked = Boolean.parseBoolean(value);
+        } else if (name.equals("transmitAllowed")) {
+            transmitAllowed = Boolean.parseBoolean(value);
+        } else if (name.equals("statusLocked")) {
+            statusLocked = Boolean.parseBoolean(value);
+        } else {
+            return;
+        }
+        onScreen(new ScreenTask() {
+            public void run(SessionCallbacks callbacks) {
+                callbacks.requestRefresh();
+            }
+        });
     }
 
     /** The last known location, when the location may be read */

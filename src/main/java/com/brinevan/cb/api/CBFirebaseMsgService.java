@@ -15,12 +15,12 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import c9.AppHolder;
 import c9.PushSession;
-import c9.ServiceController;
 import c9.SessionState;
 import c9.TokenRegistrar;
 import c9.ValueParser;
+
+import channel.NotificationChannels;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,9 +28,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import g9.PushMessage;
 import g9.TextHelper;
 
-import java.io.IOException;
+import core.App;
+import core.RadioSession;
 
-import nd.ChannelIds;
+import java.io.IOException;
 
 import v.DataMap;
 import v.MutableDataMap;
@@ -45,7 +46,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
     public final void onDeletedMessages() {
         // FCM calls this when pending messages were dropped before delivery. Resuming lets a
         // connected controller catch up, and nothing happens when it is not connected.
-        ServiceController controller = AppHolder.instance.controller;
+        RadioSession controller = App.instance.session;
         if (controller.connected) {
             controller.resume();
         }
@@ -79,9 +80,9 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
             message.b = targetData;
         }
         DataMap data = message.b;
-        // Context and controller are re-read from AppHolder on every message, so each branch sees
+        // Context and controller are re-read from App on every message, so each branch sees
         // the current controller.
-        session.controller = (session.context = AppHolder.instance).controller;
+        session.controller = (session.context = App.instance).session;
         if (data != null) {
             // handled starts true and is cleared only on a slot or tag mismatch; it decides below
             // whether the activity time is refreshed.
@@ -154,7 +155,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                                 }
 
                                 if (limit > 0L) {
-                                    ServiceController controller = session.controller;
+                                    RadioSession controller = session.controller;
                                     // maxSeen only ever grows.
                                     if (limit > controller.maxSeen) {
                                         controller.maxSeen = limit;
@@ -210,7 +211,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             }
 
                             // schedule a retry unless paused
-                            ServiceController controller = session.controller;
+                            RadioSession controller = session.controller;
                             if (!controller.paused) controller.scheduleRetry(100L);
 
                             Handler controllerHandler = session.controller.handler;
@@ -227,13 +228,13 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                                 // 3, a server count of 5 and a count of 2 give 3 <= 5 and 5 >= 5.
                                 if (currentQueue <= serverQueue && currentQueue + count >= serverQueue) {
                                     session.controller.delayBy(500L);
-                                    AppHolder.mainHandler.postDelayed(new DelayedTask(session, 8), 500L);
+                                    App.mainHandler.postDelayed(new DelayedTask(session, 8), 500L);
                                 }
                             }
                         }
                     }
                 } else if (Boolean.parseBoolean((String) data.get(PushSession.KEY_FLAG_TWO))) {
-                    ServiceController controller = session.controller;
+                    RadioSession controller = session.controller;
                     // Actions are forwarded only while connected and the state is enabled. A
                     // number that fails to parse is passed on as -1.
                     if (controller.connected && controller.state.enabled) {
@@ -251,7 +252,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                         int index = ValueParser.parseInt((String) data.get(PushSession.KEY_SESSION_INDEX), -1);
                         if (!TextUtils.isEmpty(mode) && index != -1) {
                             // The resulting timeout is clamped to the range 100 to 20000 ms.
-                            int timeoutMillis = Math.max(100, Math.min(20000, ValueParser.parseInt(PushSession.KEY_DELAY_MAX, 3000)));
+                            int timeoutMillis = Math.max(100, Math.min(20000, ValueParser.parseInt((String) data.get(PushSession.KEY_DELAY_MAX), 3000)));
 
                             SessionState state = session.controller.state;
                             String stateMode = state.mode.name();
@@ -277,7 +278,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             String text = session.context.getString(2131951888);
                             // notify uses the fixed id 3, so a new notification replaces an
                             // earlier one instead of stacking.
-                            NotificationBuilder builder = new NotificationBuilder(session.context, ChannelIds.forType(3));
+                            NotificationBuilder builder = new NotificationBuilder(session.context, NotificationChannels.getChannelId(3));
                             builder.setContentTitle(text);
                             builder.notification.tickerText = NotificationBuilder.limitText(text);
                             builder.notification.icon = 2131231109;
@@ -292,7 +293,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
             }
 
             if (session.handled) {
-                ServiceController controller = session.controller;
+                RadioSession controller = session.controller;
                 if (controller.connected) {
                     controller.lastActivityTime = SystemClock.elapsedRealtime();
                 }
