@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brinevan.cb.api.R;
 import com.brinevan.cb.api.ui.activity.Main;
@@ -92,11 +93,7 @@ public class MainHandler extends Handler {
                 }
                 break;
             case 23:
-                if (main.toast != null) {
-                    main.toast.cancel();
-                }
-                main.toast = main.makeToast((String) args[0]);
-                main.toast.show();
+                main.toast = showToast(main.toast, (String) args[0]);
                 break;
             case 25:
             case 26:
@@ -112,11 +109,7 @@ public class MainHandler extends Handler {
                 }
                 break;
             case 37:
-                if (main.hintToast != null) {
-                    main.hintToast.cancel();
-                }
-                main.hintToast = main.makeToast((String) args[0]);
-                main.hintToast.show();
+                main.hintToast = showToast(main.hintToast, (String) args[0]);
                 break;
             case 38:
                 if (main.talkProgress != null) {
@@ -144,6 +137,16 @@ public class MainHandler extends Handler {
                 }
                 break;
         }
+    }
+
+    /** Shows the text in place of the previous toast */
+    private Toast showToast(Toast previous, String text) {
+        if (previous != null) {
+            previous.cancel();
+        }
+        Toast toast = activity.makeToast(text);
+        toast.show();
+        return toast;
     }
 
     /**

@@ -38,10 +38,7 @@ public class PushServiceTest {
 	final CBFirebaseMsgService service = Robolectric.buildService(CBFirebaseMsgService.class).create().get();
 
 	RadioSession connected() {
-		screen.app.settings.setNickname("Tester");
-		MainActivity main = screen.start().get();
-		waitFor(() -> main.session.connected);
-		return main.session;
+		return screen.connect().get().session;
 	}
 
 	void push(String... pairs) {

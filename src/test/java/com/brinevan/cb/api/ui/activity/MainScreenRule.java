@@ -69,6 +69,25 @@ public class MainScreenRule extends ExternalResource {
 		return controller;
 	}
 
+	/** The launcher's screen of a user named Tester, connected to the server */
+	public ActivityController<MainActivity> connect() {
+		app.settings.setNickname("Tester");
+		ActivityController<MainActivity> controller = start();
+		waitFor(() -> controller.get().session.connected);
+		shadowOf(controller.get()).clearNextStartedActivities();
+		return controller;
+	}
+
+	/** Another app that handles the action for any scheme-less data, such as a browser */
+	public static void installApp(android.app.Activity activity, String action) {
+		android.content.ComponentName app = new android.content.ComponentName("org.other", "org.other." + action);
+		android.content.IntentFilter filter = new android.content.IntentFilter(action);
+		filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
 	public static void idle(double seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
 	}

@@ -13,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,12 +51,8 @@ public class ProAndAdsTest {
 	ActivityController<MainActivity> controller;
 
 	MainActivity connected() {
-		screen.app.settings.setNickname("Tester");
-		controller = screen.start();
-		MainActivity main = controller.get();
-		waitFor(() -> main.session.connected);
-		shadowOf(main).clearNextStartedActivities();
-		return main;
+		controller = screen.connect();
+		return controller.get();
 	}
 
 	@After
@@ -101,12 +95,7 @@ public class ProAndAdsTest {
 		waitFor(() -> MainScreenRule.showing("Long drive"));
 		assertEquals(24, ((SeekBar) dialog().findViewById(R.id.timer_seek)).getMax());
 
-		ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-		view.addCategory(Intent.CATEGORY_DEFAULT);
-		view.addDataScheme("");
-		shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, view);
+		MainScreenRule.installApp(main, Intent.ACTION_VIEW);
 		main.proButton.performClick();
 		Intent manage = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, manage.getAction());

@@ -52,13 +52,9 @@ public class SessionTest {
 
 	ActivityController<MainActivity> controller;
 
-	/** The screen of a user named Tester, connected to the server */
 	MainActivity connected() {
-		screen.app.settings.setNickname("Tester");
-		controller = screen.start();
-		MainActivity main = controller.get();
-		waitFor(() -> main.session.connected);
-		return main;
+		controller = screen.connect();
+		return controller.get();
 	}
 
 	RadioServer.User me() {
