@@ -350,8 +350,9 @@ public class RadioSession {
         } catch (IOException | JSONException e) {
         }
         if (active) {
+            // In the background, or while pushes bring the news, the server is asked less often
             boolean pushing = lastActivityTime != 0 && SystemClock.elapsedRealtime() - lastActivityTime < timeoutMillis;
-            workerHandler.sendEmptyMessageDelayed(MSG_POLL, pushing ? 5 * POLL_INTERVAL : POLL_INTERVAL);
+            workerHandler.sendEmptyMessageDelayed(MSG_POLL, pushing || !foreground ? 5 * POLL_INTERVAL : POLL_INTERVAL);
         }
     }
 
@@ -456,10 +457,6 @@ public class RadioSession {
 
     public void setForeground(boolean foreground) {
         this.foreground = foreground;
-    }
-
-    public boolean isForeground() {
-        return foreground;
     }
 
     /** Starts the recorder, or with null stops it and keeps what it recorded */
