@@ -302,6 +302,7 @@ public class RadioSession {
             final int room = answer.getInt("room");
             state.setRoom(room);
             if (room != roomIndex) {
+                roomIndex = room;
                 onScreen(new ScreenTask() {
                     public void run(SessionCallbacks callbacks) {
                         callbacks.selectRoom(room);

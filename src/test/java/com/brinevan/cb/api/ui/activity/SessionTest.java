@@ -222,14 +222,14 @@ public class SessionTest {
 		screen.server.connectPeer("friend", "Friend", 1, 0);
 		int request = screen.server.invite("friend", me().id, "Talk in private?");
 		main.session.answerInvite(request, true);
-		waitFor(() -> main.session.isInPrivateRoom());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.leave_room_button).getVisibility());
+		waitFor(() -> main.findViewById(R.id.leave_room_button).getVisibility() == View.VISIBLE);
+		assertTrue(main.session.isInPrivateRoom());
 		waitFor(() -> main.levelSpinner.getVisibility() == View.GONE);
 		main.onBackPressed();
 		click(dialog(), main.getString(R.string.yes));
-		waitFor(() -> !main.session.isInPrivateRoom());
+		waitFor(() -> main.findViewById(R.id.leave_room_button).getVisibility() == View.GONE);
+		assertFalse(main.session.isInPrivateRoom());
 		assertEquals(0, me().room);
-		assertEquals(View.GONE, main.findViewById(R.id.leave_room_button).getVisibility());
 	}
 
 	@Test
