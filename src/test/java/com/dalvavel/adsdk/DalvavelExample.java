@@ -3,11 +3,7 @@ package com.dalvavel.adsdk;
 import static com.dalvavel.adsdk.AdServerRule.seconds;
 import static com.dalvavel.adsdk.AdServerRule.waitFor;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
-
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import testing.Screens;
 
 /**
  * The Dalvavel example: a host screen with the banner of its layout, served by the ad server
@@ -46,14 +44,6 @@ public class DalvavelExample {
 		System.out.println("click: " + ads.server.requests("/click"));
 		System.out.println("landing opened: " + org.robolectric.Shadows.shadowOf(host).getNextStartedActivity());
 
-		View root = host.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 320, 480);
-		Bitmap shot = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/dalvavel-example.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("screen: target/dalvavel-example.png");
+		Screens.save(host, 320, 480, "target/dalvavel-example.png");
 	}
 }

@@ -2,8 +2,6 @@ package com.brinevan.cb.api;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +9,7 @@ import android.widget.TextView;
 
 import com.brinevan.cb.api.ui.activity.MainActivity;
 
-import java.io.FileOutputStream;
 
-import radioserver.RadioServer;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import radioserver.RadioServer;
+
+import testing.Screens;
 
 /**
  * The app's launcher: starts the main screen as Android does, passes the first resume, prints the
@@ -71,15 +71,7 @@ public class CbAppLaunch {
 		System.out.println("connected as " + main.app.settings.nickname + ": " + main.session.connected);
 		printTexts(main.getWindow().getDecorView());
 
-		View root = main.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/cb-main.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("screen: target/cb-main.png");
+		Screens.save(main, 480, 800, "target/cb-main.png");
 		main.session.setActive(false);
 		server.stop();
 	}

@@ -3,14 +3,9 @@ package com.dorrarix.android.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import com.dalvavel.adsdk.PageLoadingWebView;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import testing.Screens;
 
 /**
  * The Dorrarix example: opens the browser surface on a page and the expander on an ad page, as
@@ -48,14 +45,6 @@ public class DorrarixExample {
 		DorrarixWebView ad = ((DorrarixBrowserActivity.DorrarixExpander) expander.view).webview;
 		System.out.println("expander loaded: " + ad.loaded + ", page script: " + shadowOf(ad).getLastLoadedUrl().substring(0, 50) + "...");
 
-		View root = expander.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 320, 480);
-		Bitmap shot = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/dorrarix-example.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("screen: target/dorrarix-example.png");
+		Screens.save(expander, 320, 480, "target/dorrarix-example.png");
 	}
 }
