@@ -57,7 +57,6 @@ public class AdServer {
     private final ServerSocket socket;
     private final Map<String, Content> contents = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
-    private volatile String cookie;
 
     /** Starts the server on a free port of 127.0.0.1 */
     public AdServer() throws IOException {
@@ -84,11 +83,6 @@ public class AdServer {
     /** Serves body under path; any other path answers 200 with an empty body */
     public void put(String path, String contentType, byte[] body) {
         contents.put(path, new Content(contentType, body));
-    }
-
-    /** Sends this Set-Cookie value with every answer; null sends none */
-    public void setCookie(String cookie) {
-        this.cookie = cookie;
     }
 
     /** Every request so far, oldest first */
@@ -177,9 +171,6 @@ public class AdServer {
             StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + body.length + "\r\n");
             if (content != null) {
                 head.append("Content-Type: ").append(content.type).append("\r\n");
-            }
-            if (cookie != null) {
-                head.append("Set-Cookie: ").append(cookie).append("\r\n");
             }
             out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
             out.write(body);

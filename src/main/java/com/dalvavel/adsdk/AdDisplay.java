@@ -1006,7 +1006,7 @@ public class AdDisplay extends RelativeLayout {
 				drawerWebView.getSettings().setJavaScriptEnabled(true);
 				drawerWebView.loadUrl(dalvavelAd.getLandingUrl());
 
-				addView(drawerWebView);
+				if(drawerWebView.getParent() == null) addView(drawerWebView);
 
 				Handler updateDrawerHandler = new Handler();
 

@@ -160,6 +160,10 @@ public class AdDisplayTest {
 		assertEquals(1, ads.server.requests("/vm/json/").size());
 		seconds(0.5);
 		waitFor(() -> ads.server.requests("/vm/json/").size() == 2);
+		waitFor(() -> ads.server.requests("/hit").size() == 2);
+		assertEquals(web, display.drawerWebView);
+		seconds(3 * 3);
+		waitFor(() -> ads.server.requests("/vm/json/").size() == 3);
 
 		ads.ad("banner", "{'type':1,'close':1,'landing_html':0,'landing':'http://landing.example/b','banners':{'portrait':'" + ads.image("/b.png") + "'}}");
 		AdHostActivity banner = ads.host("banner", "DRAWER");

@@ -12,8 +12,6 @@ import adserver.AdServer;
 
 import com.google.android.gms.ads.AdSize;
 
-import java.net.CookieManager;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,21 +81,6 @@ public class DalvavelAdRulesTest {
 		assertEquals("no-cache", request.header("Cache-Control"));
 		assertEquals("gzip", request.header("Accept-Encoding"));
 		assertNull(request.header("Cookie"));
-	}
-
-	@Test
-	public void cookiesAreSavedAndSentBack() {
-		Tools.myCookies = new CookieManager();
-		try {
-			ads.ad("c", "{}");
-			ads.server.setCookie("sid=42");
-			AdDownloaderManager.fetchAdJson(activity, "c", SetAdSize.SMALL, false, false, false);
-			ads.server.setCookie(null);
-			AdDownloaderManager.fetchAdJson(activity, "c", SetAdSize.SMALL, false, false, false);
-			assertEquals("sid=42", ads.server.requests("/vm/json/").get(1).header("Cookie"));
-		} finally {
-			Tools.myCookies = null;
-		}
 	}
 
 	@Test

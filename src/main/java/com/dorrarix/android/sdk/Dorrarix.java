@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 
 import java.io.InputStream;
@@ -101,15 +100,8 @@ public class Dorrarix {
 	 * Receives a fetched bitmap on the main thread.
 	 */
 	static class BitmapHandler extends Handler {
-		Bitmap bitmap = null;
-
 		BitmapHandler() {
 			super(Looper.getMainLooper());
-		}
-
-		@Override
-		public void handleMessage(Message msg) {
-			bitmap = (Bitmap) msg.obj;
 		}
 	}
 }

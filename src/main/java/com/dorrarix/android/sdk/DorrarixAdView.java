@@ -31,6 +31,11 @@ public class DorrarixAdView extends FrameLayout {
 		listeners.add(listener);
 	}
 
+	/** Places the ad: its page loads in a web view inside this view, shown once it has loaded */
+	public void loadAd(String html, String clickUrl) {
+		new DorrarixCreative(this, html, clickUrl);
+	}
+
 	String getSize() {
 		return size;
 	}

@@ -15,7 +15,6 @@ class DorrarixJavascriptInterface {
 	// The size a photo is scaled to; 0 keeps the camera's size
 	int photoWidth = 0;
 	int photoHeight = 0;
-	boolean listenersPaused = false;
 
 	DorrarixJavascriptInterface(DorrarixWebView webview, boolean fullScreen) {
 		this.webview = webview;
@@ -26,12 +25,17 @@ class DorrarixJavascriptInterface {
 		webview.loadUrl("javascript:if(typeof " + function + "=='function')" + function + "(" + (argument == null ? "" : JSONObject.quote(argument)) + ");");
 	}
 
+	// The close button follows the device's orientation only while the ad is in front
 	void pauseListeners() {
-		listenersPaused = true;
+		if (expanderActivity != null) {
+			expanderActivity.orientationListener.disable();
+		}
 	}
 
 	void resumeListeners() {
-		listenersPaused = false;
+		if (expanderActivity != null) {
+			expanderActivity.orientationListener.enable();
+		}
 	}
 
 	void adDidDisplay() {
@@ -66,6 +70,5 @@ class DorrarixJavascriptInterface {
 		expanded = false;
 		photoWidth = 0;
 		photoHeight = 0;
-		listenersPaused = false;
 	}
 }

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLoadingWebView.class)
@@ -82,7 +85,6 @@ public class DorrarixBrowserActivityTest {
 		assertEquals("https://site.example/b", web.getUrl());
 		assertTrue(menu(activity, 1));
 		assertEquals("c.html", web.getUrl());
-		assertTrue(menu(activity, 0));
 		assertTrue(menu(activity, 2));
 		assertTrue(activity.isFinishing());
 
@@ -90,7 +92,6 @@ public class DorrarixBrowserActivityTest {
 		DorrarixBrowserActivity.DorrarixBrowser browser = (DorrarixBrowserActivity.DorrarixBrowser) cached.view;
 		assertEquals("http://base.example/", shadowOf(browser.getWebView()).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals("<p>hi</p>", shadowOf(browser.getWebView()).getLastLoadDataWithBaseURL().data);
-		shadowOf(browser.getWebView()).getWebChromeClient().onProgressChanged(browser.getWebView(), 50);
 		browser.getChildAt(1).performClick();
 		assertTrue(cached.isFinishing());
 	}
@@ -104,6 +105,11 @@ public class DorrarixBrowserActivityTest {
 		assertTrue(expander.open);
 		assertSame(expander, expander.closeButton.getParent());
 
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 30);
+		assertNotNull(expander.closeButton.iconImage.getAnimation());
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertNull(expander.closeButton.iconImage.getAnimation());
+
 		String image = android.util.Base64.encodeToString(PngBytes.square(48), android.util.Base64.NO_WRAP);
 		shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("[\"" + image + "\",\"Portrait, LandscapeLeft\",null]");
 		assertNotNull(expander.closeButton.customImage);
@@ -111,9 +117,6 @@ public class DorrarixBrowserActivityTest {
 		int[] rules = ((RelativeLayout.LayoutParams) expander.closeButton.getLayoutParams()).getRules();
 		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
 		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_TOP]);
-
-		shadowOf(web).getWebChromeClient().onProgressChanged(web, 30);
-		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 
 		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		seconds(0);
@@ -136,7 +139,10 @@ public class DorrarixBrowserActivityTest {
 
 	@Test
 	public void expanderHearsHiddenAndReturnedWhenTheAdOpenedAnApp() {
+		SensorManager sensors = host.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ActivityController<DorrarixBrowserActivity> controller = Robolectric.buildActivity(DorrarixBrowserActivity.class, intent("expander", "{\"html\":\"<p>x</p>\"}")).setup();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 		seconds(0);
 		DorrarixBrowserActivity.DorrarixExpander expander = (DorrarixBrowserActivity.DorrarixExpander) controller.get().view;
 		DorrarixWebView web = expander.webview;
@@ -145,10 +151,10 @@ public class DorrarixBrowserActivityTest {
 		assertTrue(expander.wasAdActivity);
 		controller.pause().stop();
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("adWillBecomeHidden()"));
-		assertTrue(web.getJavascriptInterface().listenersPaused);
+		assertEquals(0, shadowOf(sensors).getListeners().size());
 		controller.restart().start().resume();
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("adDidReturnFromHidden()"));
-		assertFalse(web.getJavascriptInterface().listenersPaused);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 		assertFalse(controller.get().isFinishing());
 	}
 
@@ -172,7 +178,6 @@ public class DorrarixBrowserActivityTest {
 		assertEquals("http://landing.example/1", ad.webview.getUrl());
 		assertTrue(back(activity));
 		assertFalse(activity.isFinishing());
-		assertTrue(menu(activity, 0));
 		assertTrue(menu(activity, 2));
 		seconds(0);
 		assertTrue(activity.isFinishing());

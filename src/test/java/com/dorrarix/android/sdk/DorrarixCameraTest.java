@@ -81,7 +81,9 @@ public class DorrarixCameraTest {
 
 	/** A web view of an inline ad that asked for a photo of the given size */
 	DorrarixWebView waitingWebView(int width, int height) {
-		DorrarixWebView webview = new DorrarixCreative(new DorrarixAdView(host, "300x50"), "<p>ad</p>", null).webview;
+		DorrarixAdView adView = new DorrarixAdView(host, "300x50");
+		adView.loadAd("<p>ad</p>", null);
+		DorrarixWebView webview = (DorrarixWebView) adView.getChildAt(0);
 		webview.getJavascriptInterface().photoWidth = width;
 		webview.getJavascriptInterface().photoHeight = height;
 		Dorrarix.getInstance().cameraWebview = new SoftReference<DorrarixWebView>(webview);

@@ -45,7 +45,8 @@ public class DorrarixWebViewTest {
 	DorrarixCreative creative() {
 		DorrarixAdView adView = new DorrarixAdView(host, "300x50");
 		adView.addDorrarixAdViewListener((view, action) -> actions.add(action));
-		DorrarixCreative creative = new DorrarixCreative(adView, "<p>ad</p>", "http://click.example/ad");
+		adView.loadAd("<p>ad</p>", "http://click.example/ad");
+		DorrarixCreative creative = ((DorrarixWebView) adView.getChildAt(0)).parentCreative;
 		assertEquals(View.INVISIBLE, creative.webview.getVisibility());
 		seconds(0);
 		return creative;
