@@ -4,7 +4,8 @@
  * object to a path (/connect, /poll, /send, ...) and answers a JSON object. A user gets the
  * messages of others in the same room; in the public room (0) only those of the same level and
  * category, and within the user's distance (km, 0 = any) when both locations are known. The
- * methods say(), invite() and requestTimer() act as another client would.
+ * methods say(), invite() and requestTimer() act as another client would; tell() queues an event
+ * of the server itself (a "toast" with its text, a "prompt", "ads").
  */
 package radioserver;
 
@@ -157,6 +158,11 @@ public class RadioServer {
         return requestId;
     }
 
+    /** The server tells the user something: an event of the type with its text */
+    public synchronized void tell(String toId, String type, String text) {
+        users.get(toId).events.add(new JSONObject(Map.of("type", type, "text", text)));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
@@ -184,6 +190,7 @@ public class RadioServer {
                 }
                 user.nickname = nickname;
                 user.status = request.optString("status", null);
+                user.token = request.optString("token", user.token);
                 user.connected = true;
                 return answer.put("blocked", user.blocked).put("talkTime", talkTimeSeconds).put("cooldown", cooldownMillis)
                         .put("transmitAllowed", !user.blocked).put("statusLocked", user.statusLocked);

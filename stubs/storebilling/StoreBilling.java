@@ -1,12 +1,14 @@
 /*
  * Stand-in for the app store's billing service (a billing service, not rebuilt): it offers the
- * products it is given and answers every purchase as unpaid. Only a test's own call to
- * purchaseForTest() makes a purchase.
+ * products it is given with offer(), as the store's listing of the app, and answers every purchase
+ * as unpaid. Only a test's own call to purchaseForTest() makes a purchase.
  */
 package storebilling;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class StoreBilling {
 
@@ -27,13 +29,19 @@ public final class StoreBilling {
     }
 
     private static final List<String> purchased = new ArrayList<>();
+    private static final Map<String, Product> products = new HashMap<>();
 
     private StoreBilling() {
     }
 
-    /** The product of the id, as the store lists it */
-    public static Product queryProduct(String productId) {
-        return new Product(productId, "1.99");
+    /** The store lists the product at the price */
+    public static synchronized void offer(String productId, String price) {
+        products.put(productId, new Product(productId, price));
+    }
+
+    /** The product of the id, as the store lists it; null when it lists none */
+    public static synchronized Product queryProduct(String productId) {
+        return products.get(productId);
     }
 
     /** The purchase flow: the stand-in answers that it was not paid */
@@ -51,8 +59,9 @@ public final class StoreBilling {
         purchased.add(productId);
     }
 
-    /** For tests only: the user holds nothing */
+    /** For tests only: the user holds nothing and the store lists nothing */
     public static synchronized void resetForTest() {
         purchased.clear();
+        products.clear();
     }
 }

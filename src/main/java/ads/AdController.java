@@ -12,6 +12,7 @@ import com.brinevan.cb.api.ui.activity.Main;
 import com.brinevan.cb.api.ui.ad.AppnextAdActivity;
 import com.brinevan.cb.api.ui.ad.MyAdMobView;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 
@@ -82,6 +83,16 @@ public class AdController {
                 adView.removeCallbacks(retryRunnable);
             }
         };
+        // A loaded banner cancels the retry; after a failure it stays due
+        banner.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                Runnable listener = loader.callbacks.listener;
+                if (listener != null) {
+                    listener.run();
+                }
+            }
+        });
         activity.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -99,15 +110,14 @@ public class AdController {
     /** The screen is in front: draw, and refresh every minute */
     public void resume() {
         setActive(!activity.isDrawerOpen());
-        adView.removeCallbacks(refreshRunnable);
-        adView.postDelayed(refreshRunnable, REFRESH_INTERVAL);
     }
 
-    /** The banner draws only while active */
+    /** The banner draws, and refreshes every minute, only while active */
     public void setActive(boolean active) {
         ((MyAdMobView) adView).setDrawable(active);
-        if (!active) {
-            adView.removeCallbacks(refreshRunnable);
+        adView.removeCallbacks(refreshRunnable);
+        if (active) {
+            adView.postDelayed(refreshRunnable, REFRESH_INTERVAL);
         }
     }
 
@@ -116,15 +126,11 @@ public class AdController {
         this.state = state;
     }
 
-    /** Loads a new banner; without an answer it tries again */
+    /** Loads a new banner; unless it loads, it tries again */
     public void refresh() {
         if (!destroyed) {
             adView.postDelayed(retryRunnable, RETRY_INTERVAL);
             ((MyAdMobView) adView).loadAd(new AdRequest.Builder().build());
-            Runnable listener = loader.callbacks.listener;
-            if (listener != null) {
-                listener.run();
-            }
         }
     }
 

@@ -33,16 +33,24 @@ public class BillingManager {
         }
     }
 
-    /** Reads the purchases again and tells the listeners when the subscription changed */
+    /**
+     * Reads the purchases again and tells the listeners when the subscription changed; the store
+     * answers on the main looper, after the call has returned
+     */
     public void refresh() {
-        boolean held = StoreBilling.queryPurchases().contains(PRODUCT_ID);
-        app.settings.purchasesLoaded = true;
-        if (held != (subscriptions.active != null)) {
-            subscriptions.active = held ? new Subscription(PRODUCT_ID) : null;
-            for (PurchaseListener listener : new ArrayList<>(listeners)) {
-                listener.onPurchasesChanged();
+        App.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean held = StoreBilling.queryPurchases().contains(PRODUCT_ID);
+                app.settings.purchasesLoaded = true;
+                if (held != (subscriptions.active != null)) {
+                    subscriptions.active = held ? new Subscription(PRODUCT_ID) : null;
+                    for (PurchaseListener listener : new ArrayList<>(listeners)) {
+                        listener.onPurchasesChanged();
+                    }
+                }
             }
-        }
+        });
     }
 
     /** The product on sale, or null when the store has none */
@@ -56,7 +64,8 @@ public class BillingManager {
             @Override
             public void onPurchaseResult(boolean paid) {
                 refresh();
-                done.run();
+                // After the purchases have been read again
+                App.mainHandler.post(done);
             }
         });
     }

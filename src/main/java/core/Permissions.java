@@ -9,8 +9,12 @@ import java.util.List;
 
 public final class Permissions {
 
-    /** What the radio needs: the microphone to talk, the location for the distance filter */
-    public static final List<String> REQUIRED = Arrays.asList("android.permission.RECORD_AUDIO", "android.permission.ACCESS_COARSE_LOCATION");
+    /**
+     * What the radio needs: the microphone to talk, the location for the distance filter, the
+     * phone state so that nothing plays during a call
+     */
+    public static final List<String> REQUIRED = Arrays.asList("android.permission.RECORD_AUDIO", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.READ_PHONE_STATE");
 
     private Permissions() {
     }

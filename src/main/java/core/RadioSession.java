@@ -92,6 +92,8 @@ public class RadioSession {
     public volatile long lastActivityTime;
     // No retries while the session is not active
     public volatile boolean paused = true;
+    // The latest push token, sent again at each connect
+    public volatile String pushToken;
     // The pushed messages waiting to be taken in
     public final MessageDispatcher dispatcher = new MessageDispatcher();
     public final SessionState state = new SessionState();
@@ -134,7 +136,7 @@ public class RadioSession {
             }
         };
         audio = new AudioPlayer(app);
-        playbackQueue = new PlaybackQueue(audio);
+        playbackQueue = new PlaybackQueue(audio, app.settings);
         audioDevices = new AudioDevices(app);
         audio.start(this);
     }
@@ -211,13 +213,23 @@ public class RadioSession {
             state.enabled = false;
             playbackQueue.clear();
         }
+        refreshScreen();
+    }
+
+    /** The screen shows the session's state again */
+    private void refreshScreen() {
+        onScreen(new ScreenTask() {
+            public void run(SessionCallbacks callbacks) {
+                callbacks.requestRefresh();
+            }
+        });
     }
 
     private void connect() {
         String nickname = pendingNickname != null && !pendingNickname.isEmpty() ? pendingNickname : app.settings.nickname;
         try {
             readLocation();
-            JSONObject answer = call("connect", new JSONObject().put("nickname", nickname).put("status", app.settings.statusMessage));
+            JSONObject answer = call("connect", new JSONObject().put("nickname", nickname).put("status", app.settings.statusMessage).put("token", pushToken));
             if (answer.has("error")) {
                 // The name is taken: ask for another one
                 active = false;
@@ -252,6 +264,7 @@ public class RadioSession {
             if (active) {
                 workerHandler.sendEmptyMessageDelayed(MSG_CONNECT, RETRY_INTERVAL);
             }
+            refreshScreen();
         }
     }
 
@@ -322,32 +335,36 @@ public class RadioSession {
                 if (!playedMessages.contains(message.id)) {
                     // Another voice: the turn to talk comes back
                     sentCount = 0;
-                    playbackQueue.add(message);
+                    receive(message);
                 }
             }
             JSONArray events = answer.getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
                 final JSONObject event = events.getJSONObject(i);
                 final int requestId = event.optInt("requestId");
-                if ("invite".equals(event.getString("type"))) {
-                    onScreen(new ScreenTask() {
-                        public void run(SessionCallbacks callbacks) {
-                            callbacks.showIncomingInvite(requestId, event.optString("text"));
+                onScreen(new ScreenTask() {
+                    public void run(SessionCallbacks callbacks) {
+                        switch (event.optString("type")) {
+                            case "invite":
+                                callbacks.showIncomingInvite(requestId, event.optString("text"));
+                                break;
+                            case "timer":
+                                callbacks.showTimerDialog(new PeerRequest(requestId), event.optString("title"), event.optString("peerId"));
+                                break;
+                            case "toast":
+                                callbacks.showToastMessage(event.optString("text"));
+                                break;
+                            case "prompt":
+                                callbacks.showPromptDialog();
+                                break;
+                            case "ads":
+                                callbacks.requestAdRefresh();
+                                break;
                         }
-                    });
-                } else if ("timer".equals(event.getString("type"))) {
-                    onScreen(new ScreenTask() {
-                        public void run(SessionCallbacks callbacks) {
-                            callbacks.showTimerDialog(new PeerRequest(requestId), event.optString("title"), event.optString("peerId"));
-                        }
-                    });
-                }
+                    }
+                });
             }
-            onScreen(new ScreenTask() {
-                public void run(SessionCallbacks callbacks) {
-                    callbacks.requestRefresh();
-                }
-            });
+            refreshScreen();
         } catch (IOException | JSONException e) {
         }
         if (active) {
@@ -368,8 +385,20 @@ public class RadioSession {
                 message.saved = true;
                 lastId = pushed.limit;
                 sentCount = 0;
-                playbackQueue.add(message);
+                receive(message);
             }
+        }
+    }
+
+    /** A new message waits to play; without auto play the screen announces it */
+    private void receive(final VoiceMessage message) {
+        playbackQueue.add(message);
+        if (!app.settings.autoPlay) {
+            onScreen(new ScreenTask() {
+                public void run(SessionCallbacks callbacks) {
+                    callbacks.showMessageFrom(message);
+                }
+            });
         }
     }
 
@@ -582,6 +611,7 @@ public class RadioSession {
 
     /** Registers the push token, so the server can reach the app while it is away */
     public void registerToken(String token) {
+        pushToken = token;
         try {
             post("token", new JSONObject().put("token", token));
         } catch (JSONException e) {

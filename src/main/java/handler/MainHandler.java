@@ -109,7 +109,9 @@ public class MainHandler extends Handler {
                 }
                 break;
             case 37:
-                main.hintToast = showToast(main.hintToast, (String) args[0]);
+                if (main.app.settings.showHints) {
+                    main.hintToast = showToast(main.hintToast, (String) args[0]);
+                }
                 break;
             case 38:
                 if (main.talkProgress != null) {
@@ -151,8 +153,8 @@ public class MainHandler extends Handler {
 
     /**
      * The start-up after the first resume: the main layout and its views, the saved settings in
-     * the controls, then the listeners; then the nickname dialog on the first run, else the
-     * session.
+     * the controls, then the listeners; then the nickname dialog on the first run or without auto
+     * connect, else the session.
      */
     private void startUp() {
         Main main = activity;
@@ -278,7 +280,9 @@ public class MainHandler extends Handler {
         main.updateLocationControls();
         main.scheduleUpdate();
         main.setupFlow.start();
-        if (TextUtils.isEmpty(settings.nickname)) {
+        if (TextUtils.isEmpty(settings.nickname) || !settings.autoConnect) {
+            // Without auto connect the dialog, filled with the known name, starts the session
+            main.pendingNickname = settings.nickname;
             main.showNicknameDialog(false);
         } else {
             main.startSession();

@@ -32,7 +32,8 @@ public class TalkRunnable implements Runnable {
                     if (activity.canTalk(true)) {
                         activity.setTransmitting(true);
                     }
-                } else if (!activity.talkKeyHeld && controller.active) {
+                } else if (controller.active && (!activity.talkKeyHeld || controller.app.settings.inputMode == 1)) {
+                    // Hold to talk ends at the release; tap to talk (input mode 1) at the next tap
                     activity.setTransmitting(false);
                 }
                 break;

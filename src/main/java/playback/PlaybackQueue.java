@@ -2,6 +2,8 @@ package playback;
 
 import android.os.SystemClock;
 
+import core.AppSettings;
+
 import java.util.LinkedList;
 
 import model.VoiceMessage;
@@ -10,17 +12,22 @@ import player.AudioPlayer;
 
 /**
  * The received messages waiting to be played, the one playing and the last one played. The
- * player takes them one by one.
+ * player takes them one by one: none during a call, and without auto play only those the user
+ * asks for with skip or replay.
  */
 public class PlaybackQueue {
     public final Object player;
+    private final AppSettings settings;
+    // The user asked for the next message
+    private boolean next;
     private final LinkedList<VoiceMessage> pending = new LinkedList<>();
     private VoiceMessage current;
     private long currentEnd;
     private VoiceMessage last;
 
-    public PlaybackQueue(AudioPlayer player) {
+    public PlaybackQueue(AudioPlayer player, AppSettings settings) {
         this.player = player;
+        this.settings = settings;
     }
 
     /** How long the audio plays: 16-bit mono PCM at 8 kHz is 16 bytes a millisecond */
@@ -42,11 +49,13 @@ public class PlaybackQueue {
         notifyAll();
     }
 
-    /** Waits for the next message and makes it the one playing */
+    /** Waits for the next message that may play and makes it the one playing */
     public synchronized VoiceMessage take() throws InterruptedException {
-        while (pending.isEmpty()) {
-            wait();
+        while (pending.isEmpty() || settings.inCall || !settings.autoPlay && !next) {
+            // The call and the settings are looked at again now and then
+            wait(500);
         }
+        next = false;
         current = pending.removeFirst();
         currentEnd = SystemClock.uptimeMillis() + millis(current);
         return current;
@@ -80,17 +89,19 @@ public class PlaybackQueue {
     public synchronized void replay() {
         if (last != null && current == null) {
             pending.addFirst(last);
+            next = true;
             notifyAll();
         }
     }
 
-    /** Stops the message that plays */
+    /** Stops the message that plays; the next waiting one plays */
     public synchronized void skip() {
+        next = !pending.isEmpty();
         if (current != null) {
             last = current;
             current = null;
-            notifyAll();
         }
+        notifyAll();
     }
 
     public synchronized void clear() {

@@ -52,9 +52,9 @@ public class AudioPlayer implements Runnable {
                 play(message, queue);
                 session.playedMessages.add(message.id);
                 queue.finish(message);
+                // The last message stays the screen's message, to be played again
                 if (queue.isIdle()) {
                     focus.release();
-                    tell(null);
                 }
             }
         } catch (InterruptedException e) {

@@ -41,7 +41,9 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String text = intent != null ? intent.getStringExtra(EXTRA_TEXT) : null;
-        if (intent != null && ACTION_UPDATE.equals(intent.getAction()) && !TextUtils.isEmpty(text) && activityClass != null) {
+        // With notifications off in the settings, none is shown
+        if (intent != null && ACTION_UPDATE.equals(intent.getAction()) && !TextUtils.isEmpty(text) && activityClass != null
+                && ((App) getApplication()).settings.notificationsEnabled) {
             PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, activityClass), PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(this, NotificationChannels.getChannelId(1))
                     .setSmallIcon(R.drawable.notification_app).setContentTitle(getString(R.string.app_name)).setContentText(text)

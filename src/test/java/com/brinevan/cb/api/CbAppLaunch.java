@@ -18,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import billing.BillingManager;
+
 import radioserver.RadioServer;
+
+import storebilling.StoreBilling;
 
 import testing.Screens;
 
@@ -48,6 +52,8 @@ public class CbAppLaunch {
 	@Test
 	public void run() throws Exception {
 		RadioServer server = new RadioServer(RadioServer.DEFAULT_PORT);
+		// The store's listing of the app: its pro subscription
+		StoreBilling.offer(BillingManager.PRODUCT_ID, "1.99");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		System.out.println("main screen:");

@@ -114,6 +114,18 @@ public class PushServiceTest {
 	}
 
 	@Test
+	public void tokenFromBeforeTheFirstConnectIsSentAtConnect() throws Exception {
+		screen.app.settings.serverUrl = "http://127.0.0.1:9/";
+		service.onNewToken("token-0");
+		java.util.concurrent.CountDownLatch tried = new java.util.concurrent.CountDownLatch(1);
+		screen.app.session.workerHandler.post(tried::countDown);
+		assertTrue(tried.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		screen.app.settings.serverUrl = screen.server.url();
+		connected();
+		assertEquals("token-0", screen.server.user(screen.app.settings.userId).token);
+	}
+
+	@Test
 	public void droppedPushesTokensAndTextMessages() throws Exception {
 		RadioSession session = connected();
 		screen.server.connectPeer("peer", "Peer", 1, 0);

@@ -1693,6 +1693,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         int talkKey = 79 != keyCode && 85 != keyCode ? 0 : 1;
         try {
             if (talkKey != 0) {
+                if (this.app.settings.inputMode == 1) {
+                    return true;
+                }
                 this.talkKeyHeld = false;
                 TalkController controller = this.talkController;
                 Handler handler = controller.handler;
@@ -1808,6 +1811,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                             return true;
                         }
                     } else if (1 == actionMasked || 3 == actionMasked) {
+                        if (this.app.settings.inputMode == 1) {
+                            return true;
+                        }
                         this.talkKeyHeld = false;
                         TalkController controller = this.talkController;
                         Handler handler = controller.handler;

@@ -14,9 +14,13 @@ import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
+import billing.BillingManager;
+
 import core.App;
 
 import radioserver.RadioServer;
+
+import storebilling.StoreBilling;
 
 import java.time.Duration;
 
@@ -37,6 +41,7 @@ public class MainScreenRule extends ExternalResource {
 		app = (App) RuntimeEnvironment.getApplication();
 		server = new RadioServer(0);
 		app.settings.serverUrl = server.url();
+		StoreBilling.offer(BillingManager.PRODUCT_ID, "1.99");
 	}
 
 	@Override
@@ -44,6 +49,15 @@ public class MainScreenRule extends ExternalResource {
 		app.session.activity = null;
 		app.session.setActive(false);
 		server.stop();
+		StoreBilling.resetForTest();
+	}
+
+	/** Opens the drawer, clicks the control in it and closes the drawer again */
+	public static void inDrawer(Main main, int id) {
+		main.drawerLayout.openDrawer(main.drawerView, false);
+		main.findViewById(id).performClick();
+		main.drawerLayout.closeDrawer(main.drawerView, false);
+		idle(0);
 	}
 
 	/** Lets time pass until the condition holds, while the session's threads work */

@@ -23,6 +23,7 @@ import android.os.BatteryManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -63,14 +65,33 @@ public class MainScreenTest {
 		assertNotSame(nickname, again);
 		assertEquals("abc", entry(again).getText().toString());
 		entry(again).setText("A nickname that is far longer than thirty-two characters");
+		screen.app.settings.serverUrl = "http://127.0.0.1:9/";
 		click(again, "OK");
 		assertTrue(main.session.isActive());
+		MainScreenRule.waitFor(() -> main.bannerText.getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.connecting), main.bannerText.getText().toString());
+		screen.app.settings.serverUrl = screen.server.url();
 		MainScreenRule.waitFor(() -> main.session.connected);
 		assertEquals("A nickname that is far longer th", screen.app.settings.nickname);
 
 		MainActivity restarted = screen.start().get();
 		assertTrue(restarted.session.isActive());
 		assertFalse(dialog().isShowing() && dialog() != again);
+	}
+
+	@Test
+	public void withoutAutoConnectTheNicknameDialogStartsTheSession() {
+		screen.app.settings.setNickname("Tester");
+		ActivityController<MainActivity> controller = screen.start();
+		assertTrue(controller.get().session.isActive());
+		MainScreenRule.inDrawer(controller.get(), R.id.auto_connect_check);
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		MainActivity again = screen.start().get();
+		assertFalse(again.session.isActive());
+		assertEquals("Tester", entry(dialog()).getText().toString());
+		click(dialog(), "OK");
+		assertTrue(again.session.isActive());
 	}
 
 	@Test
@@ -144,6 +165,10 @@ public class MainScreenTest {
 		Configuration landscape = new Configuration(main.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		main.onConfigurationChanged(landscape);
+		View root = main.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 800, 480);
+		assertTrue(main.talkButton.getHeight() > 0 && main.talkArea.getHeight() >= main.talkButton.getHeight());
 		assertEquals(LinearLayout.HORIZONTAL, container.getOrientation());
 		assertEquals(0, ((LinearLayout.LayoutParams) main.findViewById(R.id.top_panel).getLayoutParams()).width);
 		assertEquals(83, ((FrameLayout.LayoutParams) main.skipButton.getLayoutParams()).gravity);
@@ -166,6 +191,12 @@ public class MainScreenTest {
 		view.addCategory(Intent.CATEGORY_DEFAULT);
 		view.addDataScheme("");
 		shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, view);
+		// The about tab: Robolectric's TabHost shows no page itself, so the test shows it as a device's does
+		assertEquals(View.GONE, main.findViewById(R.id.about_page).getVisibility());
+		main.drawerLayout.openDrawer(main.drawerView, false);
+		main.tabHost.setCurrentTabByTag("about");
+		main.findViewById(R.id.settings_page).setVisibility(View.GONE);
+		main.findViewById(R.id.about_page).setVisibility(View.VISIBLE);
 		for (int id : new int[] {R.id.website_button, R.id.rate_button, R.id.store_page_button, R.id.privacy_button, R.id.terms_button, R.id.link_button, R.id.community_button}) {
 			main.findViewById(id).performClick();
 			assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
@@ -183,7 +214,9 @@ public class MainScreenTest {
 		sendTo.addDataScheme("");
 		shadowOf(main.getPackageManager()).addIntentFilterForActivity(mail, sendTo);
 		main.findViewById(R.id.feedback_button).performClick();
-		assertEquals(Intent.ACTION_SENDTO, shadowOf(main).getNextStartedActivity().getAction());
+		Intent feedback = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
+		assertTrue(feedback.getDataString().endsWith("1.0"));
 	}
 
 	@Test
@@ -224,6 +257,11 @@ public class MainScreenTest {
 		assertFalse(main.canTalk(true));
 		idle(0);
 		assertEquals(main.getString(R.string.blocked), latestToast());
+		MainScreenRule.inDrawer(main, R.id.hints_check);
+		ShadowToast.reset();
+		assertFalse(main.canTalk(true));
+		idle(0);
+		assertNull(ShadowToast.getLatestToast());
 
 		main.showPromptDialog();
 		Dialog prompt = dialog();

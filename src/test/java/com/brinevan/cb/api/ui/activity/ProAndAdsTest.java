@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import storebilling.StoreBilling;
 
@@ -56,14 +60,13 @@ public class ProAndAdsTest {
 	}
 
 	@After
-	public void unpaid() {
-		StoreBilling.resetForTest();
+	public void noConsent() {
 		UserMessagingPlatform.resetForTest();
 	}
 
-	static boolean logged(String tag, String start) {
+	static boolean logged(String tag, String part) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg.startsWith(start)) {
+			if (item.msg.contains(part)) {
 				return true;
 			}
 		}
@@ -74,19 +77,30 @@ public class ProAndAdsTest {
 	public void proButtonSubscribesAndPremiumUnlocksItsFeatures() {
 		MainActivity main = connected();
 		waitFor(() -> main.proButton.getVisibility() == View.VISIBLE);
+		StoreBilling.resetForTest();
+		main.proButton.performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		StoreBilling.offer(BillingManager.PRODUCT_ID, "1.99");
 		main.proButton.performClick();
 		Intent subscribe = shadowOf(main).getNextStartedActivity();
 		assertEquals(SubscribeProActivity.class.getName(), subscribe.getComponent().getClassName());
+		controller.pause();
 		SubscribeProActivity store = Robolectric.buildActivity(SubscribeProActivity.class, subscribe).setup().get();
 		store.subscribeButton.performClick();
+		idle(0);
 		assertFalse(screen.app.settings.isPremium());
 		assertFalse(store.isFinishing());
 		assertFalse(main.pickImageButton.isEnabled());
 
+		// The purchase goes through at the store while its screen is in front; the user comes back
 		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
-		store.subscribeButton.performClick();
+		store.onBackPressed();
 		assertTrue(store.isFinishing());
+		ShadowToast.reset();
+		controller.resume();
+		idle(0);
 		assertTrue(screen.app.settings.isPremium());
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertNotNull(main.proButton.getCompoundDrawables()[0]);
 		waitFor(() -> main.pickImageButton.isEnabled() && main.customImage.getVisibility() == View.VISIBLE);
 
@@ -124,10 +138,23 @@ public class ProAndAdsTest {
 		idle(0);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 
+		// The refresh goes on after the drawer; without a network the retry follows each failure
+		ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		network.setActiveNetworkInfo(null);
 		ShadowLog.clear();
-		main.requestAdRefresh();
-		idle(0);
-		assertTrue(logged("AdMobStandIn", "banner"));
+		idle(60);
+		assertTrue(logged("AdMobStandIn", "failed"));
+		ShadowLog.clear();
+		idle(10);
+		assertTrue(logged("AdMobStandIn", "failed"));
+		network.setActiveNetworkInfo(online);
+		idle(10);
+		assertTrue(logged("AdMobStandIn", "loaded"));
+		ShadowLog.clear();
+		idle(10);
+		assertFalse(logged("AdMobStandIn", "banner"));
 
 		main.finish();
 		controller.pause();
@@ -152,6 +179,7 @@ public class ProAndAdsTest {
 
 		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
 		screen.app.billing.refresh();
+		idle(0);
 		main.uiHandler.sendEmptyMessage(42);
 		idle(0);
 		assertNull(shadowOf(main).getNextStartedActivity());

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import radioserver.RadioServer;
 
@@ -121,6 +125,23 @@ public class SessionTest {
 	}
 
 	@Test
+	public void tapToTalkStartsAtATapAndSendsAtTheNext() throws Exception {
+		shadowOf(screen.app).grantPermissions("android.permission.RECORD_AUDIO");
+		microphone(false);
+		MainActivity main = connected();
+		MainScreenRule.inDrawer(main, R.id.input_mode_toggle);
+		touch(main, MotionEvent.ACTION_DOWN);
+		touch(main, MotionEvent.ACTION_UP);
+		waitFor(() -> main.talkController.active);
+		Thread.sleep(300);
+		assertTrue(main.talkController.active);
+		touch(main, MotionEvent.ACTION_DOWN);
+		touch(main, MotionEvent.ACTION_UP);
+		waitFor(() -> screen.server.messagesFrom(me().id).size() == 1);
+		assertFalse(main.talkController.active);
+	}
+
+	@Test
 	public void talkButtonRecordsWhileHeldAndSends() {
 		shadowOf(screen.app).grantPermissions("android.permission.RECORD_AUDIO");
 		microphone(false);
@@ -177,10 +198,58 @@ public class SessionTest {
 		waitFor(() -> Integer.parseInt(main.timeText.getText().toString()) < timeLeft);
 
 		main.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-		waitFor(() -> main.currentMessage == null);
-		assertTrue(main.session.playedMessages.contains(message.id));
+		waitFor(() -> main.session.playedMessages.contains(message.id) && !main.session.isReceiving());
+		waitFor(() -> main.replayButton.isEnabled());
+		assertEquals(message.id, main.currentMessage.id);
 		main.replayButton.performClick();
-		waitFor(() -> main.currentMessage != null && main.currentMessage.id == message.id);
+		waitFor(() -> main.session.isReceiving());
+		assertEquals(message.id, main.session.playbackQueue.current().id);
+	}
+
+	@Test
+	public void withoutAutoPlayAMessageIsAnnouncedAndWaitsForSkip() throws Exception {
+		MainActivity main = connected();
+		MainScreenRule.inDrawer(main, R.id.auto_play_check);
+		screen.server.connectPeer("peer", "Peer", 1, 0);
+		RadioServer.Message message = screen.server.say("peer", new byte[1600]);
+		waitFor(() -> main.infoText.getVisibility() == View.VISIBLE && main.infoText.getText().toString().endsWith("Peer"));
+		Thread.sleep(300);
+		assertTrue(main.session.playedMessages.isEmpty() && !main.session.isReceiving());
+		main.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		waitFor(() -> main.session.playedMessages.contains(message.id));
+	}
+
+	@Test
+	public void nothingPlaysDuringACall() throws Exception {
+		MainActivity main = connected();
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains("android.permission.READ_PHONE_STATE"));
+		shadowOf(screen.app).grantPermissions(asked.requestedPermissions);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+		ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		idle(0);
+		screen.server.connectPeer("peer", "Peer", 1, 0);
+		RadioServer.Message message = screen.server.say("peer", new byte[1600]);
+		waitFor(() -> main.session.lastId == message.id);
+		Thread.sleep(300);
+		assertTrue(main.session.playedMessages.isEmpty());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		idle(0);
+		waitFor(() -> main.session.playedMessages.contains(message.id));
+	}
+
+	@Test
+	public void serverEventsShowAToastAPromptAndReloadTheBanner() {
+		MainActivity main = connected();
+		ShadowLog.clear();
+		screen.server.tell(me().id, "toast", "Welcome back");
+		screen.server.tell(me().id, "prompt", "");
+		screen.server.tell(me().id, "ads", "");
+		waitFor(() -> "Welcome back".equals(latestToast()) && MainScreenRule.showing(main.getString(R.string.prompt_message)));
+		assertTrue(ProAndAdsTest.logged("AdMobStandIn", "loaded"));
 	}
 
 	@Test
@@ -309,6 +378,11 @@ public class SessionTest {
 		Intent cancel = shadowOf(screen.app).getNextStartedService();
 		assertEquals(NotificationService.ACTION_CANCEL, cancel.getAction());
 		Robolectric.buildService(NotificationService.class, cancel).create().startCommand(0, 2);
+		assertNull(shadowOf(notifications).getNotification(1));
+
+		controller.resume();
+		MainScreenRule.inDrawer(main, R.id.notifications_check);
+		Robolectric.buildService(NotificationService.class, update).create().startCommand(0, 3);
 		assertNull(shadowOf(notifications).getNotification(1));
 	}
 
