@@ -20,7 +20,7 @@ public class TalkController {
     public final Handler handler;
     // Ends the recording at the time limit
     public final TalkRunnable timeoutRunnable = new TalkRunnable(this, 0);
-    // Starts or ends the recording as the talk key is held or released
+    // Starts or ends the recording as the talk key is held or released, or tapped in tap to talk
     public final TalkRunnable stopRunnable = new TalkRunnable(this, 1);
     // Follows the recording while it goes on
     public final Runnable tickRunnable = new TalkRunnable(this, 2);

@@ -1811,6 +1811,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                             return true;
                         }
                     } else if (1 == actionMasked || 3 == actionMasked) {
+                        // Tap to talk: the release goes on talking, the next tap ends it
                         if (this.app.settings.inputMode == 1) {
                             return true;
                         }

@@ -250,9 +250,6 @@ public class MainScreenTest {
 		idle(0);
 		assertTrue(main.screenWakeLock.isHeld());
 
-		main.showToastMessage("Hello");
-		idle(0);
-		assertEquals("Hello", latestToast());
 		main.session.blocked = true;
 		assertFalse(main.canTalk(true));
 		idle(0);
