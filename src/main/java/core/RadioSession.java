@@ -454,11 +454,7 @@ public class RadioSession {
         } else {
             return;
         }
-        onScreen(new ScreenTask() {
-            public void run(SessionCallbacks callbacks) {
-                callbacks.requestRefresh();
-            }
-        });
+        refreshScreen();
     }
 
     /** The last known location, when the location may be read */

@@ -53,9 +53,12 @@ public class AdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null && loaded) {
+                if (adListener == null) {
+                    return;
+                }
+                if (loaded) {
                     adListener.onAdLoaded();
-                } else if (adListener != null) {
+                } else {
                     // The network error of the ad service
                     adListener.onAdFailedToLoad(2);
                 }
