@@ -396,6 +396,10 @@ public class RadioSession {
         if (!app.settings.autoPlay) {
             onScreen(new ScreenTask() {
                 public void run(SessionCallbacks callbacks) {
+                    // Before any message has played, the announced one is the screen's, so that skip plays it
+                    if (playbackQueue.last() == null) {
+                        callbacks.setCurrentMessage(message);
+                    }
                     callbacks.showMessageFrom(message);
                 }
             });

@@ -215,7 +215,8 @@ public class SessionTest {
 		waitFor(() -> main.infoText.getVisibility() == View.VISIBLE && main.infoText.getText().toString().endsWith("Peer"));
 		Thread.sleep(300);
 		assertTrue(main.session.playedMessages.isEmpty() && !main.session.isReceiving());
-		main.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		waitFor(() -> main.skipButton.isEnabled());
+		main.skipButton.performClick();
 		waitFor(() -> main.session.playedMessages.contains(message.id));
 	}
 
