@@ -41,6 +41,8 @@ public class App extends Application {
         analytics = new Analytics();
         settings = new AppSettings(this);
         billing = new BillingManager(this);
+        // The purchases the user already holds
+        billing.refresh();
         session = new RadioSession(this);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Saves what a screen shows, as the launcher and the examples do. */
+/** Saves what a screen shows, as the launcher and the examples do, and taps its controls as a user does. */
 public final class Screens {
 
 	private Screens() {
@@ -25,5 +25,13 @@ public final class Screens {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: " + path);
+	}
+
+	/** Taps the control, which a user can do only while it is shown and enabled */
+	public static void tap(View control) {
+		if (!control.isShown() || !control.isEnabled()) {
+			throw new AssertionError("a user cannot tap " + control);
+		}
+		control.performClick();
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -104,8 +105,8 @@ public class AdDisplayTest {
 	@Test
 	public void tapReportsTheClickOnceAndOpensTheLanding() throws Exception {
 		AdHostActivity outside = shownBanner("tap0", "'landing_html':0");
-		outside.adDisplay.performClick();
-		outside.adDisplay.performClick();
+		tap(outside.adDisplay);
+		tap(outside.adDisplay);
 		Intent view = shadowOf(outside).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://landing.example/tap0", view.getDataString());
@@ -117,7 +118,7 @@ public class AdDisplayTest {
 		AdHostActivity inside = shownBanner("tap1", "'landing_html':1,'prelanding':{'portrait':'" + ads.image("/pre.png") + "'}");
 		assertEquals(1, ads.server.requests("/pre.png").size());
 		inside.adDisplay.webViewParams = "src=x";
-		inside.adDisplay.performClick();
+		tap(inside.adDisplay);
 		waitFor(() -> ads.server.requests("/click").get(ads.server.requests("/click").size() - 1).uri.endsWith("/click?c=tap1&src=x"));
 		Dialog dialog = inside.adDisplay.landingHtmlDialog;
 		assertTrue(dialog.isShowing());
@@ -127,11 +128,11 @@ public class AdDisplayTest {
 		assertNull(dialog.findViewById(102));
 		View close = ((android.view.ViewGroup) dialog.findViewById(101).getParent()).getChildAt(1);
 		assertEquals("X", ((android.widget.Button) close).getText().toString());
-		close.performClick();
+		tap(close);
 		assertFalse(dialog.isShowing());
 
 		AdHostActivity browser = shownBanner("tap3", "'landing_html':3");
-		browser.adDisplay.performClick();
+		tap(browser.adDisplay);
 		seconds(0);
 		Dialog splash = ShadowDialog.getLatestDialog();
 		assertTrue(splash.isShowing());
@@ -169,7 +170,7 @@ public class AdDisplayTest {
 		AdHostActivity banner = ads.host("banner", "DRAWER");
 		waitFor(() -> banner.adDisplay.adView != null && banner.adDisplay.adView.getParent() == banner.adDisplay);
 		assertNull(banner.adDisplay.drawerWebView);
-		banner.adDisplay.performClick();
+		tap(banner.adDisplay);
 		assertEquals("http://landing.example/b", shadowOf(banner).getNextStartedActivity().getDataString());
 	}
 
@@ -221,12 +222,13 @@ public class AdDisplayTest {
 	public void closeDrawerButtonClosesItsDrawer() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MultiDirectionSlidingDrawer drawer = new MultiDirectionSlidingDrawer(activity);
+		CloseDrawerButton button = new CloseDrawerButton(activity);
+		button.setmDrawer(drawer);
+		drawer.addView(button);
 		FrameLayout root = new FrameLayout(activity);
 		root.addView(drawer);
 		activity.setContentView(root);
-		CloseDrawerButton button = new CloseDrawerButton(activity);
-		button.setmDrawer(drawer);
-		button.performClick();
+		tap(button);
 		assertEquals(View.VISIBLE, drawer.getVisibility());
 		seconds(0.5);
 		assertEquals(View.GONE, drawer.getVisibility());

@@ -2,6 +2,7 @@ package com.dalvavel.adsdk;
 
 import static com.dalvavel.adsdk.AdServerRule.seconds;
 import static com.dalvavel.adsdk.AdServerRule.waitFor;
+import static testing.Screens.tap;
 
 import android.view.View;
 
@@ -39,7 +40,7 @@ public class DalvavelExample {
 		System.out.println("shown: " + (display.adView.getVisibility() == View.VISIBLE));
 		waitFor(() -> !ads.server.requests("/hit").isEmpty());
 		System.out.println("hits: " + ads.server.requests("/hit"));
-		display.performClick();
+		tap(display);
 		waitFor(() -> !ads.server.requests("/click").isEmpty());
 		System.out.println("click: " + ads.server.requests("/click"));
 		System.out.println("landing opened: " + org.robolectric.Shadows.shadowOf(host).getNextStartedActivity());

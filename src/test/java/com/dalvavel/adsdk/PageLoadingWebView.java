@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric has no web renderer: this WebView loads every page it is given on the next turn of
- * the main looper, as a page with no network errors would, and keeps the pages' history. javascript: URLs run no page.
+ * the main looper, as a page with no network errors would, and keeps the pages' history, which back and
+ * forward load again. javascript: URLs run no page.
  */
 @Implements(WebView.class)
 public class PageLoadingWebView extends ShadowWebView {
@@ -34,6 +35,20 @@ public class PageLoadingWebView extends ShadowWebView {
 	protected void loadData(String data, String mimeType, String encoding) {
 		super.loadData(data, mimeType, encoding);
 		load(null);
+	}
+
+	@Implementation
+	@Override
+	protected void goBack() {
+		super.goBack();
+		load(view.getUrl());
+	}
+
+	@Implementation
+	@Override
+	protected void goForward() {
+		super.goForward();
+		load(view.getUrl());
 	}
 
 	private void load(final String url) {

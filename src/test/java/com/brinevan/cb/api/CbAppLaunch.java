@@ -1,6 +1,7 @@
 package com.brinevan.cb.api;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.os.Looper;
 import android.view.View;
@@ -65,7 +66,7 @@ public class CbAppLaunch {
 			((android.widget.EditText) dialog.findViewById(R.id.input_text)).setText("Visitor");
 			for (View button : dialog.getWindow().getDecorView().getTouchables()) {
 				if (button instanceof android.widget.Button && "OK".contentEquals(((android.widget.Button) button).getText())) {
-					button.performClick();
+					tap(button);
 				}
 			}
 		}

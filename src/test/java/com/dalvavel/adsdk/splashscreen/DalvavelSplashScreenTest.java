@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Activity;
 import android.content.Context;
@@ -66,7 +67,7 @@ public class DalvavelSplashScreenTest {
 		DalvavelSplashScreen splash = shown(new DalvavelSplashScreen(activity, "s4", listener, false, false, false));
 		assertEquals("http://landing.example/s4", splash.webView.getUrl());
 		waitFor(() -> ads.server.requests("/hit").size() == 1);
-		splash.closeButton.performClick();
+		tap(splash.closeButton);
 		assertNull(splash.dialog);
 		assertNull(splash.webView);
 		assertEquals(List.of("complete", "closed"), events);
@@ -121,14 +122,15 @@ public class DalvavelSplashScreenTest {
 		seconds(0);
 		assertTrue(bar.getChildAt(0).isEnabled());
 
-		bar.getChildAt(0).performClick();
+		tap(bar.getChildAt(0));
 		assertEquals("http://landing.example/one", splash.webView.getUrl());
-		bar.getChildAt(1).performClick();
+		seconds(0);
+		tap(bar.getChildAt(1));
 		assertEquals("http://landing.example/two", splash.webView.getUrl());
-		bar.getChildAt(2).performClick();
+		tap(bar.getChildAt(2));
 		assertEquals(1, shadowOf(splash.webView).getReloadInvocations());
 
-		bar.getChildAt(3).performClick();
+		tap(bar.getChildAt(3));
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://landing.example/two", browser.getDataString());
@@ -138,7 +140,7 @@ public class DalvavelSplashScreenTest {
 		ViewGroup doneBar = done.mainLayout.findViewById(101010101);
 		assertFalse(doneBar.getChildAt(0).isEnabled());
 		assertEquals("Gotowe", ((android.widget.Button) doneBar.getChildAt(5)).getText().toString());
-		doneBar.getChildAt(5).performClick();
+		tap(doneBar.getChildAt(5));
 		assertNull(done.dialog);
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Activity;
 import android.content.Context;
@@ -92,7 +93,7 @@ public class DorrarixBrowserActivityTest {
 		DorrarixBrowserActivity.DorrarixBrowser browser = (DorrarixBrowserActivity.DorrarixBrowser) cached.view;
 		assertEquals("http://base.example/", shadowOf(browser.getWebView()).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals("<p>hi</p>", shadowOf(browser.getWebView()).getLastLoadDataWithBaseURL().data);
-		browser.getChildAt(1).performClick();
+		tap(browser.getChildAt(1));
 		assertTrue(cached.isFinishing());
 	}
 
@@ -132,7 +133,7 @@ public class DorrarixBrowserActivityTest {
 		assertTrue(activity.isFinishing());
 
 		DorrarixBrowserActivity tapped = open("expander", "{\"html\":\"<p>expanded</p>\"}");
-		tapped.view.performClick();
+		tap(tapped.view);
 		seconds(0.5);
 		assertTrue(tapped.isFinishing());
 	}
@@ -207,7 +208,7 @@ public class DorrarixBrowserActivityTest {
 		assertSame(video, video.mBannerImage.getParent());
 		assertEquals(View.VISIBLE, video.mVideoView.getVisibility());
 		assertTrue(video.mVideoView.isPlaying());
-		video.mBannerImage.performClick();
+		tap(video.mBannerImage);
 		assertEquals("http://landing.example/video", shadowOf(activity).getNextStartedActivity().getDataString());
 		back(activity);
 		assertTrue(activity.isFinishing());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,6 +46,7 @@ public class DorrarixWebViewTest {
 	DorrarixCreative creative() {
 		DorrarixAdView adView = new DorrarixAdView(host, "300x50");
 		adView.addDorrarixAdViewListener((view, action) -> actions.add(action));
+		host.setContentView(adView);
 		adView.loadAd("<p>ad</p>", "http://click.example/ad");
 		DorrarixCreative creative = ((DorrarixWebView) adView.getChildAt(0)).parentCreative;
 		assertEquals(View.INVISIBLE, creative.webview.getVisibility());
@@ -69,9 +71,9 @@ public class DorrarixWebViewTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("adDidDisplay()"));
 		assertNull(route(web, "tel:555"));
 
-		web.performClick();
+		tap(web);
 		assertEquals("http://click.example/ad", shadowOf(host).getNextStartedActivity().getDataString());
-		web.performClick();
+		tap(web);
 		assertNull(shadowOf(host).getNextStartedActivity());
 
 		assertEquals("tel:555", route(web, "tel:555").getDataString());
@@ -145,7 +147,7 @@ public class DorrarixWebViewTest {
 	static void button(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
+		tap(dialog.getButton(which));
 		seconds(0);
 	}
 

@@ -2,6 +2,7 @@ package com.brinevan.cb.api.ui.activity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Dialog;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public class MainScreenRule extends ExternalResource {
 	/** Opens the drawer, clicks the control in it and closes the drawer again */
 	public static void inDrawer(Main main, int id) {
 		main.drawerLayout.openDrawer(main.drawerView, false);
-		main.findViewById(id).performClick();
+		tap(main.findViewById(id));
 		main.drawerLayout.closeDrawer(main.drawerView, false);
 		idle(0);
 	}
@@ -146,7 +147,7 @@ public class MainScreenRule extends ExternalResource {
 	public static void click(Dialog dialog, String button) {
 		Button found = (Button) withText(dialog.getWindow().getDecorView(), button);
 		assertNotNull(button, found);
-		found.performClick();
+		tap(found);
 		idle(0);
 	}
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -198,13 +199,13 @@ public class MainScreenTest {
 		main.findViewById(R.id.settings_page).setVisibility(View.GONE);
 		main.findViewById(R.id.about_page).setVisibility(View.VISIBLE);
 		for (int id : new int[] {R.id.website_button, R.id.rate_button, R.id.store_page_button, R.id.privacy_button, R.id.terms_button, R.id.link_button, R.id.community_button}) {
-			main.findViewById(id).performClick();
+			tap(main.findViewById(id));
 			assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
 		}
-		main.findViewById(R.id.share_button).performClick();
+		tap(main.findViewById(R.id.share_button));
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		main.findViewById(R.id.feedback_button).performClick();
+		tap(main.findViewById(R.id.feedback_button));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("", latestToast());
 		ComponentName mail = new ComponentName("org.mail", "org.mail.Compose");
@@ -213,7 +214,7 @@ public class MainScreenTest {
 		sendTo.addCategory(Intent.CATEGORY_DEFAULT);
 		sendTo.addDataScheme("");
 		shadowOf(main.getPackageManager()).addIntentFilterForActivity(mail, sendTo);
-		main.findViewById(R.id.feedback_button).performClick();
+		tap(main.findViewById(R.id.feedback_button));
 		Intent feedback = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
 		assertTrue(feedback.getDataString().endsWith("1.0"));
@@ -237,7 +238,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void toastsPromptAndWakeLocks() {
+	public void toastsAndWakeLocks() {
 		screen.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
 		screen.app.settings.setNickname("Tester");
 		ActivityController<MainActivity> controller = screen.start();
@@ -259,11 +260,5 @@ public class MainScreenTest {
 		assertFalse(main.canTalk(true));
 		idle(0);
 		assertNull(ShadowToast.getLatestToast());
-
-		main.showPromptDialog();
-		Dialog prompt = dialog();
-		assertTrue(MainScreenRule.withText(prompt.getWindow().getDecorView(), main.getString(R.string.prompt_message)) != null);
-		click(prompt, main.getString(R.string.cancel));
-		assertFalse(prompt.isShowing());
 	}
 }

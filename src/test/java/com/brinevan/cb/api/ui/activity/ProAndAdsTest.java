@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -78,15 +79,15 @@ public class ProAndAdsTest {
 		MainActivity main = connected();
 		waitFor(() -> main.proButton.getVisibility() == View.VISIBLE);
 		StoreBilling.resetForTest();
-		main.proButton.performClick();
+		tap(main.proButton);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		StoreBilling.offer(BillingManager.PRODUCT_ID, "1.99");
-		main.proButton.performClick();
+		tap(main.proButton);
 		Intent subscribe = shadowOf(main).getNextStartedActivity();
 		assertEquals(SubscribeProActivity.class.getName(), subscribe.getComponent().getClassName());
 		controller.pause();
 		SubscribeProActivity store = Robolectric.buildActivity(SubscribeProActivity.class, subscribe).setup().get();
-		store.subscribeButton.performClick();
+		tap(store.subscribeButton);
 		idle(0);
 		assertFalse(screen.app.settings.isPremium());
 		assertFalse(store.isFinishing());
@@ -110,7 +111,7 @@ public class ProAndAdsTest {
 		assertEquals(24, ((SeekBar) dialog().findViewById(R.id.timer_seek)).getMax());
 
 		MainScreenRule.installApp(main, Intent.ACTION_VIEW);
-		main.proButton.performClick();
+		tap(main.proButton);
 		Intent manage = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, manage.getAction());
 		assertEquals(BillingManager.PRODUCT_ID + main.getPackageName(), manage.getDataString());
@@ -164,11 +165,17 @@ public class ProAndAdsTest {
 		assertTrue(shadowOf(ad).wasDestroyCalled());
 	}
 
+	/** The ad moment comes when the user closes the drawer */
+	static void openAndCloseDrawer(MainActivity main) {
+		main.drawerLayout.openDrawer(main.drawerView, false);
+		main.drawerLayout.closeDrawer(main.drawerView, false);
+		idle(0);
+	}
+
 	@Test
 	public void adMomentOpensTheInterstitialForUsersWhoAreNotPro() {
 		MainActivity main = connected();
-		main.uiHandler.sendEmptyMessage(42);
-		idle(0);
+		openAndCloseDrawer(main);
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(AppnextAdActivity.class.getName(), opened.getComponent().getClassName());
 		Activity interstitial = Robolectric.buildActivity(AppnextAdActivity.class, opened).setup().get();
@@ -178,10 +185,9 @@ public class ProAndAdsTest {
 		assertTrue(interstitial.isFinishing());
 
 		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
-		screen.app.billing.refresh();
+		controller.pause().resume();
 		idle(0);
-		main.uiHandler.sendEmptyMessage(42);
-		idle(0);
+		openAndCloseDrawer(main);
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
@@ -189,9 +195,8 @@ public class ProAndAdsTest {
 	public void consentButtonRunsTheFormAndHides() {
 		MainActivity main = connected();
 		View consent = main.findViewById(R.id.consent_button);
-		main.onDrawerOpened(main.drawerView);
-		assertEquals(View.VISIBLE, consent.getVisibility());
-		consent.performClick();
+		main.drawerLayout.openDrawer(main.drawerView, false);
+		tap(consent);
 		Dialog progress = dialog();
 		assertTrue(progress.isShowing());
 		idle(0);
@@ -211,7 +216,8 @@ public class ProAndAdsTest {
 	public void pickedImageFillsTheCustomImageUntilCleared() throws Exception {
 		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
 		MainActivity main = connected();
-		main.pickImageButton.performClick();
+		waitFor(() -> main.pickImageButton.isEnabled());
+		tap(main.pickImageButton);
 		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 		File image = File.createTempFile("picked", ".png");
 		try (FileOutputStream out = new FileOutputStream(image);
@@ -220,7 +226,7 @@ public class ProAndAdsTest {
 		}
 		main.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		waitFor(() -> main.customImage.getDrawable() != null);
-		main.clearImageButton.performClick();
+		tap(main.clearImageButton);
 		assertNull(main.customImage.getDrawable());
 	}
 }

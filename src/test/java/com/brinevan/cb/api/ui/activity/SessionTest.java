@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.tap;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -88,7 +89,8 @@ public class SessionTest {
 	}
 
 	static void touch(MainActivity main, int action) {
-		main.onTouch(main.talkButton, MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		assertTrue(main.talkButton.isShown());
+		main.talkButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
 	@After
@@ -111,7 +113,7 @@ public class SessionTest {
 		assertEquals(View.GONE, main.bannerText.getVisibility());
 		assertTrue(me().connected);
 
-		main.actionText.performClick();
+		tap(main.actionText);
 		Dialog rename = dialog();
 		entry(rename).setText("Renamed");
 		click(rename, "OK");
@@ -201,7 +203,7 @@ public class SessionTest {
 		waitFor(() -> main.session.playedMessages.contains(message.id) && !main.session.isReceiving());
 		waitFor(() -> main.replayButton.isEnabled());
 		assertEquals(message.id, main.currentMessage.id);
-		main.replayButton.performClick();
+		tap(main.replayButton);
 		waitFor(() -> main.session.isReceiving());
 		assertEquals(message.id, main.session.playbackQueue.current().id);
 	}
@@ -216,7 +218,7 @@ public class SessionTest {
 		Thread.sleep(300);
 		assertTrue(main.session.playedMessages.isEmpty() && !main.session.isReceiving());
 		waitFor(() -> main.skipButton.isEnabled());
-		main.skipButton.performClick();
+		tap(main.skipButton);
 		waitFor(() -> main.session.playedMessages.contains(message.id));
 	}
 
@@ -305,7 +307,7 @@ public class SessionTest {
 	@Test
 	public void statusMessageIsSavedAndSentUnlessLocked() {
 		MainActivity main = connected();
-		main.statusButton.performClick();
+		tap(main.statusButton);
 		Dialog status = dialog();
 		entry(status).setText("x".repeat(70));
 		assertEquals(64, entry(status).getText().length());
@@ -316,7 +318,7 @@ public class SessionTest {
 		waitFor(() -> "On the road".equals(me().status));
 
 		main.session.statusLocked = true;
-		main.statusButton.performClick();
+		tap(main.statusButton);
 		assertNotNull(withText(dialog().getWindow().getDecorView(), main.getString(R.string.status_locked)));
 	}
 
