@@ -18,11 +18,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -33,6 +33,7 @@ import android.widget.RadioGroup;
 
 import com.brinevan.cb.api.R;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,20 +223,19 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void permissionResultsOfferTheSettingsOrReloadThePhoneState() {
+	public void deniedPermissionsOfferTheSettings() {
 		screen.app.settings.setNickname("Tester");
 		MainActivity main = screen.start().get();
-		main.onPermissionsResult(Map.of("android.permission.RECORD_AUDIO", false));
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		int[] results = new int[asked.requestedPermissions.length];
+		Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
 		Dialog denied = dialog();
 		assertTrue(MainScreenRule.withText(denied.getWindow().getDecorView(), main.getString(R.string.permissions_denied)) != null);
 		click(denied, "OK");
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:com.brinevan.cb.api", settings.getDataString());
-
-		shadowOf((TelephonyManager) main.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		main.onRequestPermissionsResult(1, new String[] {"android.permission.READ_PHONE_STATE"}, new int[] {0});
-		assertTrue(screen.app.settings.inCall);
 	}
 
 	@Test

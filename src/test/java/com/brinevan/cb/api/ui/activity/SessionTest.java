@@ -227,12 +227,12 @@ public class SessionTest {
 		MainActivity main = connected();
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains("android.permission.READ_PHONE_STATE"));
-		shadowOf(screen.app).grantPermissions(asked.requestedPermissions);
-		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+		// The call is on when the user allows the phone state
 		ShadowTelephonyManager phone = shadowOf(main.getSystemService(TelephonyManager.class));
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-		idle(0);
+		shadowOf(screen.app).grantPermissions(asked.requestedPermissions);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+		assertTrue(screen.app.settings.inCall);
 		screen.server.connectPeer("peer", "Peer", 1, 0);
 		RadioServer.Message message = screen.server.say("peer", new byte[1600]);
 		waitFor(() -> main.session.lastId == message.id);
@@ -292,8 +292,9 @@ public class SessionTest {
 	public void privateRoomShowsTheLeaveButtonAndLeavesOnBack() {
 		MainActivity main = connected();
 		screen.server.connectPeer("friend", "Friend", 1, 0);
-		int request = screen.server.invite("friend", me().id, "Talk in private?");
-		main.session.answerInvite(request, true);
+		screen.server.invite("friend", me().id, "Talk in private?");
+		waitFor(() -> MainScreenRule.showing("Talk in private?"));
+		click(dialog(), main.getString(R.string.yes));
 		waitFor(() -> main.findViewById(R.id.leave_room_button).getVisibility() == View.VISIBLE);
 		assertTrue(main.session.isInPrivateRoom());
 		waitFor(() -> main.levelSpinner.getVisibility() == View.GONE);
