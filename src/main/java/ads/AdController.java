@@ -129,6 +129,8 @@ public class AdController {
     /** Loads a new banner; unless it loads, it tries again */
     public void refresh() {
         if (!destroyed) {
+            // One retry at a time, however the refresh was started
+            adView.removeCallbacks(retryRunnable);
             adView.postDelayed(retryRunnable, RETRY_INTERVAL);
             ((MyAdMobView) adView).loadAd(new AdRequest.Builder().build());
         }
