@@ -5,7 +5,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 /**
- * Which headsets are connected, and the router that reports changes of the audio route.
+ * Which headsets are connected; the screen's receiver reads them again when the audio route changes.
  */
 public class AudioDevices {
     private final Context context;
@@ -30,16 +30,13 @@ public class AudioDevices {
         }
         bluetoothAvailable = bluetooth;
         headsetAvailable = headset;
-        if (router.listener != null) {
-            router.listener.run();
-        }
     }
 
     public Router getRouter() {
         return router;
     }
 
-    /** Tells its listener when the audio route changes */
+    /** Holds the listener that the screen lets go of when it ends */
     public static class Router {
         Runnable listener;
 
