@@ -431,10 +431,7 @@ public class RadioSession {
 
     /** Puts the next call to the server off by the delay */
     public void delayBy(long delayMillis) {
-        if (connected) {
-            workerHandler.removeMessages(MSG_POLL);
-            workerHandler.sendEmptyMessageDelayed(MSG_POLL, POLL_INTERVAL + delayMillis);
-        }
+        scheduleRetry(POLL_INTERVAL + delayMillis);
     }
 
     /** Gives the server's answers more time */
@@ -567,10 +564,7 @@ public class RadioSession {
 
     /** Asks the server at once */
     public void refresh() {
-        if (connected) {
-            workerHandler.removeMessages(MSG_POLL);
-            workerHandler.sendEmptyMessage(MSG_POLL);
-        }
+        scheduleRetry(0);
     }
 
     /** Sends a recorded message; runs on the worker thread */
