@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app store's billing service (a billing service, not rebuilt): it offers the
- * products it is given with offer(), as the store's listing of the app, and answers every purchase
- * as unpaid. Only a test's own call to purchaseForTest() makes a purchase.
+ * products it is given with offer(), as the store's listing of the app, and answers a purchase as
+ * paid only for a product that a test's own call to purchaseForTest() bought, as unpaid otherwise.
  */
 package storebilling;
 
@@ -44,9 +44,9 @@ public final class StoreBilling {
         return products.get(productId);
     }
 
-    /** The purchase flow: the stand-in answers that it was not paid */
+    /** The purchase flow: paid only when a test bought the product */
     public static void launchPurchase(String productId, PurchaseListener listener) {
-        listener.onPurchaseResult(false);
+        listener.onPurchaseResult(queryPurchases().contains(productId));
     }
 
     /** The products the user holds */

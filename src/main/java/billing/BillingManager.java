@@ -58,14 +58,17 @@ public class BillingManager {
         return StoreBilling.queryProduct(PRODUCT_ID);
     }
 
-    /** Starts the purchase; the store's answer is read back with refresh */
+    /**
+     * Starts the purchase; done runs once it was paid. The screen that listens reads the
+     * purchases back with refresh when it resumes.
+     */
     public void purchase(final Runnable done) {
         StoreBilling.launchPurchase(PRODUCT_ID, new StoreBilling.PurchaseListener() {
             @Override
             public void onPurchaseResult(boolean paid) {
-                refresh();
-                // After the purchases have been read again
-                App.mainHandler.post(done);
+                if (paid) {
+                    App.mainHandler.post(done);
+                }
             }
         });
     }

@@ -21,6 +21,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         activity.app.settings.reloadPhoneState();
+        if (activity.app.settings.inCall) {
+            // A call stops the message that plays; the waiting ones play after it
+            activity.session.playbackQueue.stop();
+        }
         activity.requestRefresh();
     }
 }

@@ -86,7 +86,10 @@ public class MainHandler extends Handler {
                 // With a distance filter the radio needs the location: a hint while it is unknown
                 main.locationHintVisible = main.app.settings.distance != 0 && main.session.location == null;
                 if (main.talkButton != null) {
-                    send(13, !main.session.isReceiving() && main.canTalk(false));
+                    // While recording the button keeps showing that the user is on air
+                    if (!main.session.isRecording()) {
+                        send(13, !main.session.isReceiving() && main.canTalk(false));
+                    }
                     main.updateActionText();
                     main.updateStatusButton();
                     main.updateProButton();

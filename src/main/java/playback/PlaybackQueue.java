@@ -97,6 +97,11 @@ public class PlaybackQueue {
     /** Stops the message that plays; the next waiting one plays */
     public synchronized void skip() {
         next = !pending.isEmpty();
+        stop();
+    }
+
+    /** Stops the message that plays; it stays the last one, to be played again */
+    public synchronized void stop() {
         if (current != null) {
             last = current;
             current = null;

@@ -16,7 +16,7 @@ import storebilling.StoreBilling;
 
 /**
  * The pro subscription's purchase screen: the product with its price, and a button that starts
- * the purchase. It closes once the user is pro.
+ * the purchase. It closes once the purchase is paid.
  */
 public class SubscribeProActivity extends Activity {
     TextView productText;
@@ -40,9 +40,7 @@ public class SubscribeProActivity extends Activity {
                 app.billing.purchase(new Runnable() {
                     @Override
                     public void run() {
-                        if (app.settings.isPremium()) {
-                            finish();
-                        }
+                        finish();
                     }
                 });
             }

@@ -171,7 +171,11 @@ public class MainScreenTest {
 		View root = main.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 800, 480);
-		assertTrue(main.talkButton.getHeight() > 0 && main.talkArea.getHeight() >= main.talkButton.getHeight());
+		int[] button = new int[2];
+		int[] area = new int[2];
+		main.talkButton.getLocationInWindow(button);
+		main.talkArea.getLocationInWindow(area);
+		assertTrue(main.talkButton.getHeight() > 0 && button[1] >= area[1] && button[1] + main.talkButton.getHeight() <= area[1] + main.talkArea.getHeight());
 		assertEquals(LinearLayout.HORIZONTAL, container.getOrientation());
 		assertEquals(0, ((LinearLayout.LayoutParams) main.findViewById(R.id.top_panel).getLayoutParams()).width);
 		assertEquals(83, ((FrameLayout.LayoutParams) main.skipButton.getLayoutParams()).gravity);

@@ -93,14 +93,19 @@ public class ProAndAdsTest {
 		assertFalse(store.isFinishing());
 		assertFalse(main.pickImageButton.isEnabled());
 
-		// The purchase goes through at the store while its screen is in front; the user comes back
+		// The purchase goes through at the store: the screen closes and the user is back on Main
 		StoreBilling.purchaseForTest(BillingManager.PRODUCT_ID);
-		store.onBackPressed();
+		tap(store.subscribeButton);
+		idle(0);
 		assertTrue(store.isFinishing());
 		ShadowToast.reset();
 		controller.resume();
 		idle(0);
 		assertTrue(screen.app.settings.isPremium());
+		assertEquals(1, ShadowToast.shownToastCount());
+		// A subscriber's later resume gives no toast
+		controller.pause().resume();
+		idle(0);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertNotNull(main.proButton.getCompoundDrawables()[0]);
 		waitFor(() -> main.pickImageButton.isEnabled() && main.customImage.getVisibility() == View.VISIBLE);

@@ -155,11 +155,19 @@ public class SessionTest {
 		assertEquals(2000, main.talkProgress.getMax());
 		assertEquals(80L, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		waitFor(() -> main.talkProgress.getVisibility() == View.VISIBLE);
+		// A poll passes while the button is held: the button still shows that the user is on air
+		screen.server.connectPeer("peer", "Peer", 1, 0);
+		main.session.refresh();
 		try {
-			Thread.sleep(300);
+			while (main.session.getUserCount() != 2) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(200);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+		idle(0);
+		assertSame(main.talkDrawable, main.talkButton.getDrawable());
 		touch(main, MotionEvent.ACTION_UP);
 		waitFor(() -> screen.server.messagesFrom(me().id).size() == 1);
 		assertTrue(screen.server.messagesFrom(me().id).get(0).audio.length > 16);
@@ -242,6 +250,17 @@ public class SessionTest {
 		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idle(0);
 		waitFor(() -> main.session.playedMessages.contains(message.id));
+
+		// A call that begins while a message plays stops it; it stays the screen's message
+		RadioServer.Message playing = screen.server.say("peer", new byte[16 * 20000]);
+		waitFor(() -> main.session.isReceiving() && main.session.playbackQueue.current().id == playing.id);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		idle(0);
+		assertFalse(main.session.isReceiving());
+		waitFor(() -> main.session.playedMessages.contains(playing.id));
+		assertEquals(playing.id, main.currentMessage.id);
+		assertTrue(main.session.canReplay());
 	}
 
 	@Test
