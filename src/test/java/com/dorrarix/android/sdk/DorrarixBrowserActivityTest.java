@@ -196,10 +196,13 @@ public class DorrarixBrowserActivityTest {
 	public void videoLoadsItsImagesOneByOneThenPlays() throws Exception {
 		String data = ("{'videoUrl':'http://video.example/ad.mp4','backgroundImageUrl':'" + server.image("/bg.png")
 				+ "','bannerImageUrl':'" + server.image("/banner.png") + "','landingUrl':'http://landing.example/video'}").replace('\'', '"');
-		DorrarixBrowserActivity activity = Robolectric.buildActivity(DorrarixBrowserActivity.class, intent("video", data)).setup().get();
+		ActivityController<DorrarixBrowserActivity> controller = Robolectric.buildActivity(DorrarixBrowserActivity.class, intent("video", data)).create();
+		DorrarixBrowserActivity activity = controller.get();
 		DorrarixBrowserActivity.DorrarixVideoView video = (DorrarixBrowserActivity.DorrarixVideoView) activity.view;
-		assertTrue(video.mProgressDialog.isShowing());
 		assertEquals(View.INVISIBLE, video.mVideoView.getVisibility());
+		// The local server may answer within the start: the dialog was shown, and is gone once loaded
+		controller.start().postCreate(null).resume().visible();
+		assertTrue(ShadowDialog.getShownDialogs().contains(video.mProgressDialog));
 		waitFor(() -> video.loadComplete);
 		assertEquals(2, server.server.requests().size());
 		assertTrue(server.server.requests().get(0).uri.endsWith("/bg.png"));
