@@ -633,12 +633,16 @@ public class AdDisplay extends RelativeLayout {
 			@Override
 			public void onDalvavelAdParseError() {
 				super.onDalvavelAdParseError();
-				new Timer().schedule(new TimerTask() {
+				final Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						retryTimer.cancel();
 						((Activity) AdDisplay.this.getContext()).runOnUiThread(new Runnable() {
 							public void run() {
-								createDalvavelAdAndAdView();
+								if (!isDestroying) {
+									createDalvavelAdAndAdView();
+								}
 							}
 						});
 					}
@@ -649,12 +653,16 @@ public class AdDisplay extends RelativeLayout {
 			@Override
 			public void onDalvavelAdInBackground() {
 				super.onDalvavelAdInBackground();
-				new Timer().schedule(new TimerTask() {
+				final Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						retryTimer.cancel();
 						((Activity) AdDisplay.this.getContext()).runOnUiThread(new Runnable() {
 							public void run() {
-								createDalvavelAdAndAdView();
+								if (!isDestroying) {
+									createDalvavelAdAndAdView();
+								}
 							}
 						});
 					}
@@ -901,7 +909,7 @@ public class AdDisplay extends RelativeLayout {
 				if(adType.equals("DRAWER")){
 					setupDrawerAd();
 				}else if(adView != null) {
-					if (dalvavelAd != null && dalvavelAd.getAdType() != DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE ||
+					if (dalvavelAd != null && dalvavelAd.getAdType() != DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE &&
 							dalvavelAd.getAdType() != DalvavelAd.DALVAVEL_HTML_SPLASHSCREEN_TYPE) {
 						addView(adView, relativeLayoutParams);
 					}
@@ -958,10 +966,12 @@ public class AdDisplay extends RelativeLayout {
 			isRequestShowAd = true;
 			int delayTime = dalvavelAd.getInCaseErrorStandbyTimeInMin();
 
-			timerForInCaseError = new Timer();
+			final Timer errorTimer = new Timer();
+			timerForInCaseError = errorTimer;
 			timerForInCaseError.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					errorTimer.cancel();
 					((Activity) getContext()).runOnUiThread(new Runnable() {
 						public void run() {
 							if(dalvavelAdRequest.isDebugMode()) ;
@@ -1007,35 +1017,18 @@ public class AdDisplay extends RelativeLayout {
 				drawerWebView.loadUrl(dalvavelAd.getLandingUrl());
 
 				if(drawerWebView.getParent() == null) addView(drawerWebView);
-
-				Handler updateDrawerHandler = new Handler();
-
-				updateDrawerHandler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						if(!isDestroying) {
-							refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
-						}
-					}
-				}, (getIntervalTime() + getShowTime() + getDelayTime()) * 1000);
 			}catch(Exception e){}
+
+			// refreshDrawerAd waits its own interval before refreshing
+			refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
 
 		} else {
 
 			addView(adView, relativeLayoutParams);
 			setListener();
 
-			// Set only refresh in the right interval
-			Handler showDrawerHandler = new Handler();
-
-			showDrawerHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					if(!isDestroying) {
-						refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
-					}
-				}
-			}, (getIntervalTime() + getShowTime() + getDelayTime()) * 1000);
+			// Set only refresh in the right interval; refreshDrawerAd waits it
+			refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
 
 		}
 	}
@@ -1106,7 +1099,9 @@ public class AdDisplay extends RelativeLayout {
 						ImageView imageView = new ImageView(getContext());
 						imageView.setId(102);
 
-						imageView.setImageBitmap(((DalvavelAdView)adView).getPreloadingBitmap());
+						if (adView instanceof DalvavelAdView) {
+							imageView.setImageBitmap(((DalvavelAdView)adView).getPreloadingBitmap());
+						}
 						imageView.setLayoutParams(lp);
 
 						final Button closeHtmlDialogButton = new Button(getContext());

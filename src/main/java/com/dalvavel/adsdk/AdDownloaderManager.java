@@ -5,8 +5,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.telephony.CellIdentityGsm;
+import android.telephony.CellIdentityLte;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -18,6 +21,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +48,7 @@ public class AdDownloaderManager {
 		
 		try {
 			try {
-				available.acquire();
+				available.acquireUninterruptibly();
 				
 				int mcc = -1;
 				int mnc = -1;
@@ -92,13 +96,21 @@ public class AdDownloaderManager {
 									lac = identityGsm.getLac();
 									bts = identityGsm.getCid();
 								}
+								else if (cellInfo instanceof CellInfoLte) {
+									CellIdentityLte identityLte = ((CellInfoLte) cellInfo)
+											.getCellIdentity();
+									mcc = identityLte.getMcc();
+									mnc = identityLte.getMnc();
+									lac = identityLte.getTac();
+									bts = identityLte.getCi();
+								}
 							}
 						}
 					}
 					else {
-						GsmCellLocation gsmCellLocation = (GsmCellLocation) mnm
-								.getCellLocation();
-						if (gsmCellLocation != null) {
+						CellLocation cellLocation = mnm.getCellLocation();
+						if (cellLocation instanceof GsmCellLocation) {
+							GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
 							mcc = Integer
 									.valueOf(mnm.getNetworkOperator().substring(0,
 											3));
@@ -131,12 +143,12 @@ public class AdDownloaderManager {
 						.append(
 								phone_number == null
 										|| phone_number.equals("") ? "null"
-										: phone_number)
+										: URLEncoder.encode(phone_number, "UTF-8"))
 						.append("&carrier_name=")
 						.append(
 								carrier_name == null
 										|| carrier_name.equals("") ? "null"
-										: carrier_name)
+										: URLEncoder.encode(carrier_name, "UTF-8"))
 						.append(
 								mcc == -1 ? "" : "&mcc="
 										+ new DecimalFormat("000").format(mcc))
@@ -146,7 +158,7 @@ public class AdDownloaderManager {
 						.append(lac == -1 ? "" : "&lac=" + String.valueOf(lac))
 						.append(bts == -1 ? "" : "&bts=" + String.valueOf(bts))
 						.append("&vendor=")
-						.append(vendor)
+						.append(URLEncoder.encode(vendor, "UTF-8"))
 						.append("&sdk_version=")
 						.append(SDK_VERSION)
 						.append("&screen_width=")

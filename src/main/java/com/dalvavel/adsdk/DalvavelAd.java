@@ -76,6 +76,7 @@ public class DalvavelAd {
 	{
 		debugMode = request.isDebugMode();
 		hash = request.getHash();
+		adSize = request.getAdSize();
 		String json = AdDownloaderManager.fetchAdJson(context, request.getHash(), request.getAdSize(), request.isSendNumber(), request.isSendCellId(), request.isDebugMode());
 		// The fetch result is not checked before parsing, so an empty response ends with
 		// isParseCompletedSuccessfully set to false.

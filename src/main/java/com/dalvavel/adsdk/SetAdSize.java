@@ -13,7 +13,7 @@ public class SetAdSize {
 	public static final SetAdSize TOWER_LARGE = new SetAdSize(728, 90);
 	public static final SetAdSize TOWER = new SetAdSize(468, 60);
 	
-	public static final SetAdSize XX_LARGE_HIGH = new SetAdSize(300, 50);
+	public static final SetAdSize XX_LARGE_HIGH = new SetAdSize(320, 75);
 	public static final SetAdSize XX_LARGE = new SetAdSize(320, 50);
 	public static final SetAdSize X_LARGE = new SetAdSize(300, 50);
 	public static final SetAdSize X_LARGE_HIGH = new SetAdSize(300, 75);

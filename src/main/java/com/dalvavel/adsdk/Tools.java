@@ -110,57 +110,64 @@ public class Tools
                             	// without sending anything.
                             	for(String hit: ad.getHitsList ())
                             	{
-    	                        	String sHitUrl = "";
-    	                        	sHitUrl = hit;
+                            		try
+                            		{
+	    	                        	String sHitUrl = "";
+	    	                        	sHitUrl = hit;
     	                        	
-    	                        	if(debugMode)
-    	                        	{
-    	                            	String message = "Sending hit: " + sHitUrl;
-    	                        	}
+	    	                        	if(debugMode)
+	    	                        	{
+	    	                            	String message = "Sending hit: " + sHitUrl;
+	    	                        	}
     	                        	
-    	                        	//replace spaces with the %20
-    	                        	sHitUrl = sHitUrl.replaceAll(" ", "%20");
+	    	                        	//replace spaces with the %20
+	    	                        	sHitUrl = sHitUrl.replaceAll(" ", "%20");
     	                        	
-    	                        	// Spaces are the only characters escaped, so the hit must
-    	                        	// already be a valid URL apart from them.
-    	                        	hc = (HttpURLConnection)new URL(sHitUrl).openConnection();
-	                                if(UseOwnManager)
-	                                {
-	                                	// Stored cookies are attached before the request is sent,
-	                                	// so each hit carries the cookies from earlier responses.
-	                                	loadCookies(hc);
-	                                }
-	                                //make sure to get new hits instead of cached,
-	                                hc.addRequestProperty( "Cache-Control", "no-cache" );
+	    	                        	// Spaces are the only characters escaped, so the hit must
+	    	                        	// already be a valid URL apart from them.
+	    	                        	hc = (HttpURLConnection)new URL(sHitUrl).openConnection();
+		                                if(UseOwnManager)
+		                                {
+		                                	// Stored cookies are attached before the request is sent,
+		                                	// so each hit carries the cookies from earlier responses.
+		                                	loadCookies(hc);
+		                                }
+		                                //make sure to get new hits instead of cached,
+		                                hc.addRequestProperty( "Cache-Control", "no-cache" );
 
-	                                // getInputStream performs the request; an HTTP error status
-	                                // throws here and stops the remaining hits.
-	                                BufferedInputStream content = new BufferedInputStream(hc.getInputStream());
+		                                // getInputStream performs the request; an HTTP error status
+		                                // throws here and skips this hit.
+		                                BufferedInputStream content = new BufferedInputStream(hc.getInputStream());
 
-	                                if(UseOwnManager)
-	                                {
-	                                	// Response headers are ready once the input stream is
-	                                	// open, so the Set-Cookie values can be stored before the
-	                                	// body is read.
-	                                	saveCookies(hc);
-	                                }
+		                                if(UseOwnManager)
+		                                {
+		                                	// Response headers are ready once the input stream is
+		                                	// open, so the Set-Cookie values can be stored before the
+		                                	// body is read.
+		                                	saveCookies(hc);
+		                                }
 	                                
-	                                StringBuilder json = inputStreamToString(content, true);
-	                                if(debugMode)
-	                                {
-	                                    String answer = "Hit answer received : (" + hc.getResponseCode() + ")" + json.toString();
-	                                    if (CookieHandler.getDefault() != null) 
-	                                    {
-	                                    	if(debugMode)
-	                                    	{
-	                                    		String cookiesText = "GetJSonCookies in Hit" + Arrays.toString(((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().toArray());
-	                                    	}
-	                                    }
-	                                }
+		                                StringBuilder json = inputStreamToString(content, true);
+		                                if(debugMode)
+		                                {
+		                                    String answer = "Hit answer received : (" + hc.getResponseCode() + ")" + json.toString();
+		                                    if (CookieHandler.getDefault() != null) 
+		                                    {
+		                                    	if(debugMode)
+		                                    	{
+		                                    		String cookiesText = "GetJSonCookies in Hit" + Arrays.toString(((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().toArray());
+		                                    	}
+		                                    }
+		                                }
 	                                
-	                                // Each connection is released after its hit; the finally block
-	                                // only covers the last one if the loop throws.
-	                                hc.disconnect();
+		                                // Each connection is released after its hit; the finally block
+		                                // covers the last one.
+		                                hc.disconnect();
+                            		}
+                            		catch(Exception ex)
+                            		{
+                            			// A failed hit is skipped; the remaining hits are still sent.
+                            		}
                             	}
                             }
 
@@ -193,55 +200,62 @@ public class Tools
 	                	// "x?a=1&b=2".
 	                	for(String click: ad.getClicksList ())
 	                	{
-	                		//append the result that comes from the webview to the click url
-	                    	String sClickURL = "";
-	                    	sClickURL = click + "&" + params;
+	                		try
+	                		{
+		                		//append the result that comes from the webview to the click url
+		                    	String sClickURL = "";
+		                    	sClickURL = click + "&" + params;
 	                    	
-	                    	if(ad != null && ad.isDebugMode())
-	                    	{
-	                    		String message = "Sending click url: " + sClickURL;
-	                    	}
+		                    	if(ad != null && ad.isDebugMode())
+		                    	{
+		                    		String message = "Sending click url: " + sClickURL;
+		                    	}
 	                    	
-	                    	//replace spaces with the %20
-	                    	sClickURL = sClickURL.replaceAll(" ", "%20");
+		                    	//replace spaces with the %20
+		                    	sClickURL = sClickURL.replaceAll(" ", "%20");
 	                    	
-	                    	hc = (HttpURLConnection)new URL(sClickURL).openConnection();
-	                        if(UseOwnManager)
-	                        {
-	                        	loadCookies(hc);
-	                        }
-	                        //make sure to get new hits instead of cached,
-	                        hc.addRequestProperty( "Cache-Control", "no-cache" );
+		                    	hc = (HttpURLConnection)new URL(sClickURL).openConnection();
+		                        if(UseOwnManager)
+		                        {
+		                        	loadCookies(hc);
+		                        }
+		                        //make sure to get new hits instead of cached,
+		                        hc.addRequestProperty( "Cache-Control", "no-cache" );
 
-	                        // The body is read completely before cookies are saved here, which is
-	                        // the reverse of the order used for hits; the headers are available
-	                        // either way.
-	                        BufferedInputStream content = new BufferedInputStream(hc.getInputStream());
+		                        // The body is read completely before cookies are saved here, which is
+		                        // the reverse of the order used for hits; the headers are available
+		                        // either way.
+		                        BufferedInputStream content = new BufferedInputStream(hc.getInputStream());
 
-	                        StringBuilder json = inputStreamToString(content, true);
+		                        StringBuilder json = inputStreamToString(content, true);
 	                        
-	                        if(UseOwnManager)
-	                        {
-	                        	saveCookies(hc);
-	                        }
+		                        if(UseOwnManager)
+		                        {
+		                        	saveCookies(hc);
+		                        }
 	                        
-	                        if(ad != null && ad.isDebugMode())
-	                        {
-	                            String answer = "Click answer received : (" + hc.getResponseCode() + ")" + json.toString();
-	                        }
-	                        if(debugMode)
-	                        {
-	                            String answer = "Hit answer received : (" + hc.getResponseCode() + ")" + json.toString();
-	                            if (CookieHandler.getDefault() != null) 
-	                            {
-	                            	if(debugMode)
-	                            	{
-	                            		String cookiesText = "GetJSonCookies in Click" + Arrays.toString(((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().toArray());
-	                            	}
-	                            }
-	                        }
+		                        if(ad != null && ad.isDebugMode())
+		                        {
+		                            String answer = "Click answer received : (" + hc.getResponseCode() + ")" + json.toString();
+		                        }
+		                        if(debugMode)
+		                        {
+		                            String answer = "Hit answer received : (" + hc.getResponseCode() + ")" + json.toString();
+		                            if (CookieHandler.getDefault() != null) 
+		                            {
+		                            	if(debugMode)
+		                            	{
+		                            		String cookiesText = "GetJSonCookies in Click" + Arrays.toString(((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().toArray());
+		                            	}
+		                            }
+		                        }
 	                        
-	                        hc.disconnect();                    	
+		                        hc.disconnect();                    	
+	                		}
+	                		catch(Exception ex)
+	                		{
+	                			// A failed click report is skipped; the remaining ones are still sent.
+	                		}
 	                	}
                 	}
                 	catch(Exception ex){}

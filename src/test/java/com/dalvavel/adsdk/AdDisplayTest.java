@@ -13,12 +13,17 @@ import static testing.Screens.tap;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdView;
+import com.dalvavel.adsdk.runnables.CreateDalvavelAdAndAdViewRunnable;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -157,13 +162,13 @@ public class AdDisplayTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://landing.example/inside");
 		assertEquals("http://landing.example/inside", shadowOf(web).getLastLoadedUrl());
 
-		seconds(3 * 3 - 0.5);
+		seconds(3 * 2 - 0.5);
 		assertEquals(1, ads.server.requests("/vm/json/").size());
 		seconds(0.5);
 		waitFor(() -> ads.server.requests("/vm/json/").size() == 2);
 		waitFor(() -> ads.server.requests("/hit").size() == 2);
 		assertEquals(web, display.drawerWebView);
-		seconds(3 * 3);
+		seconds(3 * 2);
 		waitFor(() -> ads.server.requests("/vm/json/").size() == 3);
 
 		ads.ad("banner", "{'type':1,'close':1,'landing_html':0,'landing':'http://landing.example/b','banners':{'portrait':'" + ads.image("/b.png") + "'}}");
@@ -172,6 +177,29 @@ public class AdDisplayTest {
 		assertNull(banner.adDisplay.drawerWebView);
 		tap(banner.adDisplay);
 		assertEquals("http://landing.example/b", shadowOf(banner).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void createdBannerComesOnTheMainThreadAndAFailedSplashReportsItsError() throws Exception {
+		List<Object> calls = new ArrayList<>();
+		ads.ad("made", "{'type':1,'banners':{'portrait':'" + ads.image("/made.png") + "'}}");
+		ads.ad("fails", "{'type':4,'landing':'http://fail.example/s'}");
+		for (String hash : List.of("made", "fails")) {
+			int before = calls.size();
+			new Thread(new CreateDalvavelAdAndAdViewRunnable(Robolectric.buildActivity(Activity.class).setup().get(), new DalvavelAdRequest(hash, SetAdSize.XX_LARGE, false, false, false, false), DalvavelLandingHtml.SHOW_DEFAULT) {
+				@Override
+				public void onAdViewCreated(View adView) {
+					calls.add(Looper.myLooper() == Looper.getMainLooper());
+				}
+
+				@Override
+				public void onDalvavelAdParseError() {
+					calls.add("error");
+				}
+			}).start();
+			waitFor(() -> calls.size() > before);
+		}
+		assertEquals(List.of(true, "error"), calls);
 	}
 
 	@Test

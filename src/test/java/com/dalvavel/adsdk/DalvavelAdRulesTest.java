@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 
 import adserver.AdServer;
 
@@ -81,6 +86,10 @@ public class DalvavelAdRulesTest {
 		assertEquals("no-cache", request.header("Cache-Control"));
 		assertEquals("gzip", request.header("Accept-Encoding"));
 		assertNull(request.header("Cookie"));
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+		assertEquals("{\"type\":1}", AdDownloaderManager.fetchAdJson(activity, "req", new SetAdSize(300, 75), false, true, false));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dalvavel.adsdk;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +13,8 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Robolectric has no web renderer: this WebView loads every page it is given on the next turn of
  * the main looper, as a page with no network errors would, and keeps the pages' history, which back and
- * forward load again. javascript: URLs run no page.
+ * forward load again. javascript: URLs run no page. A page of host fail.example fails to load: the
+ * error comes before the page finishes, as in a WebView.
  */
 @Implements(WebView.class)
 public class PageLoadingWebView extends ShadowWebView {
@@ -57,6 +59,9 @@ public class PageLoadingWebView extends ShadowWebView {
 			public void run() {
 				if (getWebViewClient() != null) {
 					getWebViewClient().onPageStarted(view, url, null);
+					if (url != null && url.contains("//fail.example/")) {
+						getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
+					}
 				}
 				if (getWebChromeClient() != null) {
 					getWebChromeClient().onProgressChanged(view, 100);

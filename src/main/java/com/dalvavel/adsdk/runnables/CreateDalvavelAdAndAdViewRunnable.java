@@ -21,8 +21,8 @@ import com.dalvavel.adsdk.splashscreen.DalvavelSplashScreenWithNavigationBar;
 
 /**
  * Runs on a background thread: it parses a DalvavelAd and builds the view that matches its ad
- * type. Any view work is posted to the main looper, so the callbacks for those types arrive on the
- * main thread.
+ * type. Other view work and the view callbacks are posted to the main looper, so those callbacks
+ * arrive on the main thread.
  */
 public class CreateDalvavelAdAndAdViewRunnable implements Runnable {
 	
@@ -115,8 +115,8 @@ public class CreateDalvavelAdAndAdViewRunnable implements Runnable {
 			// onDalvavelAdCreated.
 			if (dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_AD_TYPE) {
 				dalvavelAdRequest.isDebugMode();
-				// This branch runs on the calling thread, and onAdViewCreated is called here
-				// directly, not through the main looper.
+				// The view downloads its bitmaps while it is built, so it is built on this thread;
+				// onAdViewCreated is then called through the main looper.
 				adView = new DalvavelAdView(context, 
 						dalvavelAd.getPortraitUrl(), 
 						dalvavelAd.getLandscapeUrl(), 
@@ -124,17 +124,25 @@ public class CreateDalvavelAdAndAdViewRunnable implements Runnable {
 						dalvavelAd.getPrelandingportraitUrl(),
 						dalvavelAd.getLandingHtml(),
 						dalvavelAd.isDebugMode());
-				onAdViewCreated(adView);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						onAdViewCreated(adView);
+					}
+				});
 			} else if (dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE || dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_HTML_SPLASHSCREEN_TYPE) {
 				dalvavelAdRequest.isDebugMode();
 				// The splash screen is built on the main thread. onDalvavelSplashScreenCreated
-				// fires only after onLoadRequestComplete, and a load error calls nothing.
+				// fires only after onLoadRequestComplete, and a load error calls
+				// onDalvavelAdParseError.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						DalvavelSplashScreenListener vsl = new DalvavelSplashScreenListener() {
 							@Override
-							public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen, DalvavelError dalvavelError) {}
+							public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen, DalvavelError dalvavelError) {
+								onDalvavelAdParseError();
+							}
 							
 							@Override
 							public void onLoadRequestComplete(DalvavelSplashScreen dalvavelSplashScreen) {

@@ -53,6 +53,7 @@ public class DalvavelSplashScreen {
 	private boolean isRequestInQueueAfterError = false;
 
 	boolean isLoaded = false;
+	boolean isLoadFailed = false;
 	boolean isDestroyed = false;
 
 	private boolean isClosing = false;
@@ -266,16 +267,21 @@ public class DalvavelSplashScreen {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				isLoaded = true;
-				isRequestingAdNow = false;
+				// Only the first page of a load completes the request, and not after its error;
+				// pages opened inside the shown ad report nothing.
+				if (!isLoaded && !isLoadFailed) {
+					isLoaded = true;
+					isRequestingAdNow = false;
 
-				listener.onLoadRequestComplete(DalvavelSplashScreen.this);
+					listener.onLoadRequestComplete(DalvavelSplashScreen.this);
+				}
 
 				super.onPageFinished(view, url);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				isLoadFailed = true;
 				if ((progressDialog != null) && progressDialog.isShowing()) {
 					if (context instanceof Activity) {
 						WeakReference<Activity> ref = new WeakReference<Activity>((Activity) context);
@@ -467,7 +473,12 @@ public class DalvavelSplashScreen {
 					if ((dalvavelAd != null) && dalvavelAd.isJsonEqualsNullOrEmpty) {
 						isLoaded = false;
 
-						listener.onLoadRequestError(DalvavelSplashScreen.this, DalvavelError.SERVER_ANSWER_IS_INCORRECT);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onLoadRequestError(DalvavelSplashScreen.this, DalvavelError.SERVER_ANSWER_IS_INCORRECT);
+							}
+						});
 
 						if ((dalvavelAd != null) && dalvavelAd.isDebugMode()) {
 							String iLoveU = "Error: " + DalvavelError.SERVER_ANSWER_IS_INCORRECT + ". Scheduling re-download after " + (inCaseErrorNextLoadTime / 1000) + " seconds.";
@@ -475,7 +486,12 @@ public class DalvavelSplashScreen {
 					} else {
 						isLoaded = false;
 
-						listener.onLoadRequestError(DalvavelSplashScreen.this, DalvavelError.RECEIVED_DATA_IS_INCORRECT);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onLoadRequestError(DalvavelSplashScreen.this, DalvavelError.RECEIVED_DATA_IS_INCORRECT);
+							}
+						});
 
 						if ((dalvavelAd != null) && dalvavelAd.isDebugMode()) {
 							String iLoveU = "Error: " + DalvavelError.RECEIVED_DATA_IS_INCORRECT + ". Scheduling re-download after " + (inCaseErrorNextLoadTime / 1000) + " seconds.";
@@ -536,14 +552,12 @@ public class DalvavelSplashScreen {
 						public void onAdLoaded() {
 							super.onAdLoaded();
 
-							// Completion is reported only while the app is in the foreground. If
-							// it is in the background, isRequestingAdNow stays true and
-							// requestAd() ignores later calls.
+							// Completion is reported only while the app is in the foreground; the
+							// request ends either way, so requestAd() can be called again.
+							isRequestingAdNow = false;
 							if (interstitialAd.isLoaded()) {
 								if (Tools.isAppOnForeground(context)) {
 									listener.onLoadRequestComplete(DalvavelSplashScreen.this);
-
-									isRequestingAdNow = false;
 								}
 							}
 						}
@@ -573,6 +587,7 @@ public class DalvavelSplashScreen {
 					}
 
 					if (webView != null) {
+						isLoadFailed = false;
 						// A tapped banner opens its landing URL here too
 						if ((dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE || dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_AD_TYPE) && (dalvavelAd.getLandingUrl() != null)) {
 							webView.loadUrl(dalvavelAd.getLandingUrl());
@@ -730,7 +745,7 @@ public class DalvavelSplashScreen {
 		WeakReference<Activity> ref = new WeakReference<Activity>((Activity) context);
 
 		if (dialog != null) {
-			if ((ref.get() != null) && !ref.get().isFinishing()) {
+			if (ref.get() != null) {
 				try {
 					dialog.dismiss();
 
@@ -748,8 +763,8 @@ public class DalvavelSplashScreen {
 			}
 		}
 
-		// Runs even when the Activity is finishing and the dialogs were not dismissed, so the
-		// WebView is always torn down.
+		// The dialogs are dismissed even while the Activity is finishing, so no window leaks, and
+		// the WebView is always torn down.
 		destroyWebView(webView);
 	}
 

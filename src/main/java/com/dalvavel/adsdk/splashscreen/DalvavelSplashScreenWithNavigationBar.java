@@ -179,9 +179,11 @@ public class DalvavelSplashScreenWithNavigationBar extends DalvavelSplashScreen 
             @Override
             public void onClick(View v) {
             	if(webView != null) {
-            		// Opens the current page URL in an external app and then closes the splash
-            		// screen. A context that is not an Activity throws ClassCastException.
-            		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
+            		// Opens the current page URL, or the landing URL while no page has committed,
+            		// in an external app and then closes the splash screen. A context that is not
+            		// an Activity throws ClassCastException.
+            		String url = webView.getUrl() != null ? webView.getUrl() : dalvavelAd.getLandingUrl();
+            		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             		((Activity)context).startActivityForResult(browserIntent, 1111);
             		// Zamykamy okno
             		close();

@@ -350,9 +350,7 @@ public class DorrarixBrowserActivity extends Activity {
                     }
 
                 } catch (Exception e) {
-                    // On failure the webview is told twice: first with the exception text, then
-                    // with a fixed message.
-                    webview.getJavascriptInterface().photoCanceled(e.toString());
+                    // On failure the webview is told once, with a fixed message.
                     webview.getJavascriptInterface().photoCanceled("Error processing photo.");
                 }
             }

@@ -1,5 +1,6 @@
 package com.dorrarix.android.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -31,7 +32,11 @@ import com.dorrarix.android.sdk.DorrarixBrowserActivity.DorrarixBrowser;
             view.loadUrl(url);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles this scheme; the page stays as it is
+            }
         }
         // Always returning true means the WebView never loads a URL on its own; every navigation
         // goes through the branch above.

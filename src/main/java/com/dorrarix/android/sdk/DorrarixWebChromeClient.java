@@ -71,8 +71,8 @@ public class DorrarixWebChromeClient extends WebChromeClient {
      */
 	@Override
 	  public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-		// Returning true without showing a dialog while not displayed leaves the JsResult
-		// unresolved, so the page's alert stays blocked rather than running.
+		// While not displayed no dialog is shown and the alert is cancelled, so the page's
+		// script goes on.
 		if(webview.displayed) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(webview.getTopContext());
 			// Not cancelable, so the only way out is the button that resolves the JsResult;
@@ -85,6 +85,8 @@ public class DorrarixWebChromeClient extends WebChromeClient {
 					((JsResult)obj1).confirm();
 				}});
 			builder.create().show();
+		} else {
+			result.cancel();
 		}
 	    return true;
 	  }
@@ -98,8 +100,8 @@ public class DorrarixWebChromeClient extends WebChromeClient {
      */
 	@Override
 	  public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-		// Same gating as alerts: undisplayed creatives get no dialog and the confirm is left
-		// unanswered.
+		// Same gating as alerts: undisplayed creatives get no dialog and the confirm is
+		// cancelled.
 		if(webview.displayed) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(webview.getTopContext());
 			builder.setMessage(message).setCancelable(false);
@@ -112,6 +114,8 @@ public class DorrarixWebChromeClient extends WebChromeClient {
 					((JsResult)obj1).cancel();
 				}});
 			builder.create().show();
+		} else {
+			result.cancel();
 		}
 	    return true;
 	}
@@ -139,6 +143,9 @@ public class DorrarixWebChromeClient extends WebChromeClient {
 					((JsResult)obj1).cancel();
 				}});
 			builder.create().show();
+		} else {
+			// Ignored: the navigation goes on as if no dialog had asked
+			result.confirm();
 		}
 	    return true;
 	}
@@ -152,8 +159,8 @@ public class DorrarixWebChromeClient extends WebChromeClient {
      */
 	@Override
 	  public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-		// Same gating as alerts; when not displayed the prompt is swallowed and returns nothing to
-		// the script.
+		// Same gating as alerts; when not displayed the prompt is cancelled and returns nothing
+		// to the script.
 		if(webview.displayed) {
 			Context ctx = webview.getTopContext();
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -175,6 +182,8 @@ public class DorrarixWebChromeClient extends WebChromeClient {
 					((JsPromptResult)obj1).cancel();
 				}});
 			builder.create().show();
+		} else {
+			result.cancel();
 		}
 		return true;
 	}

@@ -316,10 +316,16 @@ class DorrarixWebView extends WebView implements View.OnClickListener, View.OnTo
 			}
 			toReturn = new File(demoFile, fileName);
 			FileOutputStream fos = new FileOutputStream(toReturn);
-			fos.write(data.getBytes());
-			fos.close();
+			try {
+				fos.write(data.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException fnf) { 
-		} catch (IOException ioe) { }
+			toReturn = null;
+		} catch (IOException ioe) {
+			toReturn = null;
+		}
 		return toReturn;
 	}
 

@@ -81,7 +81,7 @@ public class DorrarixWebViewClient extends WebViewClient {
 							//Rebuild the uri with "://" so its query can be parsed for the body,
 							//then send only the part before the query and pass the body as sms_body
 							String newUrl = url;
-							String split[]=newUrl.split(":");
+							String split[]=newUrl.split(":", 2);
 							String correctedUri = split[0] + "://";
 							for (int i =1; i<split.length; i++){
 								correctedUri +=split[i];
@@ -141,9 +141,12 @@ public class DorrarixWebViewClient extends WebViewClient {
 					new Thread(new 
 							Dorrarix.FetchImageThread(url, 
 							new Dorrarix.BitmapHandler())).start(); 
-					for (DorrarixAdViewListener listener : webview.parentCreative.parentAdView.listeners) {
-						if (listener != null) {
-							listener.onCustomAdTouchThrough(webview.parentCreative.parentAdView, URLDecoder.decode(goodUrl));
+					// A full-screen ad has no ad view, so no listeners to tell
+					if (webview.parentCreative != null) {
+						for (DorrarixAdViewListener listener : webview.parentCreative.parentAdView.listeners) {
+							if (listener != null) {
+								listener.onCustomAdTouchThrough(webview.parentCreative.parentAdView, URLDecoder.decode(goodUrl));
+							}
 						}
 					}
 					return true;

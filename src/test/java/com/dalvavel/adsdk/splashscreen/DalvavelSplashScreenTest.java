@@ -5,14 +5,17 @@ import static com.dalvavel.adsdk.AdServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.tap;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -47,6 +50,7 @@ public class DalvavelSplashScreenTest {
 
 		@Override
 		public void onLoadRequestError(DalvavelSplashScreen dalvavelSplashScreen, DalvavelError dalvavelError) {
+			assertSame(Looper.getMainLooper(), Looper.myLooper());
 			events.add(dalvavelError);
 		}
 	};
@@ -108,9 +112,33 @@ public class DalvavelSplashScreenTest {
 		waitFor(() -> events.size() == 1);
 		new DalvavelSplashScreen(activity, "broken", listener, false, false, false).requestAd();
 		waitFor(() -> events.size() == 2);
+		ads.ad("fails", "{'type':4,'landing':'http://fail.example/s'}");
+		DalvavelSplashScreen failed = new DalvavelSplashScreen(activity, "fails", listener, false, false, false);
+		failed.requestAd();
+		waitFor(() -> events.size() == 3);
+		seconds(0);
+		assertFalse(failed.isLoaded());
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		new DalvavelSplashScreen(activity, "offline", listener, false, false, false).requestAd();
-		assertEquals(List.of(DalvavelError.SERVER_ANSWER_IS_INCORRECT, DalvavelError.RECEIVED_DATA_IS_INCORRECT, DalvavelError.NO_INTERNET_CONNECTION), events);
+		assertEquals(List.of(DalvavelError.SERVER_ANSWER_IS_INCORRECT, DalvavelError.RECEIVED_DATA_IS_INCORRECT, DalvavelError.ERROR_CREATING_VISUAL_AD,
+				DalvavelError.NO_INTERNET_CONNECTION), events);
+	}
+
+	@Test
+	public void interstitialLoadedInTheBackgroundLetsTheNextRequestRun() {
+		ads.ad("i5", "{'type':5,'publisher_id':'pub-5'}");
+		DalvavelSplashScreen splash = new DalvavelSplashScreen(activity, "i5", listener, false, false, false);
+		ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> foreground = new ArrayList<>(manager.getRunningAppProcesses());
+		shadowOf(manager).setProcesses(List.of());
+		splash.requestAd();
+		waitFor(() -> splash.interstitialAd != null && splash.interstitialAd.isLoaded());
+		seconds(0);
+		assertTrue(events.isEmpty());
+
+		shadowOf(manager).setProcesses(foreground);
+		splash.requestAd();
+		waitFor(() -> events.contains("complete"));
 	}
 
 	@Test
@@ -120,6 +148,7 @@ public class DalvavelSplashScreenTest {
 		ViewGroup bar = splash.mainLayout.findViewById(101010101);
 		splash.webView.loadUrl("http://landing.example/two");
 		seconds(0);
+		assertEquals(List.of("complete"), events);
 		assertTrue(bar.getChildAt(0).isEnabled());
 
 		tap(bar.getChildAt(0));

@@ -14,6 +14,7 @@ import static testing.Screens.tap;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
@@ -81,6 +82,8 @@ public class DorrarixBrowserActivityTest {
 		assertEquals("c.html", web.getUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:555");
 		assertEquals("tel:555", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "noapp:x"));
 
 		assertTrue(back(activity));
 		assertEquals("https://site.example/b", web.getUrl());
@@ -171,6 +174,8 @@ public class DorrarixBrowserActivityTest {
 		assertSame(ad.webview, surface.webview);
 		assertSame(surface, ad.webview.getParent());
 		assertSame(surface, ad.webview.getJavascriptInterface().expanderActivity);
+		ad.webview.onDraw(new Canvas());
+		assertTrue(shadowOf(ad.webview).getWebViewClient().shouldOverrideUrlLoading(ad.webview, "mobclix://open"));
 
 		ad.webview.loadUrl("http://landing.example/1");
 		seconds(0);
