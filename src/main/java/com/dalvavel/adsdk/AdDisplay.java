@@ -1019,18 +1019,15 @@ public class AdDisplay extends RelativeLayout {
 				if(drawerWebView.getParent() == null) addView(drawerWebView);
 			}catch(Exception e){}
 
-			// refreshDrawerAd waits its own interval before refreshing
-			refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
-
 		} else {
 
 			addView(adView, relativeLayoutParams);
 			setListener();
 
-			// Set only refresh in the right interval; refreshDrawerAd waits it
-			refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
-
 		}
+
+		// Set only refresh in the right interval; refreshDrawerAd waits it
+		refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
 	}
 
 	boolean isFirstClick = true;
