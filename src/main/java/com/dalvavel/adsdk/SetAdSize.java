@@ -40,8 +40,9 @@ public class SetAdSize {
 	
 	public AdSize getAdmobSize() {
 		AdSize adsize = AdSize.SMART_BANNER;
-		float uaadwidth = convertPixelsToDp(AD_WIDTH);
-		float uaadheight = convertPixelsToDp(AD_HEIGHT);
+		// The sizes are already in dp, as AdMob's are
+		float uaadwidth = AD_WIDTH;
+		float uaadheight = AD_HEIGHT;
 		String widMsg = "Requesting ad width " + uaadwidth;
 		if (uaadwidth >= 728) {
 			String admobLeaderMsg = "Requesting admob ad width IAB_LEADERBOARD "

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DalvavelAdRulesTest {
@@ -71,6 +72,8 @@ public class DalvavelAdRulesTest {
 		assertEquals(AdSize.LARGE_BANNER, new SetAdSize(320, 100).getAdmobSize());
 		assertEquals(AdSize.MEDIUM_RECTANGLE, new SetAdSize(300, 250).getAdmobSize());
 		assertEquals(AdSize.SMART_BANNER, SetAdSize.SMALL.getAdmobSize());
+		RuntimeEnvironment.setQualifiers("xhdpi");
+		assertEquals(AdSize.BANNER, SetAdSize.XX_LARGE.getAdmobSize());
 	}
 
 	@Test
