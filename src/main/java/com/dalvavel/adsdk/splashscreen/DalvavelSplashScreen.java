@@ -267,7 +267,7 @@ public class DalvavelSplashScreen {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				// Only the first page of a load completes the request, and not after its error;
+				// Only the first page of each load completes the request, and not after its error;
 				// pages opened inside the shown ad report nothing.
 				if (!isLoaded && !isLoadFailed) {
 					isLoaded = true;
@@ -587,6 +587,8 @@ public class DalvavelSplashScreen {
 					}
 
 					if (webView != null) {
+						// A new load completes the request again, once
+						isLoaded = false;
 						isLoadFailed = false;
 						// A tapped banner opens its landing URL here too
 						if ((dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_SPLASHSCREEN_TYPE || dalvavelAd.getAdType() == DalvavelAd.DALVAVEL_AD_TYPE) && (dalvavelAd.getLandingUrl() != null)) {

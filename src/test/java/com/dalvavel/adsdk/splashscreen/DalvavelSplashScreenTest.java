@@ -71,10 +71,12 @@ public class DalvavelSplashScreenTest {
 		DalvavelSplashScreen splash = shown(new DalvavelSplashScreen(activity, "s4", listener, false, false, false));
 		assertEquals("http://landing.example/s4", splash.webView.getUrl());
 		waitFor(() -> ads.server.requests("/hit").size() == 1);
+		splash.requestAd();
+		waitFor(() -> events.size() == 2);
 		tap(splash.closeButton);
 		assertNull(splash.dialog);
 		assertNull(splash.webView);
-		assertEquals(List.of("complete", "closed"), events);
+		assertEquals(List.of("complete", "complete", "closed"), events);
 	}
 
 	@Test
