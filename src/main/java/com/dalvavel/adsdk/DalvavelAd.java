@@ -1,12 +1,12 @@
 package com.dalvavel.adsdk;
 
-import a.b.b;
-import a.b.d;
-
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Ad model built by fetching and parsing the ad json while it is being constructed, which means
@@ -95,7 +95,7 @@ public class DalvavelAd {
 
 		try 
 		{
-			d jObj = new d(json);
+			JSONObject jObj = new JSONObject(json);
 			
 			if(debugMode)
 			{
@@ -104,39 +104,39 @@ public class DalvavelAd {
 
 			// Every field is optional; a missing key keeps its default value. The first value of
 			// the wrong type aborts the parse, but fields already read stay set.
-			if(jObj.eY("banners"))
+			if(jObj.has("banners"))
 			{
-				d banners = jObj.fg("banners");
-				if(banners.eY("portrait"))
+				JSONObject banners = jObj.getJSONObject("banners");
+				if(banners.has("portrait"))
 				{
 					portraitUrl = banners.getString("portrait");
 				}
-				if(banners.eY("landscape"))
+				if(banners.has("landscape"))
 				{
 					landscapeUrl = banners.getString("landscape");
 				}
 			}
 
-			if(jObj.eY("prelanding"))
+			if(jObj.has("prelanding"))
 			{
-				d prelanding = jObj.fg("prelanding");
-				if(prelanding.eY("landscape"))
+				JSONObject prelanding = jObj.getJSONObject("prelanding");
+				if(prelanding.has("landscape"))
 				{
 					prelandinglandscapeUrl = prelanding.getString("landscape");
 				}
-				if(prelanding.eY("portrait"))
+				if(prelanding.has("portrait"))
 				{
 					prelandingportraitUrl = prelanding.getString("portrait");
 				}
 			}
 
-			if(jObj.eY("click"))
+			if(jObj.has("click"))
 			{
 				// The click list is created only when the key "click" exists, so getClicksList can
 				// return null.
 				clicksList = new ArrayList<String>();
 
-				b clicks = jObj.fe("click");
+				JSONArray clicks = jObj.getJSONArray("click");
 
 				for (int i = 0; i < clicks.length(); i++) 
 				{
@@ -148,13 +148,13 @@ public class DalvavelAd {
 				}
 			}
 
-			if(jObj.eY("hit"))
+			if(jObj.has("hit"))
 			{
 				// The hit list is created only when "hit" exists, so it stays null otherwise, and
 				// sending hits for such an ad does nothing.
 				hitsList = new ArrayList<String>();
 
-				b hits = jObj.fe("hit");
+				JSONArray hits = jObj.getJSONArray("hit");
 
 				for (int i = 0; i < hits.length(); i++) 
 				{
@@ -166,68 +166,68 @@ public class DalvavelAd {
 				}
 			}
 
-			if(jObj.eY("landing"))
+			if(jObj.has("landing"))
 			{
 				landingUrl = jObj.getString("landing");
 			}
 
-			if(jObj.eY("landing_html"))
+			if(jObj.has("landing_html"))
 			{
 				landingHtml = jObj.getInt("landing_html");
 			}
 
-			if(jObj.eY("delay"))
+			if(jObj.has("delay"))
 			{
 				delay = jObj.getInt("delay");
 			}
 
-			if(jObj.eY("show"))
+			if(jObj.has("show"))
 			{
 				show = jObj.getInt("show");
 			}
 
-			if(jObj.eY("repeat"))
+			if(jObj.has("repeat"))
 			{
 				repeat = jObj.getInt("repeat");
 			}
 
-			if(jObj.eY("close"))
+			if(jObj.has("close"))
 			{
 				close = jObj.getInt("close");
 			}
 
-			if(jObj.eY("interval"))
+			if(jObj.has("interval"))
 			{
 				interval = jObj.getInt("interval");
 			}
 
-			if(jObj.eY("in_case_error_standby_time_in_min"))
+			if(jObj.has("in_case_error_standby_time_in_min"))
 			{
 				inCaseErrorStandbyTimeInMin = jObj.getInt("in_case_error_standby_time_in_min");
 			}
 			
-			if(jObj.eY("type"))
+			if(jObj.has("type"))
 			{
 				adType = jObj.getInt("type");
 			}
 
-			if(jObj.eY("publisher_id"))
+			if(jObj.has("publisher_id"))
 			{
 				publisherId = jObj.getString("publisher_id");
 			}
 
-			if(jObj.eY("js"))
+			if(jObj.has("js"))
 			{
 				javascriptSource = jObj.getString("js");
 			}
 
-			if(jObj.eY("show_close_button"))
+			if(jObj.has("show_close_button"))
 			{
 				// Only the value 1 turns the close button on; any other number turns it off.
 				showCloseButton = jObj.getInt("show_close_button") == 1;
 			}
 
-			if(jObj.eY("body"))
+			if(jObj.has("body"))
 			{
 				bodyHtml = jObj.getString("body");
 			}

@@ -1,8 +1,8 @@
 package com.dalvavel.adsdk;
 
-import json.core.JsonObject;
-
 import android.webkit.JavascriptInterface;
+
+import org.json.JSONObject;
 
 class DalvavelJavaScriptInterface {
 
@@ -18,7 +18,7 @@ class DalvavelJavaScriptInterface {
         adDisplay.dalvavelAdRequest.isDebugMode();
         try{
             if(html != "" && html != null) {
-                JsonObject jso = new JsonObject(html);
+                JSONObject jso = new JSONObject(html);
                 if(jso.has("url")){
                     adDisplay.webViewParams = jso.getString("url");
                 }

@@ -55,8 +55,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shaded.json.JsonFormatException;
-import shaded.json.JsonObject;
 
 /**
  * Hosts each ad or browser surface in one activity, choosing the content view from the ".type"
@@ -715,7 +713,7 @@ public class DorrarixBrowserActivity extends Activity {
                 {
                     // Each key falls back on its own, so a missing "cachedHTML" or "browserType" does
                     // not discard a valid "url"; unparseable JSON keeps only the URL fallback.
-                    JsonObject jsonobject = new JsonObject(s);
+                    JSONObject jsonobject = new JSONObject(s);
                     try
                     {
                         url = jsonobject.getString("url");
@@ -741,7 +739,7 @@ public class DorrarixBrowserActivity extends Activity {
                         browserType = "standard";
                     }
                 }
-                catch(JsonFormatException jsonexception)
+                catch(JSONException jsonexception)
                 {
                     url = "http://www.sdk-vendor.example";
                 }

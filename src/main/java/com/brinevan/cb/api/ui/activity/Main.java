@@ -160,6 +160,8 @@ import util.UiUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -482,9 +484,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void startTalking() {
-        List required = Permissions.REQUIRED;
-        if (!Permissions.areGranted(this, c8.b_2.r0("android.permission.RECORD_AUDIO"))) {
-            if (!Permissions.areGranted(this, c8.b_2.r0("android.permission.RECORD_AUDIO"))) {
+        if (!Permissions.areGranted(this, Collections.singletonList("android.permission.RECORD_AUDIO"))) {
+            if (!Permissions.areGranted(this, Collections.singletonList("android.permission.RECORD_AUDIO"))) {
                 String[] permissions = {"android.permission.RECORD_AUDIO"};
                 this.permissionLauncher.launch(permissions);
             }
@@ -965,8 +966,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void updateLocationControls() {
-        List required = Permissions.REQUIRED;
-        boolean granted = Permissions.areGranted(this, c8.b_2.r0("android.permission.ACCESS_COARSE_LOCATION"));
+        boolean granted = Permissions.areGranted(this, Collections.singletonList("android.permission.ACCESS_COARSE_LOCATION"));
         this.distanceSpinner.setVisibility(granted ? 0 : 8);
         this.locationPermissionButton.setVisibility(!granted ? 0 : 8);
     }
@@ -1248,8 +1248,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (defaultAdapter != null && !defaultAdapter.isEnabled() && Build.VERSION.SDK_INT >= 30) {
                         String[] permissions = {"android.permission.BLUETOOTH_CONNECT"};
-                        List required = Permissions.REQUIRED;
-                        if (Permissions.shouldRequest(this, Qb.k.b0(permissions))) {
+                        if (Permissions.shouldRequest(this, Arrays.asList(permissions))) {
                             compoundButton.setChecked(false);
                             return;
                         }
@@ -1296,8 +1295,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 return;
             }
             if (this.locationPermissionButton == view) {
-                List required = Permissions.REQUIRED;
-                if (!Permissions.areGranted(this, c8.b_2.r0("android.permission.ACCESS_COARSE_LOCATION"))) {
+                if (!Permissions.areGranted(this, Collections.singletonList("android.permission.ACCESS_COARSE_LOCATION"))) {
                     String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION"};
                     this.permissionLauncher.launch(permissions);
                     return;
@@ -1609,7 +1607,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         boolean disabled = false;
         if (!closed) {
             String currentTabTag = this.tabHost.getCurrentTabTag();
-            String event = com.moloco.sdk.internal.services.o_2.q(new StringBuilder(), AnalyticsKeys.TAB_PREFIX, currentTabTag);
+            String event = AnalyticsKeys.TAB_PREFIX + currentTabTag;
             ((App) getApplication()).analytics.logEvent(AnalyticsKeys.EVENT_SCREEN, event);
         }
         View headsetBox = (CheckBox) this.drawerView.findViewById(2131362005);
