@@ -1,18 +1,18 @@
 /*
- * Stand-in for the push library's message (a push service, not rebuilt): the raw Bundle a, and
- * the data map b that the service fills from it.
+ * Stand-in for the push library's message (a push service, not rebuilt): the raw bundle, and
+ * the data map that the service fills from it.
  */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-import v.DataMap;
+import java.util.Map;
 
 public class RemoteMessage {
-    public final Bundle a;
-    public DataMap b;
+    public final Bundle bundle;
+    public Map<String, String> data;
 
     public RemoteMessage(Bundle bundle) {
-        a = bundle;
+        this.bundle = bundle;
     }
 }

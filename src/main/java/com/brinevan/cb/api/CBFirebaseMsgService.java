@@ -2,8 +2,6 @@ package com.brinevan.cb.api;
 
 import O7.MessageDispatcher;
 
-import U0.NotificationBuilder;
-
 import U1.DelayedTask;
 
 import android.app.NotificationManager;
@@ -14,6 +12,9 @@ import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
+
+import androidx.collection.ArrayMap;
+import androidx.core.app.NotificationCompat;
 
 import c9.PushSession;
 import c9.SessionState;
@@ -32,9 +33,7 @@ import core.App;
 import core.RadioSession;
 
 import java.io.IOException;
-
-import v.DataMap;
-import v.MutableDataMap;
+import java.util.Map;
 
 public class CBFirebaseMsgService extends FirebaseMessagingService {
     public PushSession session;
@@ -58,13 +57,13 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         PushSession session = this.session;
-        // The data map is built from the raw bundle once and cached in message.b, so later reads
+        // The data map is built from the raw bundle once and cached in message.data, so later reads
         // of the same message reuse it. Only String values are copied, and reserved keys
         // ("google."/"gcm." prefixes, from, message_type, collapse_key) are left out, so only the
         // app's own payload reaches the handling below.
-        if (message.b == null) {
-            BaseBundle src = message.a;
-            MutableDataMap targetData = new MutableDataMap(0);
+        if (message.data == null) {
+            BaseBundle src = message.bundle;
+            Map<String, String> targetData = new ArrayMap<>(0);
             for (String key : src.keySet()) {
                 Object value = src.get(key);
                 if (value instanceof String) {
@@ -77,9 +76,9 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                     }
                 }
             }
-            message.b = targetData;
+            message.data = targetData;
         }
-        DataMap data = message.b;
+        Map<String, String> data = message.data;
         // Context and controller are re-read from App on every message, so each branch sees
         // the current controller.
         session.controller = (session.context = App.instance).session;
@@ -93,15 +92,15 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
             handling:
             {
                 // ignore update messages that contain a text to display
-                if (!TextUtils.isEmpty((CharSequence) data.get(PushSession.KEY_TEXT))) {
+                if (!TextUtils.isEmpty(data.get(PushSession.KEY_TEXT))) {
                     break handling;
                 }
 
                 // check for special actions
-                if (Boolean.parseBoolean((String) data.get(PushSession.KEY_FLAG_ONE))) {
+                if (Boolean.parseBoolean(data.get(PushSession.KEY_FLAG_ONE))) {
                     if (session.controller.connected) {
                         // set the new timeout to keep alive
-                        String timeoutStr = (String) data.get(PushSession.KEY_TIMEOUT);
+                        String timeoutStr = data.get(PushSession.KEY_TIMEOUT);
                         // limit stays 0 when the limit field is absent or unparsable, which later
                         // disables the stale-id check.
                         long limit = 0L;
@@ -116,13 +115,13 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
 
                         // skip messages that are already queued under this messageId
                         MessageDispatcher dispatcher = session.controller.dispatcher;
-                        String messageId = (String) data.get(PushSession.KEY_ID);
+                        String messageId = data.get(PushSession.KEY_ID);
                         if (!TextUtils.isEmpty(messageId) && dispatcher.isQueued(messageId)) {
                             break handling;
                         }
 
-                        String sessionTag = (String) data.get(PushSession.KEY_SESSION_TAG);
-                        int sessionIndex = ValueParser.parseInt((String) data.get(PushSession.KEY_SLOT), -1);
+                        String sessionTag = data.get(PushSession.KEY_SESSION_TAG);
+                        int sessionIndex = ValueParser.parseInt(data.get(PushSession.KEY_SLOT), -1);
                         // The slot and tag are only compared when both are present. A mismatch
                         // with the controller's state marks the message unhandled.
                         if (sessionIndex != -1 && !TextUtils.isEmpty(sessionTag)) {
@@ -134,19 +133,19 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             }
                         }
 
-                        String category = (String) data.get(PushSession.KEY_CATEGORY);
-                        String subTitle = (String) data.get(PushSession.KEY_SUBTITLE);
-                        boolean isLocal = ValueParser.parseBoolean((String) data.get(PushSession.KEY_LOCAL));
+                        String category = data.get(PushSession.KEY_CATEGORY);
+                        String subTitle = data.get(PushSession.KEY_SUBTITLE);
+                        boolean isLocal = ValueParser.parseBoolean(data.get(PushSession.KEY_LOCAL));
                         // A missing or unparsable priority defaults to 1, so this is true unless
                         // another value is sent.
-                        boolean isRus = ValueParser.parseInt((String) data.get(PushSession.KEY_PRIORITY), 1) == 1;
+                        boolean isRus = ValueParser.parseInt(data.get(PushSession.KEY_PRIORITY), 1) == 1;
 
                         // When the category is present and the controller reports it blocked,
                         // nothing below is enqueued, retried or scheduled.
                         boolean isValid = !TextUtils.isEmpty(category) && session.controller.isBlocked(category);
 
                         if (!isValid) {
-                            String limitStr = (String) data.get(PushSession.KEY_LIMIT);
+                            String limitStr = data.get(PushSession.KEY_LIMIT);
                             if (!TextUtils.isEmpty(limitStr)) {
                                 try {
                                     limit = Long.parseLong(limitStr);
@@ -163,8 +162,8 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                                 }
                             }
 
-                            String payloadStr = (String) data.get(PushSession.KEY_PAYLOAD);
-                            String packedContent = (String) data.get(PushSession.KEY_CONTENT);
+                            String payloadStr = data.get(PushSession.KEY_PAYLOAD);
+                            String packedContent = data.get(PushSession.KEY_CONTENT);
                             String unpackedContent = null;
                             try {
                                 unpackedContent = TextHelper.decode(packedContent);
@@ -172,8 +171,8 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                                 // ignore
                             }
 
-                            int sequenceIndex = ValueParser.parseInt((String) data.get(PushSession.KEY_SEQUENCE), -1);
-                            int count = ValueParser.parseInt((String) data.get(PushSession.KEY_COUNT), -1);
+                            int sequenceIndex = ValueParser.parseInt(data.get(PushSession.KEY_SEQUENCE), -1);
+                            int count = ValueParser.parseInt(data.get(PushSession.KEY_COUNT), -1);
 
                             long lastId = session.controller.lastId;
                             // A limit at or below the last processed id is treated as already seen
@@ -233,26 +232,26 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             }
                         }
                     }
-                } else if (Boolean.parseBoolean((String) data.get(PushSession.KEY_FLAG_TWO))) {
+                } else if (Boolean.parseBoolean(data.get(PushSession.KEY_FLAG_TWO))) {
                     RadioSession controller = session.controller;
                     // Actions are forwarded only while connected and the state is enabled. A
                     // number that fails to parse is passed on as -1.
                     if (controller.connected && controller.state.enabled) {
-                        String name = (String) data.get(PushSession.KEY_NAME);
-                        String value = (String) data.get(PushSession.KEY_VALUE);
-                        String numberStr = (String) data.get(PushSession.KEY_NUMBER);
+                        String name = data.get(PushSession.KEY_NAME);
+                        String value = data.get(PushSession.KEY_VALUE);
+                        String numberStr = data.get(PushSession.KEY_NUMBER);
                         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value) && !TextUtils.isEmpty(numberStr)) {
                             int number = ValueParser.parseInt(numberStr, -1);
                             session.controller.handleAction(null, name, value, number);
                         }
                     }
-                } else if (Boolean.parseBoolean((String) data.get(PushSession.KEY_FLAG_THREE))) {
+                } else if (Boolean.parseBoolean(data.get(PushSession.KEY_FLAG_THREE))) {
                     if (session.controller.connected) {
-                        String mode = (String) data.get(PushSession.KEY_MODE);
-                        int index = ValueParser.parseInt((String) data.get(PushSession.KEY_SESSION_INDEX), -1);
+                        String mode = data.get(PushSession.KEY_MODE);
+                        int index = ValueParser.parseInt(data.get(PushSession.KEY_SESSION_INDEX), -1);
                         if (!TextUtils.isEmpty(mode) && index != -1) {
                             // The resulting timeout is clamped to the range 100 to 20000 ms.
-                            int timeoutMillis = Math.max(100, Math.min(20000, ValueParser.parseInt((String) data.get(PushSession.KEY_DELAY_MAX), 3000)));
+                            int timeoutMillis = Math.max(100, Math.min(20000, ValueParser.parseInt(data.get(PushSession.KEY_DELAY_MAX), 3000)));
 
                             SessionState state = session.controller.state;
                             String stateMode = state.mode.name();
@@ -264,7 +263,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                         }
                     }
                 } else {
-                    if (TextUtils.isEmpty((String) data.get(PushSession.KEY_TITLE))) return;
+                    if (TextUtils.isEmpty(data.get(PushSession.KEY_TITLE))) return;
 
                     // show a generic notification that opens the app when the controller isn't connected
                     if (!session.controller.connected) {
@@ -278,14 +277,14 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             String text = session.context.getString(2131951888);
                             // notify uses the fixed id 3, so a new notification replaces an
                             // earlier one instead of stacking.
-                            NotificationBuilder builder = new NotificationBuilder(session.context, NotificationChannels.getChannelId(3));
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(session.context, NotificationChannels.getChannelId(3));
                             builder.setContentTitle(text);
-                            builder.notification.tickerText = NotificationBuilder.limitText(text);
-                            builder.notification.icon = 2131231109;
-                            builder.color = session.context.getResources().getColor(2131099720);
-                            builder.contentIntent = contentIntent;
-                            builder.setFlag(2, false);
-                            builder.setFlag(16, true);
+                            builder.setTicker(text);
+                            builder.setSmallIcon(2131231109);
+                            builder.setColor(session.context.getResources().getColor(2131099720));
+                            builder.setContentIntent(contentIntent);
+                            builder.setOngoing(false);
+                            builder.setAutoCancel(true);
                             ((NotificationManager) session.context.getSystemService("notification")).notify(3, builder.build());
                         }
                     }

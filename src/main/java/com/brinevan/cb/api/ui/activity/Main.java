@@ -2,8 +2,6 @@ package com.brinevan.cb.api.ui.activity;
 
 import S7.k;
 
-import U0.NotificationBuilder;
-
 import action.ClickAction;
 import action.InputDialogAction;
 
@@ -13,7 +11,6 @@ import ads.ConsentManager;
 import ads.WebViewCleanup;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -66,6 +63,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -420,16 +418,14 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 .getLaunchIntentForPackage(application.getPackageName());
         launchIntentForPackage.addFlags(1048576);
         PendingIntent activity = PendingIntent.getActivity(this.app, 0, launchIntentForPackage, 67108864);
-        NotificationBuilder builder = new NotificationBuilder(this, NotificationChannels.getChannelId(2));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.getChannelId(2));
         builder.setContentTitle(title);
-        CharSequence ticker = NotificationBuilder.limitText(title);
-        Notification notification = builder.notification;
-        notification.tickerText = ticker;
-        notification.icon = 2131231108;
-        builder.color = getResources().getColor(2131099720);
-        builder.contentIntent = activity;
-        builder.setFlag(2, false);
-        builder.setFlag(16, true);
+        builder.setTicker(title);
+        builder.setSmallIcon(2131231108);
+        builder.setColor(getResources().getColor(2131099720));
+        builder.setContentIntent(activity);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
         this.notificationManager.notify(2, builder.build());
         this.uiHandler.sendMessageDelayed(obtainMessage, 15000L);
     }
