@@ -11,10 +11,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import O7.MessageDispatcher;
-
-import c9.SessionState;
-
 import contract.PeerRequest;
 import contract.SessionCallbacks;
 
@@ -28,8 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-import g9.PushMessage;
-
 import mainscreen.Recorder;
 
 import model.VoiceMessage;
@@ -37,6 +31,9 @@ import model.VoiceMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import push.MessageDispatcher;
+import push.PushMessage;
 
 import playback.PlaybackQueue;
 

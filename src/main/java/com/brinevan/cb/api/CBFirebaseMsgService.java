@@ -1,9 +1,5 @@
 package com.brinevan.cb.api;
 
-import O7.MessageDispatcher;
-
-import U1.DelayedTask;
-
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -16,24 +12,25 @@ import android.text.TextUtils;
 import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 
-import c9.PushSession;
-import c9.SessionState;
-import c9.TokenRegistrar;
-import c9.ValueParser;
-
 import channel.NotificationChannels;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import g9.PushMessage;
-import g9.TextHelper;
-
 import core.App;
 import core.RadioSession;
+import core.SessionState;
 
 import java.io.IOException;
 import java.util.Map;
+
+import push.DelayedTask;
+import push.MessageDispatcher;
+import push.PushMessage;
+import push.PushSession;
+import push.TextHelper;
+import push.TokenRegistrar;
+import push.ValueParser;
 
 public class CBFirebaseMsgService extends FirebaseMessagingService {
     public PushSession session;

@@ -1,4 +1,4 @@
-package c9;
+package push;
 
 import core.App;
 import core.RadioSession;

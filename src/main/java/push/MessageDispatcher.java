@@ -1,6 +1,4 @@
-package O7;
-
-import g9.PushMessage;
+package push;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

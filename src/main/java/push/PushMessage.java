@@ -1,4 +1,4 @@
-package g9;
+package push;
 
 /**
  * A voice message that came by push: limit is its message id, payload its audio (Base64), content

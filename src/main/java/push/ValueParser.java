@@ -1,4 +1,4 @@
-package c9;
+package push;
 
 /**
  * Reads pushed values; null or malformed text gives the default.

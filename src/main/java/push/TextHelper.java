@@ -1,4 +1,4 @@
-package g9;
+package push;
 
 import android.util.Base64;
 

@@ -1,6 +1,4 @@
-package U1;
-
-import c9.PushSession;
+package push;
 
 /**
  * A push's later step. Which 8: the pushes have caught up with the server's count, so the

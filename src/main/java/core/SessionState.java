@@ -1,4 +1,4 @@
-package c9;
+package core;
 
 /**
  * Where the session talks, kept in step with its room: the public radio (index 0) or a private
