@@ -702,18 +702,18 @@ public class DorrarixBrowserActivity extends Activity {
         private String browserType = "standard";
         final DorrarixBrowserActivity outer;
 
-        DorrarixBrowser(final DorrarixBrowserActivity axonixbrowseractivity, Activity activity1, String s)
+        DorrarixBrowser(final DorrarixBrowserActivity browserActivity, Activity activity, String data)
         {
-            super(activity1);
-            outer = axonixbrowseractivity;
+            super(activity);
+            outer = browserActivity;
             try
             {
-                activity = activity1;
+                this.activity = activity;
                 try
                 {
                     // Each key falls back on its own, so a missing "cachedHTML" or "browserType" does
                     // not discard a valid "url"; unparseable JSON keeps only the URL fallback.
-                    JSONObject jsonobject = new JSONObject(s);
+                    JSONObject jsonobject = new JSONObject(data);
                     try
                     {
                         url = jsonobject.getString("url");
@@ -743,11 +743,11 @@ public class DorrarixBrowserActivity extends Activity {
                 {
                     url = "http://www.sdk-vendor.example";
                 }
-                mWebView = new WebView(activity1);
-                axonixbrowseractivity.setProgressBarVisibility(true);
+                mWebView = new WebView(activity);
+                browserActivity.setProgressBarVisibility(true);
                 mWebView.getSettings().setJavaScriptEnabled(true);
-                mWebView.setWebViewClient(new DorrarixBrowserWebViewClient(this, axonixbrowseractivity));
-                mWebView.setWebChromeClient(new DorrarixBrowserChromeClient(this, axonixbrowseractivity));
+                mWebView.setWebViewClient(new DorrarixBrowserWebViewClient(this, browserActivity));
+                mWebView.setWebChromeClient(new DorrarixBrowserChromeClient(this, browserActivity));
                 mWebView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, -1));
                 // Non-empty cached HTML is rendered with the URL as base so relative links resolve
                 // against it; otherwise the URL is fetched.
@@ -760,22 +760,22 @@ public class DorrarixBrowserActivity extends Activity {
                 // top.
                 if(browserType.equals("minimal"))
                 {
-                    android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(axonixbrowseractivity.dp(30), axonixbrowseractivity.dp(30));
-                    layoutparams.setMargins(axonixbrowseractivity.dp(5), axonixbrowseractivity.dp(5), 0, 0);
-                    ImageView imageview = new ImageView(axonixbrowseractivity);
+                    android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(browserActivity.dp(30), browserActivity.dp(30));
+                    layoutparams.setMargins(browserActivity.dp(5), browserActivity.dp(5), 0, 0);
+                    ImageView imageview = new ImageView(browserActivity);
                     imageview.setLayoutParams(layoutparams);
                     imageview.setImageResource(android.R.drawable.ic_notification_clear_all);
                     ShapeDrawable shapedrawable = new ShapeDrawable(new ArcShape(0.0F, 360F));
                     // Negative padding lets the icon spill past the circular background.
-                    shapedrawable.setPadding(axonixbrowseractivity.dp(-7), axonixbrowseractivity.dp(-7), axonixbrowseractivity.dp(-7), axonixbrowseractivity.dp(-7));
+                    shapedrawable.setPadding(browserActivity.dp(-7), browserActivity.dp(-7), browserActivity.dp(-7), browserActivity.dp(-7));
                     imageview.setBackgroundDrawable(shapedrawable);
-                    imageview.setOnClickListener(new DorrarixBrowserCloseListener(this, axonixbrowseractivity));
+                    imageview.setOnClickListener(new DorrarixBrowserCloseListener(this, browserActivity));
                     addView(imageview);
                 }
             }
             catch(Exception exception)
             {
-                activity1.finish();
+                activity.finish();
             }
         }
 
@@ -808,12 +808,12 @@ public class DorrarixBrowserActivity extends Activity {
         static final int MINIMAL_WIDTH = 25;
         final DorrarixBrowserActivity outer;
 
-        public DorrarixCloseButton(DorrarixBrowserActivity axonixbrowseractivity, Context context, String s)
+        public DorrarixCloseButton(DorrarixBrowserActivity browserActivity, Context context, String orientation)
         {
             super(context);
-            outer = axonixbrowseractivity;
-            if(s != null)
-                currentOrientation = s;
+            outer = browserActivity;
+            if(orientation != null)
+                currentOrientation = orientation;
             // Offset maps sensor degrees into the frame of the orientation the button was created in;
             // unknown or null names keep offset 0, treated as "Portrait".
             if(currentOrientation.equals("PortraitUpsideDown"))
@@ -825,16 +825,16 @@ public class DorrarixBrowserActivity extends Activity {
             if(currentOrientation.equals("LandscapeRight"))
                 orientationOffset = 270;
             backgroundImage = new ImageView(outer);
-            android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(axonixbrowseractivity.dp(30), axonixbrowseractivity.dp(30));
-            layoutparams.setMargins(axonixbrowseractivity.dp(6), axonixbrowseractivity.dp(6), 0, 0);
+            android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(browserActivity.dp(30), browserActivity.dp(30));
+            layoutparams.setMargins(browserActivity.dp(6), browserActivity.dp(6), 0, 0);
             backgroundImage.setLayoutParams(layoutparams);
             if(DorrarixAssets.closeBlankImage() != null)
                 backgroundImage.setImageBitmap(DorrarixAssets.closeBlankImage());
             addView(backgroundImage);
             iconImage = new ImageView(outer);
-            android.widget.RelativeLayout.LayoutParams layoutparams1 = new android.widget.RelativeLayout.LayoutParams(axonixbrowseractivity.dp(10), axonixbrowseractivity.dp(10));
-            layoutparams1.setMargins(axonixbrowseractivity.dp(16), axonixbrowseractivity.dp(14), 0, 0);
-            iconImage.setLayoutParams(layoutparams1);
+            android.widget.RelativeLayout.LayoutParams iconParams = new android.widget.RelativeLayout.LayoutParams(browserActivity.dp(10), browserActivity.dp(10));
+            iconParams.setMargins(browserActivity.dp(16), browserActivity.dp(14), 0, 0);
+            iconImage.setLayoutParams(iconParams);
             if(DorrarixAssets.closeIconImage() != null)
             {
                 iconImage.setImageBitmap(DorrarixAssets.closeIconImage());
@@ -845,11 +845,11 @@ public class DorrarixBrowserActivity extends Activity {
             }
         }
 
-        public void setAutoHandleOrientation(String s)
+        public void setAutoHandleOrientation(String orientations)
         {
             // Input is a comma list matched case- and space-insensitively, e.g. "Portrait,
             // LandscapeLeft" enables two corners; unknown entries are ignored.
-            String parts[] = s.toLowerCase().split(",");
+            String parts[] = orientations.toLowerCase().split(",");
             for(int i = 0; i < parts.length; i++)
             {
                 parts[i] = parts[i].replaceAll(" ", "");
@@ -870,49 +870,49 @@ public class DorrarixBrowserActivity extends Activity {
                 autoHandleOrientation = true;
         }
 
-        public void setOrientation(int i)
+        public void setOrientation(int degrees)
         {
             // -1 is skipped since it carries no angle.
-            if(autoHandleOrientation && i != -1)
+            if(autoHandleOrientation && degrees != -1)
             {
                 // Example: 300 degrees with offset 90 gives 30, which falls in the Portrait band
                 // (above 315 or up to 45).
-                i = (i + orientationOffset) % 360;
-                String s = "";
-                if(i > 45 && i <= 135)
-                    s = "LandscapeRight";
+                degrees = (degrees + orientationOffset) % 360;
+                String orientation = "";
+                if(degrees > 45 && degrees <= 135)
+                    orientation = "LandscapeRight";
                 else
-                if(i > 135 && i <= 225)
-                    s = "PortraitUpsideDown";
+                if(degrees > 135 && degrees <= 225)
+                    orientation = "PortraitUpsideDown";
                 else
-                if(i > 225 && i <= 315)
-                    s = "LandscapeLeft";
+                if(degrees > 225 && degrees <= 315)
+                    orientation = "LandscapeLeft";
                 else
-                    s = "Portrait";
-                if(!s.equals(currentOrientation))
+                    orientation = "Portrait";
+                if(!orientation.equals(currentOrientation))
                 {
                     int angle = 0;
                     android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(getLayoutParams().width, getLayoutParams().height);
                     // An orientation not enabled gets no alignment rules, leaving the button at the
-                    // parent's top-left with no rotation.
-                    if(s.equals("Portrait") && autoPortrait)
+                    // parent'orientation top-left with no rotation.
+                    if(orientation.equals("Portrait") && autoPortrait)
                     {
                         layoutparams.addRule(9);
                         layoutparams.addRule(10);
                     } else
-                    if(s.equals("PortraitUpsideDown") && autoPortraitUpsideDown)
+                    if(orientation.equals("PortraitUpsideDown") && autoPortraitUpsideDown)
                     {
                         angle = 180;
                         layoutparams.addRule(11);
                         layoutparams.addRule(12);
                     } else
-                    if(s.equals("LandscapeLeft") && autoLandscapeLeft)
+                    if(orientation.equals("LandscapeLeft") && autoLandscapeLeft)
                     {
                         angle = 90;
                         layoutparams.addRule(11);
                         layoutparams.addRule(10);
                     } else
-                    if(s.equals("LandscapeRight") && autoLandscapeRight)
+                    if(orientation.equals("LandscapeRight") && autoLandscapeRight)
                     {
                         angle = -90;
                         layoutparams.addRule(9);
@@ -923,14 +923,14 @@ public class DorrarixBrowserActivity extends Activity {
                         rotateCustomImage(angle, 6);
                     // Recorded even when not enabled, so repeated readings in the same band do
                     // nothing.
-                    currentOrientation = s;
+                    currentOrientation = orientation;
                 }
             }
         }
 
         public boolean setPosition(int x, int y, int rotation)
         {
-            boolean flag = false;
+            boolean positioned = false;
             try
             {
                 // Explicit positioning is refused while orientation is handled automatically.
@@ -963,13 +963,13 @@ public class DorrarixBrowserActivity extends Activity {
                 setLayoutParams(layoutparams);
                 if(customImage != null)
                     rotateCustomImage(rotation, 0);
-                flag = true;
+                positioned = true;
             }
             catch(Exception exception)
             {
-                return flag;
+                return positioned;
             }
-            return flag;
+            return positioned;
         }
 
         void rotateCustomImage(int angle, int margin)
@@ -1002,11 +1002,11 @@ public class DorrarixBrowserActivity extends Activity {
             return size;
         }
 
-        public void setBackgroundImage(String s)
+        public void setBackgroundImage(String base64Image)
         {
             try
             {
-                byte bytes[] = Base64.decode(s);
+                byte bytes[] = Base64.decode(base64Image);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 scaledCustomImage = false;
                 int height = bitmap.getHeight();
@@ -1047,11 +1047,11 @@ public class DorrarixBrowserActivity extends Activity {
             layoutparams.width = outer.dp(margin * 2) + width;
             layoutparams.height = outer.dp(margin * 2) + height;
             setLayoutParams(layoutparams);
-            android.widget.RelativeLayout.LayoutParams layoutparams1 = (android.widget.RelativeLayout.LayoutParams)backgroundImage.getLayoutParams();
-            layoutparams1.width = width;
-            layoutparams1.height = height;
-            layoutparams1.leftMargin = outer.dp(margin);
-            layoutparams1.topMargin = outer.dp(margin);
+            android.widget.RelativeLayout.LayoutParams imageParams = (android.widget.RelativeLayout.LayoutParams)backgroundImage.getLayoutParams();
+            imageParams.width = width;
+            imageParams.height = height;
+            imageParams.leftMargin = outer.dp(margin);
+            imageParams.topMargin = outer.dp(margin);
         }
 
         public void startRotating()
