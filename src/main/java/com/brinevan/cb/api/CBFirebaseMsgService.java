@@ -271,14 +271,14 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             // Android versions require to be set explicitly.
                             PendingIntent contentIntent = PendingIntent.getActivity(session.context, 0,
                                     launchIntent, PendingIntent.FLAG_IMMUTABLE);
-                            String text = session.context.getString(2131951888);
+                            String text = session.context.getString(R.string.app_name);
                             // notify uses the fixed id 3, so a new notification replaces an
                             // earlier one instead of stacking.
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(session.context, NotificationChannels.getChannelId(3));
                             builder.setContentTitle(text);
                             builder.setTicker(text);
-                            builder.setSmallIcon(2131231109);
-                            builder.setColor(session.context.getResources().getColor(2131099720));
+                            builder.setSmallIcon(R.drawable.notification_app);
+                            builder.setColor(session.context.getResources().getColor(R.color.notification));
                             builder.setContentIntent(contentIntent);
                             builder.setOngoing(false);
                             builder.setAutoCancel(true);

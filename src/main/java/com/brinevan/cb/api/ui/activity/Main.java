@@ -83,6 +83,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.ump.ConsentInformation;
 import com.brinevan.cb.api.NotificationService;
 import com.brinevan.cb.api.PhoneStateChangedIntentFilter;
+import com.brinevan.cb.api.R;
 
 import consent.ConsentCallback;
 
@@ -304,7 +305,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         Main activity = controller.activity;
         if (transmitting) {
             radioSession.setRecorder(controller.recorder);
-            controller.playSound(2131886091);
+            controller.playSound(R.raw.talk_start);
             if (appInstance.settings.vibrate) {
                 activity.vibrator.vibrate(80L);
             }
@@ -330,7 +331,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             radioSession.setRecorder(null);
             controller.active = false;
             activity.updateTalkProgress();
-            controller.playSound(2131886092);
+            controller.playSound(R.raw.talk_end);
             if (appInstance.settings.vibrate) {
                 activity.vibrator.vibrate(80L);
             }
@@ -372,7 +373,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         String prefix = StringDecoder.decode("");
         String email = Utils.SUPPORT_EMAIL;
         intent.setData(Uri.parse(prefix + Uri.encode(email) + "" + StringDecoder.decode("")
-                + Uri.encode(appInstance.getString(2131951803)) + "" + StringDecoder.decode("") + Uri.encode(body)));
+                + Uri.encode(appInstance.getString(R.string.feedback_subject)) + "" + StringDecoder.decode("") + Uri.encode(body)));
         List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, 65536);
         if (queryIntentActivities != null && !queryIntentActivities.isEmpty()) {
             startActivity(intent);
@@ -393,10 +394,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         Message obtainMessage = handler.obtainMessage();
         obtainMessage.what = 14;
         obtainMessage.obj = payload;
-        dialog.setTitle(2131952297);
+        dialog.setTitle(R.string.invite_title);
         dialog.message = text;
-        dialog.setButton(-1, getString(2131952322), new InviteDialogListener(this, requestId));
-        dialog.setButton(-2, getString(2131952292), null);
+        dialog.setButton(-1, getString(R.string.yes), new InviteDialogListener(this, requestId));
+        dialog.setButton(-2, getString(R.string.no), null);
         dialog.dismissListener = new InviteDismissListener(this, obtainMessage);
         dialog.show();
         App appInstance = this.app;
@@ -421,8 +422,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.getChannelId(2));
         builder.setContentTitle(title);
         builder.setTicker(title);
-        builder.setSmallIcon(2131231108);
-        builder.setColor(getResources().getColor(2131099720));
+        builder.setSmallIcon(R.drawable.notification_invite);
+        builder.setColor(getResources().getColor(R.color.notification));
         builder.setContentIntent(activity);
         builder.setOngoing(false);
         builder.setAutoCancel(true);
@@ -468,7 +469,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void showMessageFrom(VoiceMessage message) {
-        String text = getString(2131952259) + StringDecoder.decode("") + message.sender;
+        String text = getString(R.string.message_from) + StringDecoder.decode("") + message.sender;
         this.uiHandler.send(12, text);
     }
 
@@ -552,7 +553,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             return;
         }
         if (this.noAudioToast == null) {
-            this.noAudioToast = makeToast(getString(2131952304));
+            this.noAudioToast = makeToast(getString(R.string.nothing_recorded));
         }
         this.noAudioToast.show();
         vibrateShort();
@@ -582,17 +583,17 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         this.session.playedMessages.clear();
         this.session.reload(false);
         this.session.refresh();
-        findViewById(2131362832).setVisibility(!this.session.isInPrivateRoom() ? 8 : 0);
+        findViewById(R.id.leave_room_button).setVisibility(!this.session.isInPrivateRoom() ? 8 : 0);
         this.lastUpdateTime = 0L;
         scheduleUpdate();
     }
 
     public final void showPromptDialog() {
         AppDialog dialog = new AppDialog(this);
-        dialog.setTitle(2131951648);
-        dialog.message = getString(2131951664);
-        dialog.setButton(-1, getString(2131952272), new MainDialogListener(this, 3));
-        dialog.setButton(-2, getString(2131952263), null);
+        dialog.setTitle(R.string.dialog_title);
+        dialog.message = getString(R.string.prompt_message);
+        dialog.setButton(-1, getString(R.string.prompt_positive), new MainDialogListener(this, 3));
+        dialog.setButton(-2, getString(R.string.cancel), null);
         try {
             dialog.show();
         } catch (Exception ignored) {
@@ -614,13 +615,13 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void showNicknameDialog(boolean editing) {
-        View inflate = getLayoutInflater().inflate(2131558664, null);
-        EditText editText = (EditText) inflate.findViewById(2131362795);
-        TextView hintView = (TextView) inflate.findViewById(2131362256);
+        View inflate = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
+        EditText editText = (EditText) inflate.findViewById(R.id.input_text);
+        TextView hintView = (TextView) inflate.findViewById(R.id.input_hint);
         if (editing) {
             hintView.setVisibility(8);
         } else {
-            hintView.setText(2131951831);
+            hintView.setText(R.string.nickname_hint);
             hintView.setVisibility(0);
         }
         editText.setText(this.pendingNickname);
@@ -628,13 +629,13 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         DialogShowListener showListener = new DialogShowListener(this, editText, 1);
         AppDialog dialog = new AppDialog(this);
         dialog.showListener = showListener;
-        dialog.setTitle(2131952291);
+        dialog.setTitle(R.string.nickname_title);
         dialog.contentView = inflate;
         dialog.setCancelable(editing);
         NicknameDialogListener listener = new NicknameDialogListener(this, editText, editing);
-        dialog.setButton(-1, getString(2131952295), listener);
+        dialog.setButton(-1, getString(R.string.ok), listener);
         dialog.getButton(-1).setTypeface(Typeface.DEFAULT_BOLD);
-        dialog.setButton(-2, getString(2131952263), listener);
+        dialog.setButton(-2, getString(R.string.cancel), listener);
         try {
             dialog.show();
             return;
@@ -683,9 +684,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final void updateInputModeSelection() {
         if (this.app.settings.inputMode != 1) {
-            this.inputModeGroup.check(2131361913);
+            this.inputModeGroup.check(R.id.input_mode_hold);
         } else {
-            this.inputModeGroup.check(2131361914);
+            this.inputModeGroup.check(R.id.input_mode_toggle);
         }
         this.inputModeGroup.setOnCheckedChangeListener(this);
     }
@@ -725,7 +726,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             } else {
                 required = 0;
             }
-            this.drawerView.findViewById(2131362082).setVisibility(required == 0 ? 8 : visible);
+            this.drawerView.findViewById(R.id.consent_button).setVisibility(required == 0 ? 8 : visible);
         }
     }
 
@@ -768,10 +769,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void applyLayout(Configuration configuration) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(2131362607);
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.main_container);
         if (linearLayout != null) {
-            View topPanel = linearLayout.findViewById(2131362604);
-            View bottomPanel = linearLayout.findViewById(2131362605);
+            View topPanel = linearLayout.findViewById(R.id.top_panel);
+            View bottomPanel = linearLayout.findViewById(R.id.bottom_panel);
             if (topPanel != null && this.bannerText != null) {
                 Resources resources = getResources();
                 Configuration current;
@@ -788,11 +789,11 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 }
                 int screenSize = current.screenLayout & 3;
                 int largeScreen = screenSize != 1 && screenSize != 2 ? 1 : 0;
-                View findViewById2 = topPanel.findViewById(2131362601);
-                View findViewById3 = topPanel.findViewById(2131362600);
-                View findViewById4 = bottomPanel.findViewById(2131362603);
-                View findViewById5 = bottomPanel.findViewById(2131362602);
-                View findViewById6 = bottomPanel.findViewById(2131362606);
+                View findViewById2 = topPanel.findViewById(R.id.info_panel);
+                View findViewById3 = topPanel.findViewById(R.id.controls_panel);
+                View findViewById4 = bottomPanel.findViewById(R.id.links_panel);
+                View findViewById5 = bottomPanel.findViewById(R.id.talk_panel);
+                View findViewById6 = bottomPanel.findViewById(R.id.ad_panel);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) findViewById2.getLayoutParams();
                 LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) findViewById3.getLayoutParams();
                 LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) findViewById4.getLayoutParams();
@@ -809,10 +810,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     layoutParams7.height = -1;
                     layoutParams5.width = 0;
                     layoutParams5.height = -1;
-                    layoutParams5.weight = getResources().getInteger(2131427402);
+                    layoutParams5.weight = getResources().getInteger(R.integer.top_weight_landscape);
                     layoutParams6.width = 0;
                     layoutParams6.height = -1;
-                    layoutParams6.weight = getResources().getInteger(2131427404);
+                    layoutParams6.weight = getResources().getInteger(R.integer.bottom_weight_landscape);
                 } else {
                     linearLayout.setOrientation(1);
                     layoutParams.weight = 2.0f;
@@ -822,10 +823,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     layoutParams7.height = -2;
                     layoutParams5.width = -1;
                     layoutParams5.height = 0;
-                    layoutParams5.weight = getResources().getInteger(2131427403);
+                    layoutParams5.weight = getResources().getInteger(R.integer.top_weight_portrait);
                     layoutParams6.width = -1;
                     layoutParams6.height = 0;
-                    layoutParams6.weight = getResources().getInteger(2131427405);
+                    layoutParams6.weight = getResources().getInteger(R.integer.bottom_weight_portrait);
                     ((ViewGroup.MarginLayoutParams) this.talkButton.getLayoutParams()).bottomMargin = 0;
                     ((ViewGroup.MarginLayoutParams) this.customImage.getLayoutParams()).bottomMargin = 0;
                 }
@@ -837,8 +838,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                             ViewParent parent = adView.getParent();
                             if (parent instanceof ViewGroup) {
                                 int id = ((ViewGroup) parent).getId();
-                                if (2131362276 == id || 2131361875 == id) {
-                                    int dimensionPixelOffset = resources.getDimensionPixelOffset(2131165267);
+                                if (R.id.ad_container == id || R.id.ad_container_bottom == id) {
+                                    int dimensionPixelOffset = resources.getDimensionPixelOffset(R.dimen.banner_offset);
                                     this.bannerText.setPadding(0, 0, 0, dimensionPixelOffset);
                                 } else {
                                     this.bannerText.setPadding(0, 0, 0, 0);
@@ -855,7 +856,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 } else {
                     this.bannerText.setPadding(0, 0, 0, 0);
                 }
-                int dimensionPixelSize = getResources().getDimensionPixelSize(2131165277);
+                int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.control_min_width);
                 if (landscape != 0 && largeScreen == 0) {
                     ((FrameLayout.LayoutParams) this.skipButton.getLayoutParams()).gravity = 83;
                     ((FrameLayout.LayoutParams) this.replayButton.getLayoutParams()).gravity = 85;
@@ -863,8 +864,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     int minWidth = dimensionPixelSize * 4 / 3;
                     skip.setMinimumWidth(minWidth);
                     this.replayButton.setMinimumWidth(minWidth);
-                    bottomPanel.setPadding(getResources().getDimensionPixelSize(2131165281), 0, 0, 0);
-                    int margin = getResources().getDimensionPixelOffset(2131165277) / 2;
+                    bottomPanel.setPadding(getResources().getDimensionPixelSize(R.dimen.bottom_panel_padding), 0, 0, 0);
+                    int margin = getResources().getDimensionPixelOffset(R.dimen.control_min_width) / 2;
                     ((ViewGroup.MarginLayoutParams) this.talkButton.getLayoutParams()).bottomMargin = margin;
                     ((ViewGroup.MarginLayoutParams) this.customImage.getLayoutParams()).bottomMargin = margin;
                 } else {
@@ -905,7 +906,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             verified = false;
         }
         if (textView != null) {
-            float dimension = getResources().getDimension(2131166056);
+            float dimension = getResources().getDimension(R.dimen.title_text_size);
             float size = sender.length() <= 15 ? dimension * 1.25f : dimension;
             textView.setAlpha(1.0f);
             textView.setTextSize(0, size);
@@ -917,7 +918,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 Drawable[] compoundDrawables = textView.getCompoundDrawables();
                 if (verified != (compoundDrawables[0] != null && compoundDrawables[2] != null)) {
                     if (verified) {
-                        textView.setCompoundDrawablesWithIntrinsicBounds(2131231376, 0, 2131231376, 0);
+                        textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.badge, 0, R.drawable.badge, 0);
                     } else {
                         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
@@ -955,7 +956,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         this.proButton.setVisibility(visible ? 0 : hidden);
         this.proButton.setEnabled(visible);
         if (premium) {
-            this.proButton.setCompoundDrawablesWithIntrinsicBounds(2131231376, 0, 0, 0);
+            this.proButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.badge, 0, 0, 0);
             return;
         }
         this.proButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1007,9 +1008,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         }
         if (map != null && !map.isEmpty() && map.containsValue(Boolean.FALSE)) {
             AppDialog dialog = new AppDialog(this);
-            dialog.setTitle(2131951648);
-            dialog.message = getString(2131952327);
-            dialog.setButton(-3, getString(2131952295), new PermissionSettingsListener(this));
+            dialog.setTitle(R.string.dialog_title);
+            dialog.message = getString(R.string.permissions_denied);
+            dialog.setButton(-3, getString(R.string.ok), new PermissionSettingsListener(this));
             dialog.show();
         }
         updateLocationControls();
@@ -1057,19 +1058,19 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         RadioSession radioSession = this.session;
         if (radioSession.blocked) {
             if (showReason) {
-                this.uiHandler.send(37, getString(2131952261));
+                this.uiHandler.send(37, getString(R.string.blocked));
                 return false;
             }
         } else if (radioSession.connected) {
             this.app.getClass();
             if (this.session.isReceiving()) {
                 if (showReason) {
-                    this.uiHandler.send(37, getString(2131952089));
+                    this.uiHandler.send(37, getString(R.string.cannot_talk_receiving));
                     return false;
                 }
             } else if (this.session.isCoolingDown()) {
                 if (showReason) {
-                    String string = getString(2131952088);
+                    String string = getString(R.string.cannot_talk_cooldown);
                     this.uiHandler.send(37, string);
                     return false;
                 }
@@ -1077,7 +1078,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 RadioSession current = this.session;
                 if (!current.transmitAllowed) {
                     if (showReason) {
-                        this.uiHandler.send(37, getString(2131952087));
+                        this.uiHandler.send(37, getString(R.string.cannot_talk_not_allowed));
                         return false;
                     }
                 } else if (current.sentCount <= 1) {
@@ -1137,13 +1138,13 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         Toast toast = new Toast(this);
         toast.setDuration(0);
         toast.setGravity(81, 0, (int) (getResources().getDisplayMetrics().density * 75.0f));
-        int dimensionPixelOffset = getResources().getDimensionPixelOffset(2131166329);
+        int dimensionPixelOffset = getResources().getDimensionPixelOffset(R.dimen.toast_padding);
         TextView textView = new TextView(this);
         textView.setPadding(dimensionPixelOffset, dimensionPixelOffset, dimensionPixelOffset, dimensionPixelOffset);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setTextColor(-1);
-        int dimensionPixelSize = getResources().getDimensionPixelSize(2131166341);
-        textView.setBackgroundColor(getResources().getColor(2131100740));
+        int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.toast_text_size);
+        textView.setBackgroundColor(getResources().getColor(R.color.toast_background));
         textView.setTextSize(0, dimensionPixelSize);
         if (!TextUtils.isEmpty(text)) {
             textView.setText(text);
@@ -1190,7 +1191,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         int id = compoundButton.getId();
-        if (2131362006 == id) {
+        if (R.id.hints_check == id) {
             AppSettings settings = this.app.settings;
             if (settings.showHints != checked) {
                 settings.showHints = checked;
@@ -1199,7 +1200,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 edit.apply();
                 return;
             }
-        } else if (2131362005 == id) {
+        } else if (R.id.headset_check == id) {
             AppSettings settings = this.app.settings;
             if (settings.useHeadset != checked) {
                 settings.useHeadset = checked;
@@ -1262,7 +1263,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             int id = view.getId();
             if (this.statusButton == view) {
                 if (this.session.statusLocked) {
-                    String string = getString(2131951713);
+                    String string = getString(R.string.status_locked);
                     try {
                         AppDialog.create(this, string, null).show();
                         return;
@@ -1270,23 +1271,23 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                         return;
                     }
                 }
-                View inflate = getLayoutInflater().inflate(2131558664, null);
-                EditText editText = (EditText) inflate.findViewById(2131362795);
-                View hintView = (TextView) inflate.findViewById(2131362256);
+                View inflate = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
+                EditText editText = (EditText) inflate.findViewById(R.id.input_text);
+                View hintView = (TextView) inflate.findViewById(R.id.input_hint);
                 String status = this.app.settings.statusMessage;
                 editText.setText(status == null ? "" : status);
-                editText.setHint(2131952269);
+                editText.setHint(R.string.status_title);
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
                 hintView.setVisibility(8);
                 DialogShowListener showListener = new DialogShowListener(this, editText, 0);
                 AppDialog dialog = new AppDialog(this);
                 dialog.showListener = showListener;
-                dialog.setTitle(2131952269);
+                dialog.setTitle(R.string.status_title);
                 dialog.contentView = inflate;
                 InputDialogAction action = new InputDialogAction(2, this, editText);
-                dialog.setButton(-1, getString(2131952295), action);
+                dialog.setButton(-1, getString(R.string.ok), action);
                 dialog.getButton(-1).setTypeface(Typeface.DEFAULT_BOLD);
-                dialog.setButton(-2, getString(2131952263), action);
+                dialog.setButton(-2, getString(R.string.cancel), action);
                 dialog.show();
                 return;
             }
@@ -1307,7 +1308,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     this.customImage.setImageDrawable(null);
                     return;
                 }
-                if (2131361957 == id) {
+                if (R.id.website_button == id) {
                     String url = StringDecoder.decode("");
                     Locale locale = Locale.getDefault();
                     if (locale != null) {
@@ -1319,15 +1320,15 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     UiUtils.openUrl(this, url);
                     return;
                 }
-                if (2131361955 == id) {
+                if (R.id.feedback_button == id) {
                     sendFeedbackEmail();
                     return;
                 }
-                if (2131362696 == id) {
+                if (R.id.share_button == id) {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType(StringDecoder.decode(""));
-                    intent.putExtra("android.intent.extra.SUBJECT", getString(2131952106));
-                    intent.putExtra("android.intent.extra.TEXT", getString(2131952107));
+                    intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.share_subject));
+                    intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_text));
                     String tag = Utils.TAG;
                     List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, 65536);
                     if (queryIntentActivities != null && !queryIntentActivities.isEmpty()) {
@@ -1350,11 +1351,11 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                         return;
                     }
                 } else {
-                    if (2131361977 == id) {
+                    if (R.id.rate_button == id) {
                         UiUtils.openUrl(this, App.getStoreUrl());
                         return;
                     }
-                    if (2131361973 == id) {
+                    if (R.id.store_page_button == id) {
                         this.app.getClass();
                         Intent intent = Utils.createViewIntent(this,
                                 Uri.parse(Strings.builder(StringDecoder.decode(""))
@@ -1364,17 +1365,17 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                             return;
                         }
                     } else {
-                        if (2131362828 == id) {
+                        if (R.id.privacy_button == id) {
                             UiUtils.openUrl(this,
                                     StringDecoder.decode(""));
                             return;
                         }
-                        if (2131362864 == id) {
+                        if (R.id.terms_button == id) {
                             UiUtils.openUrl(this,
                                     StringDecoder.decode(""));
                             return;
                         }
-                        if (2131362082 == id) {
+                        if (R.id.consent_button == id) {
                             AdController controller = this.adController;
                             if (controller != null) {
                                 ConsentManager consent = controller.consent;
@@ -1398,7 +1399,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                                     return;
                                 }
                             }
-                        } else if (2131362832 == id) {
+                        } else if (R.id.leave_room_button == id) {
                             if (this.session.isInPrivateRoom()) {
                                 showLeaveRoomDialog();
                                 return;
@@ -1428,9 +1429,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                             }
                         } else if (this.locationHint == view) {
                             if (this.session.location == null) {
-                                AppDialog dialog = AppDialog.create(this, getString(2131952328), null);
-                                dialog.setButton(-1, getString(2131952295), new MainDialogListener(this, 0));
-                                dialog.setButton(-3, getString(2131952266), null);
+                                AppDialog dialog = AppDialog.create(this, getString(R.string.no_location), null);
+                                dialog.setButton(-1, getString(R.string.ok), new MainDialogListener(this, 0));
+                                dialog.setButton(-3, getString(R.string.location_settings), null);
                                 dialog.show();
                                 return;
                             }
@@ -1461,7 +1462,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         }
         setupWindow();
         ImageView imageView = new ImageView(this);
-        imageView.setImageResource(2131231412);
+        imageView.setImageResource(R.drawable.placeholder);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         layoutParams.gravity = 17;
         FrameLayout frameLayout = new FrameLayout(this);
@@ -1606,7 +1607,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             String event = AnalyticsKeys.TAB_PREFIX + currentTabTag;
             ((App) getApplication()).analytics.logEvent(AnalyticsKeys.EVENT_SCREEN, event);
         }
-        View headsetBox = (CheckBox) this.drawerView.findViewById(2131362005);
+        View headsetBox = (CheckBox) this.drawerView.findViewById(R.id.headset_check);
         AudioDevices audioDevices = this.session.audioDevices;
         headsetBox.setEnabled(audioDevices.bluetoothAvailable || audioDevices.headsetAvailable ? true : disabled);
         updateStatusButton();
@@ -1833,7 +1834,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                         }
                         return false;
                     }
-                    if (2131362276 != id) {
+                    if (R.id.ad_container != id) {
                         return false;
                     }
                 }
@@ -1845,11 +1846,11 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final void showTimerDialog(PeerRequest request, String title, String peerId) {
         if (!TextUtils.isEmpty(peerId) && !peerId.equals(this.app.settings.userId)) {
-            View inflate = getLayoutInflater().inflate(2131558453, null);
-            TextView titleText = (TextView) inflate.findViewById(2131362235);
-            TextView durationText = (TextView) inflate.findViewById(2131362234);
-            SeekBar seekBar = (SeekBar) inflate.findViewById(2131362233);
-            CheckBox checkBox = (CheckBox) inflate.findViewById(2131362642);
+            View inflate = getLayoutInflater().inflate(R.layout.timer_dialog, null);
+            TextView titleText = (TextView) inflate.findViewById(R.id.timer_title);
+            TextView durationText = (TextView) inflate.findViewById(R.id.timer_duration);
+            SeekBar seekBar = (SeekBar) inflate.findViewById(R.id.timer_seek);
+            CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.timer_check);
             titleText.setText(title);
             seekBar.setOnSeekBarChangeListener(new TimerSeekListener(this, durationText));
             int maxMinutes;
@@ -1865,12 +1866,12 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             durationText.setText(formatDuration(min));
             this.app.settings.setTimerMinutes(progress * 30);
             AppDialog dialog = new AppDialog(this);
-            dialog.setTitle(2131952287);
+            dialog.setTitle(R.string.timer_title);
             dialog.subtitle = null;
             dialog.contentView = inflate;
             TimerDialogListener listener = new TimerDialogListener(this, request, seekBar, peerId, checkBox, title);
-            dialog.setButton(-1, getString(2131952285), listener);
-            dialog.setButton(-2, getString(2131952263), null);
+            dialog.setButton(-1, getString(R.string.timer_send), listener);
+            dialog.setButton(-2, getString(R.string.cancel), null);
             dialog.show();
             seekBar.postInvalidate();
         }
@@ -1878,10 +1879,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final void showLeaveRoomDialog() {
         AppDialog dialog = new AppDialog(this);
-        dialog.setTitle(2131951648);
-        dialog.message = getString(2131952320);
-        dialog.setButton(-1, getString(2131952322), new MainDialogListener(this, 4));
-        dialog.setButton(-2, getString(2131952292), null);
+        dialog.setTitle(R.string.dialog_title);
+        dialog.message = getString(R.string.leave_room_question);
+        dialog.setButton(-1, getString(R.string.yes), new MainDialogListener(this, 4));
+        dialog.setButton(-2, getString(R.string.no), null);
         dialog.show();
     }
 
@@ -1924,7 +1925,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             int showBanner;
             int emptyVisibility;
             if (blocked) {
-                this.bannerText.setText(2131952261);
+                this.bannerText.setText(R.string.blocked);
                 showBanner = 1;
                 emptyVisibility = 8;
             } else if (!connecting) {
@@ -1936,7 +1937,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     emptyVisibility = 0;
                 }
             } else {
-                this.bannerText.setText(2131952312);
+                this.bannerText.setText(R.string.connecting);
                 showBanner = 1;
                 emptyVisibility = 8;
             }
@@ -2016,7 +2017,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final String formatDuration(int minutes) {
         if (minutes >= 720) {
-            return getString(2131952288);
+            return getString(R.string.timer_long);
         }
         StringBuilder sb = new StringBuilder();
         int hours = minutes / 60;
@@ -2139,7 +2140,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         int mode = 2;
         int one = 1;
         if (speakerGroup == radioGroup) {
-            if (2131362639 == checkedId || 2131362638 != checkedId) {
+            if (R.id.speaker_mode_earpiece == checkedId || R.id.speaker_mode_loud != checkedId) {
                 mode = 1;
             }
             AppSettings settings = this.app.settings;
@@ -2155,16 +2156,16 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             return;
         }
         if (this.inputModeGroup == radioGroup) {
-            int inputMode = 2131361914 != checkedId ? 0 : one;
+            int inputMode = R.id.input_mode_toggle != checkedId ? 0 : one;
             this.app.settings.setInputMode(inputMode);
             return;
         }
         if (this.orientationGroup == radioGroup) {
             int requestedOrientation;
-            if (2131362667 == checkedId) {
+            if (R.id.orientation_portrait == checkedId) {
                 requestedOrientation = 7;
                 mode = 1;
-            } else if (2131362666 == checkedId) {
+            } else if (R.id.orientation_landscape == checkedId) {
                 requestedOrientation = 6;
             } else {
                 requestedOrientation = -1;
