@@ -59,7 +59,7 @@ public class AppDialog {
             dialog.titleView.setText(title);
             dialog.titleView.setVisibility(View.VISIBLE);
         }
-        dialog.setButton(-1, context.getString(R.string.ok), null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), null);
         return dialog;
     }
 

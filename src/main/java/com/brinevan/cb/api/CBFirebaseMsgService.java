@@ -2,6 +2,7 @@ package com.brinevan.cb.api;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
@@ -282,7 +283,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             builder.setContentIntent(contentIntent);
                             builder.setOngoing(false);
                             builder.setAutoCancel(true);
-                            ((NotificationManager) session.context.getSystemService("notification")).notify(3, builder.build());
+                            ((NotificationManager) session.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(3, builder.build());
                         }
                     }
                 }

@@ -748,7 +748,7 @@ public class DorrarixBrowserActivity extends Activity {
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 mWebView.setWebViewClient(new DorrarixBrowserWebViewClient(this, browserActivity));
                 mWebView.setWebChromeClient(new DorrarixBrowserChromeClient(this, browserActivity));
-                mWebView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, -1));
+                mWebView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 // Non-empty cached HTML is rendered with the URL as base so relative links resolve
                 // against it; otherwise the URL is fetched.
                 if(cachedHTML.equals(""))
@@ -897,26 +897,26 @@ public class DorrarixBrowserActivity extends Activity {
                     // parent'orientation top-left with no rotation.
                     if(orientation.equals("Portrait") && autoPortrait)
                     {
-                        layoutparams.addRule(9);
-                        layoutparams.addRule(10);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     } else
                     if(orientation.equals("PortraitUpsideDown") && autoPortraitUpsideDown)
                     {
                         angle = 180;
-                        layoutparams.addRule(11);
-                        layoutparams.addRule(12);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     } else
                     if(orientation.equals("LandscapeLeft") && autoLandscapeLeft)
                     {
                         angle = 90;
-                        layoutparams.addRule(11);
-                        layoutparams.addRule(10);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     } else
                     if(orientation.equals("LandscapeRight") && autoLandscapeRight)
                     {
                         angle = -90;
-                        layoutparams.addRule(9);
-                        layoutparams.addRule(12);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     }
                     setLayoutParams(layoutparams);
                     if(customImage != null)

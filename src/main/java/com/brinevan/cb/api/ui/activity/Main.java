@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -37,6 +39,7 @@ import android.os.Vibrator;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -396,8 +399,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         obtainMessage.obj = payload;
         dialog.setTitle(R.string.invite_title);
         dialog.message = text;
-        dialog.setButton(-1, getString(R.string.yes), new InviteDialogListener(this, requestId));
-        dialog.setButton(-2, getString(R.string.no), null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new InviteDialogListener(this, requestId));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), null);
         dialog.dismissListener = new InviteDismissListener(this, obtainMessage);
         dialog.show();
         App appInstance = this.app;
@@ -407,9 +410,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         Context context = this.app;
         context.getClass();
         try {
-            Uri defaultUri = RingtoneManager.getDefaultUri(2);
+            Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), defaultUri);
-            ringtone.setStreamType(5);
+            ringtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
             ringtone.play();
         } catch (Exception ignored) {
         }
@@ -417,8 +420,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         Context application = (App) getApplication();
         Intent launchIntentForPackage = application.getPackageManager()
                 .getLaunchIntentForPackage(application.getPackageName());
-        launchIntentForPackage.addFlags(1048576);
-        PendingIntent activity = PendingIntent.getActivity(this.app, 0, launchIntentForPackage, 67108864);
+        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        PendingIntent activity = PendingIntent.getActivity(this.app, 0, launchIntentForPackage, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.getChannelId(2));
         builder.setContentTitle(title);
         builder.setTicker(title);
@@ -445,9 +448,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 Context context = this.app;
                 context.getClass();
                 try {
-                    Uri defaultUri = RingtoneManager.getDefaultUri(2);
+                    Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), defaultUri);
-                    ringtone.setStreamType(5);
+                    ringtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
                     ringtone.play();
                 } catch (Exception ignored) {
                 }
@@ -583,7 +586,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         this.session.playedMessages.clear();
         this.session.reload(false);
         this.session.refresh();
-        findViewById(R.id.leave_room_button).setVisibility(!this.session.isInPrivateRoom() ? 8 : 0);
+        findViewById(R.id.leave_room_button).setVisibility(!this.session.isInPrivateRoom() ? View.GONE : View.VISIBLE);
         this.lastUpdateTime = 0L;
         scheduleUpdate();
     }
@@ -592,8 +595,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         AppDialog dialog = new AppDialog(this);
         dialog.setTitle(R.string.dialog_title);
         dialog.message = getString(R.string.prompt_message);
-        dialog.setButton(-1, getString(R.string.prompt_positive), new MainDialogListener(this, 3));
-        dialog.setButton(-2, getString(R.string.cancel), null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.prompt_positive), new MainDialogListener(this, 3));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
         try {
             dialog.show();
         } catch (Exception ignored) {
@@ -619,10 +622,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         EditText editText = (EditText) inflate.findViewById(R.id.input_text);
         TextView hintView = (TextView) inflate.findViewById(R.id.input_hint);
         if (editing) {
-            hintView.setVisibility(8);
+            hintView.setVisibility(View.GONE);
         } else {
             hintView.setText(R.string.nickname_hint);
-            hintView.setVisibility(0);
+            hintView.setVisibility(View.VISIBLE);
         }
         editText.setText(this.pendingNickname);
         editText.addTextChangedListener(TextWatchers.DEFAULT);
@@ -633,9 +636,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         dialog.contentView = inflate;
         dialog.setCancelable(editing);
         NicknameDialogListener listener = new NicknameDialogListener(this, editText, editing);
-        dialog.setButton(-1, getString(R.string.ok), listener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), listener);
         dialog.getButton(-1).setTypeface(Typeface.DEFAULT_BOLD);
-        dialog.setButton(-2, getString(R.string.cancel), listener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), listener);
         try {
             dialog.show();
             return;
@@ -674,12 +677,12 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 remaining = 0;
             }
             this.talkProgress.setProgress(remaining);
-            this.talkProgress.setVisibility(0);
+            this.talkProgress.setVisibility(View.VISIBLE);
             int delay = remaining >= 3500 ? 500 : 200;
             this.uiHandler.sendEmptyMessageDelayed(4, delay);
             return;
         }
-        this.talkProgress.setVisibility(8);
+        this.talkProgress.setVisibility(View.GONE);
     }
 
     public final void updateInputModeSelection() {
@@ -710,7 +713,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         AdController controller = this.adController;
         if (controller != null) {
             ConsentManager consent = controller.consent;
-            int visible = 0;
             int required;
             if (consent != null && consent.consentForm != null) {
                 ConsentInformation consentInformation = consent.consentInformation;
@@ -726,7 +728,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             } else {
                 required = 0;
             }
-            this.drawerView.findViewById(R.id.consent_button).setVisibility(required == 0 ? 8 : visible);
+            this.drawerView.findViewById(R.id.consent_button).setVisibility(required == 0 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -762,7 +764,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             return;
         }
         String action = NotificationService.ACTION_UPDATE;
-        ((AlarmManager) App.instance.getSystemService("alarm")).cancel(NotificationService.getPendingIntent());
+        ((AlarmManager) App.instance.getSystemService(Context.ALARM_SERVICE)).cancel(NotificationService.getPendingIntent());
         Intent intent = new Intent(getApplicationContext(), NotificationService.class);
         intent.setAction(NotificationService.ACTION_CANCEL);
         startService(intent);
@@ -911,9 +913,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             textView.setAlpha(1.0f);
             textView.setTextSize(0, size);
             if (TextUtils.isEmpty(sender)) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             } else {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 textView.setText(sender);
                 Drawable[] compoundDrawables = textView.getCompoundDrawables();
                 if (verified != (compoundDrawables[0] != null && compoundDrawables[2] != null)) {
@@ -938,9 +940,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             return;
         }
         boolean blocked = this.session.blocked;
-        int hidden = 8;
         if (blocked) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             this.proButton.setEnabled(false);
             return;
         }
@@ -953,7 +954,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         } else {
             visible = false;
         }
-        this.proButton.setVisibility(visible ? 0 : hidden);
+        this.proButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         this.proButton.setEnabled(visible);
         if (premium) {
             this.proButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.badge, 0, 0, 0);
@@ -964,8 +965,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final void updateLocationControls() {
         boolean granted = Permissions.areGranted(this, Collections.singletonList("android.permission.ACCESS_COARSE_LOCATION"));
-        this.distanceSpinner.setVisibility(granted ? 0 : 8);
-        this.locationPermissionButton.setVisibility(!granted ? 0 : 8);
+        this.distanceSpinner.setVisibility(granted ? View.VISIBLE : View.GONE);
+        this.locationPermissionButton.setVisibility(!granted ? View.VISIBLE : View.GONE);
     }
 
     public final void updateWakeLock() {
@@ -1010,7 +1011,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             AppDialog dialog = new AppDialog(this);
             dialog.setTitle(R.string.dialog_title);
             dialog.message = getString(R.string.permissions_denied);
-            dialog.setButton(-3, getString(R.string.ok), new PermissionSettingsListener(this));
+            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok), new PermissionSettingsListener(this));
             dialog.show();
         }
         updateLocationControls();
@@ -1038,7 +1039,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             k logger = R7.j_2.e;
             Object[] args = {-9};
             logger.getClass();
-            if (Log.isLoggable("PlayCore", 6)) {
+            if (Log.isLoggable("PlayCore", Log.ERROR)) {
                 k.f(logger.b, "onError(%d)", args);
             }
             task = Tasks.forException(new T7.a_2(-9));
@@ -1136,8 +1137,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final Toast makeToast(String text) {
         Toast toast = new Toast(this);
-        toast.setDuration(0);
-        toast.setGravity(81, 0, (int) (getResources().getDisplayMetrics().density * 75.0f));
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) (getResources().getDisplayMetrics().density * 75.0f));
         int dimensionPixelOffset = getResources().getDimensionPixelOffset(R.dimen.toast_padding);
         TextView textView = new TextView(this);
         textView.setPadding(dimensionPixelOffset, dimensionPixelOffset, dimensionPixelOffset, dimensionPixelOffset);
@@ -1278,16 +1279,16 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 editText.setText(status == null ? "" : status);
                 editText.setHint(R.string.status_title);
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
-                hintView.setVisibility(8);
+                hintView.setVisibility(View.GONE);
                 DialogShowListener showListener = new DialogShowListener(this, editText, 0);
                 AppDialog dialog = new AppDialog(this);
                 dialog.showListener = showListener;
                 dialog.setTitle(R.string.status_title);
                 dialog.contentView = inflate;
                 InputDialogAction action = new InputDialogAction(2, this, editText);
-                dialog.setButton(-1, getString(R.string.ok), action);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), action);
                 dialog.getButton(-1).setTypeface(Typeface.DEFAULT_BOLD);
-                dialog.setButton(-2, getString(R.string.cancel), action);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), action);
                 dialog.show();
                 return;
             }
@@ -1430,8 +1431,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                         } else if (this.locationHint == view) {
                             if (this.session.location == null) {
                                 AppDialog dialog = AppDialog.create(this, getString(R.string.no_location), null);
-                                dialog.setButton(-1, getString(R.string.ok), new MainDialogListener(this, 0));
-                                dialog.setButton(-3, getString(R.string.location_settings), null);
+                                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new MainDialogListener(this, 0));
+                                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.location_settings), null);
                                 dialog.show();
                                 return;
                             }
@@ -1463,15 +1464,15 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         setupWindow();
         ImageView imageView = new ImageView(this);
         imageView.setImageResource(R.drawable.placeholder);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = 17;
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(Integer.MIN_VALUE);
         frameLayout.addView(imageView, layoutParams);
         this.created = true;
-        this.vibrator = (Vibrator) this.app.getSystemService("vibrator");
-        this.notificationManager = (NotificationManager) this.app.getSystemService("notification");
-        PowerManager powerManager = (PowerManager) this.app.getSystemService("power");
+        this.vibrator = (Vibrator) this.app.getSystemService(Context.VIBRATOR_SERVICE);
+        this.notificationManager = (NotificationManager) this.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PowerManager powerManager = (PowerManager) this.app.getSystemService(Context.POWER_SERVICE);
         this.screenWakeLock = powerManager.newWakeLock(10,
                 StringDecoder.decode(""));
         this.cpuWakeLock = powerManager.newWakeLock(1,
@@ -1870,8 +1871,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             dialog.subtitle = null;
             dialog.contentView = inflate;
             TimerDialogListener listener = new TimerDialogListener(this, request, seekBar, peerId, checkBox, title);
-            dialog.setButton(-1, getString(R.string.timer_send), listener);
-            dialog.setButton(-2, getString(R.string.cancel), null);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.timer_send), listener);
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
             dialog.show();
             seekBar.postInvalidate();
         }
@@ -1881,8 +1882,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         AppDialog dialog = new AppDialog(this);
         dialog.setTitle(R.string.dialog_title);
         dialog.message = getString(R.string.leave_room_question);
-        dialog.setButton(-1, getString(R.string.yes), new MainDialogListener(this, 4));
-        dialog.setButton(-2, getString(R.string.no), null);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new MainDialogListener(this, 4));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), null);
         dialog.show();
     }
 
@@ -1941,7 +1942,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 showBanner = 1;
                 emptyVisibility = 8;
             }
-            this.bannerText.setVisibility(showBanner != 0 ? 0 : 8);
+            this.bannerText.setVisibility(showBanner != 0 ? View.VISIBLE : View.GONE);
             if (emptyVisibility != this.emptyView.getVisibility()) {
                 this.emptyView.setVisibility(emptyVisibility);
             }
@@ -1960,8 +1961,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 this.uiHandler.send(13, canTalk);
             }
             boolean privateRoom = this.session.isInPrivateRoom();
-            this.levelSpinner.setVisibility(privateRoom ? 8 : 0);
-            this.categorySpinner.setVisibility(privateRoom ? 8 : 0);
+            this.levelSpinner.setVisibility(privateRoom ? View.GONE : View.VISIBLE);
+            this.categorySpinner.setVisibility(privateRoom ? View.GONE : View.VISIBLE);
             boolean canReplay = message != null && message.saved && this.session.canReplay();
             boolean canSkip = message != null && message.saved && !this.session.isLastMessage(message);
             this.replayButton.setEnabled(canReplay);
@@ -1978,12 +1979,12 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     sb.append(StringDecoder.decode(""));
                 }
                 textView.setText(sb.append(secondsPart).toString());
-                this.timeText.setVisibility(0);
+                this.timeText.setVisibility(View.VISIBLE);
                 int color = seconds >= 60 ? -65536 : -4276546;
                 this.timeText.setTextColor(color);
             } else {
                 this.timeText.setText(StringDecoder.decode(""));
-                this.timeText.setVisibility(4);
+                this.timeText.setVisibility(View.INVISIBLE);
             }
             if (message != null) {
                 scheduleUpdate(Math.max(remaining % 1000L + 350L, interval));
@@ -1991,8 +1992,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             updateTalkProgress();
             this.pickImageButton.setEnabled(premium);
             this.clearImageButton.setEnabled(premium);
-            this.customImage.setVisibility(premium ? 0 : 8);
-            this.locationHint.setVisibility(this.locationHintVisible ? 0 : 8);
+            this.customImage.setVisibility(premium ? View.VISIBLE : View.GONE);
+            this.locationHint.setVisibility(this.locationHintVisible ? View.VISIBLE : View.GONE);
             // Periodically pulses the pro button for non-pro users, with a growing interval
             if (this.proButton != null && this.resumed && !this.session.billingState.isPro()) {
                 long now = System.currentTimeMillis();
@@ -2088,7 +2089,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         this.session.setActive(false);
         this.session.activity = null;
         String action = NotificationService.ACTION_UPDATE;
-        ((AlarmManager) App.instance.getSystemService("alarm")).cancel(NotificationService.getPendingIntent());
+        ((AlarmManager) App.instance.getSystemService(Context.ALARM_SERVICE)).cancel(NotificationService.getPendingIntent());
         Intent intent = new Intent(getApplicationContext(), NotificationService.class);
         intent.setAction(NotificationService.ACTION_CANCEL);
         startService(intent);
