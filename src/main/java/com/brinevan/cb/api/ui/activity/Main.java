@@ -408,7 +408,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             this.vibrator.vibrate(80L);
         }
         Context context = this.app;
-        context.getClass();
         try {
             Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), defaultUri);
@@ -417,7 +416,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         } catch (Exception ignored) {
         }
         String title = StringDecoder.decode("");
-        Context application = (App) getApplication();
+        Context application = getApplication();
         Intent launchIntentForPackage = application.getPackageManager()
                 .getLaunchIntentForPackage(application.getPackageName());
         launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
@@ -446,7 +445,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         if (premium) {
             try {
                 Context context = this.app;
-                context.getClass();
                 try {
                     Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), defaultUri);
@@ -527,7 +525,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void sendVoiceMessage(VoiceMessage message) {
-        message.getClass();
         byte[] audio = message.audio;
         if (audio != null && audio.length > 16) {
             if (this.resumed && !((App) getApplication()).settings.isPremium()) {
@@ -620,7 +617,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     public final void showNicknameDialog(boolean editing) {
         View inflate = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
         EditText editText = (EditText) inflate.findViewById(R.id.input_text);
-        TextView hintView = (TextView) inflate.findViewById(R.id.input_hint);
+        TextView hintView = inflate.findViewById(R.id.input_hint);
         if (editing) {
             hintView.setVisibility(View.GONE);
         } else {
@@ -889,9 +886,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                             adView.postDelayed(controller.layoutRunnable, 50L);
                         }
                     }
-                    for (AdSlot slot : (HashSet<AdSlot>) controller.slots) {
-                        slot.getClass();
-                    }
                 }
             }
         }
@@ -1038,7 +1032,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         if (connection == null) {
             k logger = R7.j_2.e;
             Object[] args = {-9};
-            logger.getClass();
             if (Log.isLoggable("PlayCore", Log.ERROR)) {
                 k.f(logger.b, "onError(%d)", args);
             }
@@ -1063,7 +1056,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 return false;
             }
         } else if (radioSession.connected) {
-            this.app.getClass();
             if (this.session.isReceiving()) {
                 if (showReason) {
                     this.uiHandler.send(37, getString(R.string.cannot_talk_receiving));
@@ -1129,7 +1121,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         this.lastUpdateTime = 0L;
         scheduleUpdate();
         RadioSession radioSession = this.session;
-        radioSession.getClass();
         RefreshRunnable refreshRunnable = new RefreshRunnable(radioSession);
         radioSession.uiHandler.postDelayed(refreshRunnable, 1000L);
         this.uiHandler.sendEmptyMessage(42);
@@ -1274,7 +1265,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 }
                 View inflate = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
                 EditText editText = (EditText) inflate.findViewById(R.id.input_text);
-                View hintView = (TextView) inflate.findViewById(R.id.input_hint);
+                View hintView = inflate.findViewById(R.id.input_hint);
                 String status = this.app.settings.statusMessage;
                 editText.setText(status == null ? "" : status);
                 editText.setHint(R.string.status_title);
@@ -1357,7 +1348,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                         return;
                     }
                     if (R.id.store_page_button == id) {
-                        this.app.getClass();
                         Intent intent = Utils.createViewIntent(this,
                                 Uri.parse(Strings.builder(StringDecoder.decode(""))
                                         .append(getPackageName()).toString()));
@@ -1608,7 +1598,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             String event = AnalyticsKeys.TAB_PREFIX + currentTabTag;
             ((App) getApplication()).analytics.logEvent(AnalyticsKeys.EVENT_SCREEN, event);
         }
-        View headsetBox = (CheckBox) this.drawerView.findViewById(R.id.headset_check);
+        View headsetBox = this.drawerView.findViewById(R.id.headset_check);
         AudioDevices audioDevices = this.session.audioDevices;
         headsetBox.setEnabled(audioDevices.bluetoothAvailable || audioDevices.headsetAvailable ? true : disabled);
         updateStatusButton();
@@ -1740,7 +1730,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             SetupFlow flow = this.setupFlow;
             if ((flow != null ? (SetupStep) flow.step : null) != SetupStep.CHECK_PERMISSIONS) {
                 App appInstance = this.app;
-                appInstance.getClass();
                 App.mainHandler.postDelayed(new AppTask(appInstance, 1), 1000L);
             }
         }
@@ -1913,15 +1902,12 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             this.lastUpdateTime = currentTimeMillis;
             VoiceMessage message = this.currentMessage;
             boolean recording = this.session.isRecording();
-            this.session.getClass();
             boolean receiving = this.session.isReceiving();
             boolean connecting = this.session.connecting;
-            this.app.getClass();
             RadioSession radioSession = this.session;
             boolean transmitAllowed = radioSession.transmitAllowed;
             boolean blocked = radioSession.blocked;
             boolean premium = this.app.settings.isPremium();
-            this.session.getClass();
             int pendingMillis = this.session.playbackQueue.getPendingMillis();
             int showBanner;
             int emptyVisibility;
@@ -2073,7 +2059,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         if (this.drawerLayout != null && !this.drawerLayout.isDrawerOpen(this.drawerView)) {
             DrawerLayout layout = this.drawerLayout;
             FrameLayout drawer = this.drawerView;
-            layout.getClass();
             if (!layout.isDrawerVisible(drawer)) {
                 return true;
             }
@@ -2122,7 +2107,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     }
                 }
             }
-            for (AdSlot slot : (HashSet<AdSlot>) controller.slots) {
+            for (AdSlot slot : controller.slots) {
                 slot.destroy();
             }
             UiUtils.removeViews((ViewGroup) adView.getParent());
