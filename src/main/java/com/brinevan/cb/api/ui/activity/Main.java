@@ -781,51 +781,51 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     current = configuration;
                 }
                 int landscape;
-                if (2 == current.orientation) {
+                if (Configuration.ORIENTATION_LANDSCAPE == current.orientation) {
                     landscape = 1;
                 } else {
                     landscape = 0;
                 }
                 int screenSize = current.screenLayout & 3;
                 int largeScreen = screenSize != 1 && screenSize != 2 ? 1 : 0;
-                View findViewById2 = topPanel.findViewById(R.id.info_panel);
-                View findViewById3 = topPanel.findViewById(R.id.controls_panel);
-                View findViewById4 = bottomPanel.findViewById(R.id.links_panel);
-                View findViewById5 = bottomPanel.findViewById(R.id.talk_panel);
-                View findViewById6 = bottomPanel.findViewById(R.id.ad_panel);
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) findViewById2.getLayoutParams();
-                LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) findViewById3.getLayoutParams();
-                LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) findViewById4.getLayoutParams();
-                LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams) findViewById5.getLayoutParams();
-                LinearLayout.LayoutParams layoutParams5 = (LinearLayout.LayoutParams) topPanel.getLayoutParams();
-                LinearLayout.LayoutParams layoutParams6 = (LinearLayout.LayoutParams) bottomPanel.getLayoutParams();
-                ViewGroup.LayoutParams layoutParams7 = findViewById6.getLayoutParams();
+                View infoPanel = topPanel.findViewById(R.id.info_panel);
+                View controlsPanel = topPanel.findViewById(R.id.controls_panel);
+                View linksPanel = bottomPanel.findViewById(R.id.links_panel);
+                View talkPanel = bottomPanel.findViewById(R.id.talk_panel);
+                View adPanel = bottomPanel.findViewById(R.id.ad_panel);
+                LinearLayout.LayoutParams infoParams = (LinearLayout.LayoutParams) infoPanel.getLayoutParams();
+                LinearLayout.LayoutParams controlsParams = (LinearLayout.LayoutParams) controlsPanel.getLayoutParams();
+                LinearLayout.LayoutParams linksParams = (LinearLayout.LayoutParams) linksPanel.getLayoutParams();
+                LinearLayout.LayoutParams talkParams = (LinearLayout.LayoutParams) talkPanel.getLayoutParams();
+                LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) topPanel.getLayoutParams();
+                LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) bottomPanel.getLayoutParams();
+                ViewGroup.LayoutParams adParams = adPanel.getLayoutParams();
                 if (landscape != 0) {
-                    linearLayout.setOrientation(0);
-                    layoutParams.weight = 1.0f;
-                    layoutParams2.weight = 1.0f;
-                    layoutParams3.weight = 0.0f;
-                    layoutParams4.weight = 0.0f;
-                    layoutParams7.height = -1;
-                    layoutParams5.width = 0;
-                    layoutParams5.height = -1;
-                    layoutParams5.weight = getResources().getInteger(R.integer.top_weight_landscape);
-                    layoutParams6.width = 0;
-                    layoutParams6.height = -1;
-                    layoutParams6.weight = getResources().getInteger(R.integer.bottom_weight_landscape);
+                    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    infoParams.weight = 1.0f;
+                    controlsParams.weight = 1.0f;
+                    linksParams.weight = 0.0f;
+                    talkParams.weight = 0.0f;
+                    adParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    topParams.width = 0;
+                    topParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    topParams.weight = getResources().getInteger(R.integer.top_weight_landscape);
+                    bottomParams.width = 0;
+                    bottomParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    bottomParams.weight = getResources().getInteger(R.integer.bottom_weight_landscape);
                 } else {
-                    linearLayout.setOrientation(1);
-                    layoutParams.weight = 2.0f;
-                    layoutParams2.weight = 1.0f;
-                    layoutParams3.weight = 1.0f;
-                    layoutParams4.weight = 2.0f;
-                    layoutParams7.height = -2;
-                    layoutParams5.width = -1;
-                    layoutParams5.height = 0;
-                    layoutParams5.weight = getResources().getInteger(R.integer.top_weight_portrait);
-                    layoutParams6.width = -1;
-                    layoutParams6.height = 0;
-                    layoutParams6.weight = getResources().getInteger(R.integer.bottom_weight_portrait);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
+                    infoParams.weight = 2.0f;
+                    controlsParams.weight = 1.0f;
+                    linksParams.weight = 1.0f;
+                    talkParams.weight = 2.0f;
+                    adParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    topParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    topParams.height = 0;
+                    topParams.weight = getResources().getInteger(R.integer.top_weight_portrait);
+                    bottomParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    bottomParams.height = 0;
+                    bottomParams.weight = getResources().getInteger(R.integer.bottom_weight_portrait);
                     ((ViewGroup.MarginLayoutParams) this.talkButton.getLayoutParams()).bottomMargin = 0;
                     ((ViewGroup.MarginLayoutParams) this.customImage.getLayoutParams()).bottomMargin = 0;
                 }
@@ -1467,9 +1467,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 StringDecoder.decode(""));
         this.cpuWakeLock = powerManager.newWakeLock(1,
                 StringDecoder.decode(""));
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
         BatteryReceiver receiver = this.batteryReceiver;
-        Intent batteryIntent = ContextCompat.registerReceiver(this, receiver, intentFilter, 2);
+        Intent batteryIntent = ContextCompat.registerReceiver(this, receiver, batteryFilter, ContextCompat.RECEIVER_EXPORTED);
         if (batteryIntent != null) {
             receiver.onReceive(this, batteryIntent);
         }
@@ -1479,18 +1479,18 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         radioSession.activity = this;
         radioSession.activityAttached = true;
         this.talkController = new TalkController(this);
-        IntentFilter intentFilter2 = new IntentFilter("android.intent.action.MEDIA_BUTTON");
-        intentFilter2.setPriority(999);
-        ContextCompat.registerReceiver(this, this.mediaButtonReceiver, intentFilter2, 2);
-        ContextCompat.registerReceiver(this, this.phoneStateReceiver, PhoneStateChangedIntentFilter.INSTANCE, 2);
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
-        intentFilter3.addAction("android.intent.action.HEADSET_PLUG");
-        ContextCompat.registerReceiver(this, this.audioRouteReceiver, intentFilter3, 2);
-        IntentFilter intentFilter4 = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        ContextCompat.registerReceiver(this, this.connectivityReceiver, intentFilter4, 2);
-        IntentFilter intentFilter5 = new IntentFilter(NotificationService.ACTION_STATE);
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver, intentFilter5);
+        IntentFilter mediaButtonFilter = new IntentFilter("android.intent.action.MEDIA_BUTTON");
+        mediaButtonFilter.setPriority(999);
+        ContextCompat.registerReceiver(this, this.mediaButtonReceiver, mediaButtonFilter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, this.phoneStateReceiver, PhoneStateChangedIntentFilter.INSTANCE, ContextCompat.RECEIVER_EXPORTED);
+        IntentFilter audioRouteFilter = new IntentFilter();
+        audioRouteFilter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+        audioRouteFilter.addAction("android.intent.action.HEADSET_PLUG");
+        ContextCompat.registerReceiver(this, this.audioRouteReceiver, audioRouteFilter, ContextCompat.RECEIVER_EXPORTED);
+        IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        ContextCompat.registerReceiver(this, this.connectivityReceiver, connectivityFilter, ContextCompat.RECEIVER_EXPORTED);
+        IntentFilter stateFilter = new IntentFilter(NotificationService.ACTION_STATE);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver, stateFilter);
         setContentView(frameLayout);
         int orientation = getResources().getConfiguration().orientation;
     }
