@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -269,7 +270,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public static void onNicknameDialogResult(Main main, EditText editText, boolean editing, int which) {
-        if (-1 == which) {
+        if (DialogInterface.BUTTON_POSITIVE == which) {
             String name = editText.getText().toString().trim();
             if (name.length() > 32) {
                 name = name.substring(0, 32);
@@ -294,7 +295,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     return;
                 }
             }
-        } else if (-2 == which && !editing) {
+        } else if (DialogInterface.BUTTON_NEGATIVE == which && !editing) {
             main.superFinish();
         }
     }
@@ -350,7 +351,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final void sendFeedbackEmail() {
         Intent intent = new Intent("android.intent.action.SENDTO");
-        String tag = Utils.TAG;
         App appInstance = App.instance;
         RadioSession radioSession = appInstance.session;
         String nickname = appInstance.settings.nickname;
@@ -377,7 +377,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         String email = Utils.SUPPORT_EMAIL;
         intent.setData(Uri.parse(prefix + Uri.encode(email) + "" + StringDecoder.decode("")
                 + Uri.encode(appInstance.getString(R.string.feedback_subject)) + "" + StringDecoder.decode("") + Uri.encode(body)));
-        List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, 65536);
+        List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (queryIntentActivities != null && !queryIntentActivities.isEmpty()) {
             startActivity(intent);
             return;
@@ -386,7 +386,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void showIncomingInvite(int requestId, String text) {
-        String tag = Utils.TAG;
         if (!Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
             this.uiHandler.send(32, text, requestId);
             return;
@@ -434,7 +433,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void onProStatusChanged() {
-        String tag = Utils.TAG;
         if (!Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
             this.uiHandler.sendEmptyMessage(41);
             return;
@@ -660,7 +658,6 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         if (this.talkButton == null) {
             return;
         }
-        String tag = Utils.TAG;
         if (!Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
             this.uiHandler.sendEmptyMessage(4);
             return;
@@ -1321,8 +1318,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     intent.setType(StringDecoder.decode(""));
                     intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.share_subject));
                     intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_text));
-                    String tag = Utils.TAG;
-                    List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, 65536);
+                    List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (queryIntentActivities != null && !queryIntentActivities.isEmpty()) {
                         startActivity(intent);
                     }
