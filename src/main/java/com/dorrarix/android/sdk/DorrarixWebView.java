@@ -414,7 +414,7 @@ class DorrarixWebView extends WebView implements View.OnClickListener, View.OnTo
 			// Start the Activity there...
 			Intent intent = new Intent();
 			String packageName = getContext().getPackageName();
-			intent.setClassName(packageName, DorrarixBrowserActivity.class.getName()).putExtra(packageName + ".type", (String) "html5Video");
+			intent.setClassName(packageName, DorrarixBrowserActivity.class.getName()).putExtra(packageName + ".type", "html5Video");
 			getContext().startActivity(intent);
 		}
 		else {			

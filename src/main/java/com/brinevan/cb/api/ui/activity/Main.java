@@ -40,6 +40,7 @@ import android.os.Vibrator;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -902,7 +903,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             float dimension = getResources().getDimension(R.dimen.title_text_size);
             float size = sender.length() <= 15 ? dimension * 1.25f : dimension;
             textView.setAlpha(1.0f);
-            textView.setTextSize(0, size);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             if (TextUtils.isEmpty(sender)) {
                 textView.setVisibility(View.GONE);
             } else {
@@ -1134,7 +1135,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         textView.setTextColor(-1);
         int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.toast_text_size);
         textView.setBackgroundColor(getResources().getColor(R.color.toast_background));
-        textView.setTextSize(0, dimensionPixelSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionPixelSize);
         if (!TextUtils.isEmpty(text)) {
             textView.setText(text);
         }
