@@ -9,7 +9,7 @@ import core.RadioSession;
  */
 public class PushSession {
     public static final String KEY_TEXT = "text";
-    public static final String KEY_FLAG_ONE = "message";
+    public static final String KEY_MESSAGE = "message";
     public static final String KEY_TIMEOUT = "timeout";
     public static final String KEY_ID = "id";
     public static final String KEY_SESSION_TAG = "tag";
@@ -23,11 +23,11 @@ public class PushSession {
     public static final String KEY_CONTENT = "content";
     public static final String KEY_SEQUENCE = "sequence";
     public static final String KEY_COUNT = "count";
-    public static final String KEY_FLAG_TWO = "action";
+    public static final String KEY_ACTION = "action";
     public static final String KEY_NAME = "name";
     public static final String KEY_VALUE = "value";
     public static final String KEY_NUMBER = "number";
-    public static final String KEY_FLAG_THREE = "keepalive";
+    public static final String KEY_KEEPALIVE = "keepalive";
     public static final String KEY_MODE = "mode";
     public static final String KEY_SESSION_INDEX = "index";
     public static final String KEY_DELAY_MAX = "delay";

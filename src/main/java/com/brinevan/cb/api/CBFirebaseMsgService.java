@@ -95,7 +95,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                 }
 
                 // check for special actions
-                if (Boolean.parseBoolean(data.get(PushSession.KEY_FLAG_ONE))) {
+                if (Boolean.parseBoolean(data.get(PushSession.KEY_MESSAGE))) {
                     if (session.controller.connected) {
                         // set the new timeout to keep alive
                         String timeoutStr = data.get(PushSession.KEY_TIMEOUT);
@@ -136,13 +136,13 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                         boolean isLocal = ValueParser.parseBoolean(data.get(PushSession.KEY_LOCAL));
                         // A missing or unparsable priority defaults to 1, so this is true unless
                         // another value is sent.
-                        boolean isRus = ValueParser.parseInt(data.get(PushSession.KEY_PRIORITY), 1) == 1;
+                        boolean defaultPriority = ValueParser.parseInt(data.get(PushSession.KEY_PRIORITY), 1) == 1;
 
                         // When the category is present and the controller reports it blocked,
                         // nothing below is enqueued, retried or scheduled.
-                        boolean isValid = !TextUtils.isEmpty(category) && session.controller.isBlocked(category);
+                        boolean blocked = !TextUtils.isEmpty(category) && session.controller.isBlocked(category);
 
-                        if (!isValid) {
+                        if (!blocked) {
                             String limitStr = data.get(PushSession.KEY_LIMIT);
                             if (!TextUtils.isEmpty(limitStr)) {
                                 try {
@@ -179,10 +179,6 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                                 break handling;
                             }
 
-                            if (limit > 0L) {
-                                System.currentTimeMillis();
-                            }
-
                             // The message is enqueued only when every field is present. Even when
                             // it isn't, the retry and handler scheduling below still run.
                             if (limit > 0L && sequenceIndex > 0 && sessionIndex != -1 && !TextUtils.isEmpty(messageId) &&
@@ -202,7 +198,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                                 pm.count = count;
                                 pm.local = isLocal;
                                 pm.fromPush = true;
-                                pm.defaultPriority = isRus;
+                                pm.defaultPriority = defaultPriority;
 
                                 dispatcher.enqueue(pm);
                             }
@@ -230,7 +226,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             }
                         }
                     }
-                } else if (Boolean.parseBoolean(data.get(PushSession.KEY_FLAG_TWO))) {
+                } else if (Boolean.parseBoolean(data.get(PushSession.KEY_ACTION))) {
                     RadioSession controller = session.controller;
                     // Actions are forwarded only while connected and the state is enabled. A
                     // number that fails to parse is passed on as -1.
@@ -243,7 +239,7 @@ public class CBFirebaseMsgService extends FirebaseMessagingService {
                             session.controller.handleAction(null, name, value, number);
                         }
                     }
-                } else if (Boolean.parseBoolean(data.get(PushSession.KEY_FLAG_THREE))) {
+                } else if (Boolean.parseBoolean(data.get(PushSession.KEY_KEEPALIVE))) {
                     if (session.controller.connected) {
                         String mode = data.get(PushSession.KEY_MODE);
                         int index = ValueParser.parseInt(data.get(PushSession.KEY_SESSION_INDEX), -1);
