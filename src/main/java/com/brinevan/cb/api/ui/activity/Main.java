@@ -378,8 +378,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         String email = Utils.SUPPORT_EMAIL;
         intent.setData(Uri.parse(prefix + Uri.encode(email) + "" + StringDecoder.decode("")
                 + Uri.encode(appInstance.getString(R.string.feedback_subject)) + "" + StringDecoder.decode("") + Uri.encode(body)));
-        List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        if (queryIntentActivities != null && !queryIntentActivities.isEmpty()) {
+        List<ResolveInfo> handlers = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (handlers != null && !handlers.isEmpty()) {
             startActivity(intent);
             return;
         }
@@ -394,14 +394,14 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         AppDialog dialog = new AppDialog(this);
         Handler handler = this.uiHandler;
         Object[] payload = {dialog};
-        Message obtainMessage = handler.obtainMessage();
-        obtainMessage.what = 14;
-        obtainMessage.obj = payload;
+        Message timeoutMessage = handler.obtainMessage();
+        timeoutMessage.what = 14;
+        timeoutMessage.obj = payload;
         dialog.setTitle(R.string.invite_title);
         dialog.message = text;
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.yes), new InviteDialogListener(this, requestId));
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), null);
-        dialog.dismissListener = new InviteDismissListener(this, obtainMessage);
+        dialog.dismissListener = new InviteDismissListener(this, timeoutMessage);
         dialog.show();
         App appInstance = this.app;
         if (appInstance != null && appInstance.settings.vibrate) {
@@ -417,20 +417,20 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         }
         String title = StringDecoder.decode("");
         Context application = getApplication();
-        Intent launchIntentForPackage = application.getPackageManager()
+        Intent launchIntent = application.getPackageManager()
                 .getLaunchIntentForPackage(application.getPackageName());
-        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-        PendingIntent activity = PendingIntent.getActivity(this.app, 0, launchIntentForPackage, PendingIntent.FLAG_IMMUTABLE);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.app, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannels.getChannelId(2));
         builder.setContentTitle(title);
         builder.setTicker(title);
         builder.setSmallIcon(R.drawable.notification_invite);
         builder.setColor(getResources().getColor(R.color.notification));
-        builder.setContentIntent(activity);
+        builder.setContentIntent(contentIntent);
         builder.setOngoing(false);
         builder.setAutoCancel(true);
         this.notificationManager.notify(2, builder.build());
-        this.uiHandler.sendMessageDelayed(obtainMessage, 15000L);
+        this.uiHandler.sendMessageDelayed(timeoutMessage, 15000L);
     }
 
     public final void onProStatusChanged() {
@@ -563,10 +563,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         if (message == null && !this.session.playbackQueue.isIdle()) {
             Handler handler = this.uiHandler;
             Object[] payload = {message};
-            Message obtainMessage = handler.obtainMessage();
-            obtainMessage.what = 43;
-            obtainMessage.obj = payload;
-            this.uiHandler.sendMessageDelayed(obtainMessage, 100L);
+            Message delayedMessage = handler.obtainMessage();
+            delayedMessage.what = 43;
+            delayedMessage.obj = payload;
+            this.uiHandler.sendMessageDelayed(delayedMessage, 100L);
             return;
         }
         this.uiHandler.send(43, message);
@@ -614,9 +614,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     }
 
     public final void showNicknameDialog(boolean editing) {
-        View inflate = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
-        EditText editText = (EditText) inflate.findViewById(R.id.input_text);
-        TextView hintView = inflate.findViewById(R.id.input_hint);
+        View dialogView = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
+        EditText editText = (EditText) dialogView.findViewById(R.id.input_text);
+        TextView hintView = dialogView.findViewById(R.id.input_hint);
         if (editing) {
             hintView.setVisibility(View.GONE);
         } else {
@@ -629,7 +629,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
         AppDialog dialog = new AppDialog(this);
         dialog.showListener = showListener;
         dialog.setTitle(R.string.nickname_title);
-        dialog.contentView = inflate;
+        dialog.contentView = dialogView;
         dialog.setCancelable(editing);
         NicknameDialogListener listener = new NicknameDialogListener(this, editText, editing);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), listener);
@@ -692,16 +692,16 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
     public final void updateStatusButton() {
         boolean locked = this.session.statusLocked;
         TextView button = this.statusButton;
-        String str;
+        String statusText;
         if (locked) {
-            str = null;
+            statusText = null;
         } else {
-            str = this.app.settings.statusMessage;
-            if (str == null) {
-                str = "";
+            statusText = this.app.settings.statusMessage;
+            if (statusText == null) {
+                statusText = "";
             }
         }
-        button.setText(str);
+        button.setText(statusText);
     }
 
     public final void updateConsentButton() {
@@ -1232,8 +1232,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             }
             if (this.bluetoothCheckBox == compoundButton) {
                 if (checked) {
-                    BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (defaultAdapter != null && !defaultAdapter.isEnabled() && Build.VERSION.SDK_INT >= 30) {
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && Build.VERSION.SDK_INT >= 30) {
                         String[] permissions = {"android.permission.BLUETOOTH_CONNECT"};
                         if (Permissions.shouldRequest(this, Arrays.asList(permissions))) {
                             compoundButton.setChecked(false);
@@ -1261,9 +1261,9 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                         return;
                     }
                 }
-                View inflate = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
-                EditText editText = (EditText) inflate.findViewById(R.id.input_text);
-                View hintView = inflate.findViewById(R.id.input_hint);
+                View dialogView = getLayoutInflater().inflate(R.layout.text_input_dialog, null);
+                EditText editText = (EditText) dialogView.findViewById(R.id.input_text);
+                View hintView = dialogView.findViewById(R.id.input_hint);
                 String status = this.app.settings.statusMessage;
                 editText.setText(status == null ? "" : status);
                 editText.setHint(R.string.status_title);
@@ -1273,7 +1273,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 AppDialog dialog = new AppDialog(this);
                 dialog.showListener = showListener;
                 dialog.setTitle(R.string.status_title);
-                dialog.contentView = inflate;
+                dialog.contentView = dialogView;
                 InputDialogAction action = new InputDialogAction(2, this, editText);
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), action);
                 dialog.getButton(-1).setTypeface(Typeface.DEFAULT_BOLD);
@@ -1319,8 +1319,8 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                     intent.setType(StringDecoder.decode(""));
                     intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.share_subject));
                     intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_text));
-                    List<ResolveInfo> queryIntentActivities = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                    if (queryIntentActivities != null && !queryIntentActivities.isEmpty()) {
+                    List<ResolveInfo> handlers = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    if (handlers != null && !handlers.isEmpty()) {
                         startActivity(intent);
                     }
                     return;
@@ -1833,11 +1833,11 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     public final void showTimerDialog(PeerRequest request, String title, String peerId) {
         if (!TextUtils.isEmpty(peerId) && !peerId.equals(this.app.settings.userId)) {
-            View inflate = getLayoutInflater().inflate(R.layout.timer_dialog, null);
-            TextView titleText = (TextView) inflate.findViewById(R.id.timer_title);
-            TextView durationText = (TextView) inflate.findViewById(R.id.timer_duration);
-            SeekBar seekBar = (SeekBar) inflate.findViewById(R.id.timer_seek);
-            CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.timer_check);
+            View dialogView = getLayoutInflater().inflate(R.layout.timer_dialog, null);
+            TextView titleText = (TextView) dialogView.findViewById(R.id.timer_title);
+            TextView durationText = (TextView) dialogView.findViewById(R.id.timer_duration);
+            SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.timer_seek);
+            CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.timer_check);
             titleText.setText(title);
             seekBar.setOnSeekBarChangeListener(new TimerSeekListener(this, durationText));
             int maxMinutes;
@@ -1855,7 +1855,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             AppDialog dialog = new AppDialog(this);
             dialog.setTitle(R.string.timer_title);
             dialog.subtitle = null;
-            dialog.contentView = inflate;
+            dialog.contentView = dialogView;
             TimerDialogListener listener = new TimerDialogListener(this, request, seekBar, peerId, checkBox, title);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.timer_send), listener);
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
