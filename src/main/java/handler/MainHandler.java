@@ -1,5 +1,6 @@
 package handler;
 
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -234,7 +235,7 @@ public class MainHandler extends Handler {
         main.speakerModeGroup.check(settings.speakerMode == 2 ? R.id.speaker_mode_loud : R.id.speaker_mode_earpiece);
         main.inputModeGroup.check(settings.inputMode == 1 ? R.id.input_mode_toggle : R.id.input_mode_hold);
         main.orientationGroup.check(settings.orientation == 1 ? R.id.orientation_portrait : settings.orientation == 2 ? R.id.orientation_landscape : R.id.orientation_auto);
-        main.setRequestedOrientation(settings.orientation == 1 ? 7 : settings.orientation == 2 ? 6 : -1);
+        main.setRequestedOrientation(settings.orientation == 1 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : settings.orientation == 2 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         for (View view : new View[] {main.statusButton, main.locationPermissionButton, main.pickImageButton, main.clearImageButton, main.linkButton,
                 main.communityButton, main.proButton, main.locationHint, main.touchClickView}) {

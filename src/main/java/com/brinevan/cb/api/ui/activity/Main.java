@@ -1643,18 +1643,18 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             } else {
                 repeatCount = event.getRepeatCount();
             }
-            if (82 == keyCode) {
+            if (KeyEvent.KEYCODE_MENU == keyCode) {
                 if (repeatCount == 0 && this.initialized && this.drawerLayout != null) {
                     toggleDrawer();
                     return true;
                 }
-            } else if ((87 != keyCode && 90 != keyCode ? 0 : 1) != 0) {
+            } else if ((KeyEvent.KEYCODE_MEDIA_NEXT != keyCode && KeyEvent.KEYCODE_MEDIA_FAST_FORWARD != keyCode ? 0 : 1) != 0) {
                 if (repeatCount == 0) {
                     this.session.skipMessage();
                     return true;
                 }
             } else {
-                if ((79 == keyCode || 85 == keyCode ? 1 : notMedia) == 0) {
+                if ((KeyEvent.KEYCODE_HEADSETHOOK == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode ? 1 : notMedia) == 0) {
                     return super.onKeyDown(keyCode, event);
                 }
                 if (repeatCount == 0) {
@@ -1670,10 +1670,10 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (82 == keyCode || (87 != keyCode && 90 != keyCode ? 0 : 1) != 0) {
+        if (KeyEvent.KEYCODE_MENU == keyCode || (KeyEvent.KEYCODE_MEDIA_NEXT != keyCode && KeyEvent.KEYCODE_MEDIA_FAST_FORWARD != keyCode ? 0 : 1) != 0) {
             return true;
         }
-        int talkKey = 79 != keyCode && 85 != keyCode ? 0 : 1;
+        int talkKey = KeyEvent.KEYCODE_HEADSETHOOK != keyCode && KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE != keyCode ? 0 : 1;
         try {
             if (talkKey != 0) {
                 if (this.app.settings.inputMode == 1) {
@@ -1783,16 +1783,16 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
             int id = view.getId();
             if (this.talkButton == view) {
                 if (this.drawerLayout != null && !isDrawerOpen()) {
-                    if (actionMasked == 0) {
+                    if (actionMasked == MotionEvent.ACTION_DOWN) {
                         startTalking();
                         return true;
                     }
-                    if (2 == actionMasked) {
+                    if (MotionEvent.ACTION_MOVE == actionMasked) {
                         if (!this.talkKeyHeld) {
                             startTalking();
                             return true;
                         }
-                    } else if (1 == actionMasked || 3 == actionMasked) {
+                    } else if (MotionEvent.ACTION_UP == actionMasked || MotionEvent.ACTION_CANCEL == actionMasked) {
                         // Tap to talk: the release goes on talking, the next tap ends it
                         if (this.app.settings.inputMode == 1) {
                             return true;
@@ -1815,7 +1815,7 @@ public abstract class Main extends BaseActivity implements SessionCallbacks, Vie
                 } else {
                     View clickView = this.touchClickView;
                     if (clickView == view) {
-                        if (actionMasked == 0) {
+                        if (actionMasked == MotionEvent.ACTION_DOWN) {
                             clickView.performClick();
                             return true;
                         }
