@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
@@ -177,12 +178,11 @@ public class DorrarixBrowserActivity extends Activity {
                 return;
             } else if (bundle.getString(getPackageName() + ".type").equals("html5Video")) {
                 type = TYPE_HTML5_VIDEO;
-                // The lock keeps the current physical orientation. Configuration orientation 1 is
-                // portrait, and rotations 1 to 3 pick the reverse variants, which exist only from
-                // Gingerbread on.
+                // The lock keeps the current physical orientation: rotations 1 to 3 pick the
+                // reverse variants, which exist only from Gingerbread on.
                 int orientation = getResources().getConfiguration().orientation;
                 int rotation = getWindowManager().getDefaultDisplay().getOrientation();
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD && rotation != 0 && rotation != 3) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     } else {
