@@ -894,7 +894,7 @@ public class DorrarixBrowserActivity extends Activity {
                     int angle = 0;
                     android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(getLayoutParams().width, getLayoutParams().height);
                     // An orientation not enabled gets no alignment rules, leaving the button at the
-                    // parent'orientation top-left with no rotation.
+                    // parent's top-left with no rotation.
                     if(orientation.equals("Portrait") && autoPortrait)
                     {
                         layoutparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
