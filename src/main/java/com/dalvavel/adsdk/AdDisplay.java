@@ -633,45 +633,37 @@ public class AdDisplay extends RelativeLayout {
 			@Override
 			public void onDalvavelAdParseError() {
 				super.onDalvavelAdParseError();
-				final Timer retryTimer = new Timer();
-				retryTimer.schedule(new TimerTask() {
-					@Override
-					public void run() {
-						retryTimer.cancel();
-						((Activity) AdDisplay.this.getContext()).runOnUiThread(new Runnable() {
-							public void run() {
-								if (!isDestroying) {
-									createDalvavelAdAndAdView();
-								}
-							}
-						});
-					}
-				}, 30000);
+				retryCreateAdLater();
 
 			}
 
 			@Override
 			public void onDalvavelAdInBackground() {
 				super.onDalvavelAdInBackground();
-				final Timer retryTimer = new Timer();
-				retryTimer.schedule(new TimerTask() {
-					@Override
-					public void run() {
-						retryTimer.cancel();
-						((Activity) AdDisplay.this.getContext()).runOnUiThread(new Runnable() {
-							public void run() {
-								if (!isDestroying) {
-									createDalvavelAdAndAdView();
-								}
-							}
-						});
-					}
-				}, 30000);
+				retryCreateAdLater();
 
 			}
 		}).start();
 	}
 
+
+	/** Asks for a new ad after 30 seconds, unless the view is destroyed by then */
+	private void retryCreateAdLater() {
+		final Timer retryTimer = new Timer();
+		retryTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				retryTimer.cancel();
+				((Activity) getContext()).runOnUiThread(new Runnable() {
+					public void run() {
+						if (!isDestroying) {
+							createDalvavelAdAndAdView();
+						}
+					}
+				});
+			}
+		}, 30000);
+	}
 
 	private void startDelayTimer() {
 		if(dalvavelAdRequest.isDebugMode()) ;
@@ -1026,7 +1018,7 @@ public class AdDisplay extends RelativeLayout {
 
 		}
 
-		// Set only refresh in the right interval; refreshDrawerAd waits it
+		// Set only refresh in the right interval; refreshDrawerAd waits for it
 		refreshDrawerAd(dalvavelAd, dalvavelAd.getRepeat());
 	}
 
